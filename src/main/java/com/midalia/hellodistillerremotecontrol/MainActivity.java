@@ -584,6 +584,31 @@ public class MainActivity extends AppCompatActivity {
         NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration);
 
         NavigationUI.setupWithNavController(navigationView, navController);
+        navigationView.setNavigationItemSelectedListener(item -> {
+            drawer.closeDrawers();
+            switch (item.getItemId()) {
+                case R.id.nav_distillation: clickDistill1(null); break;
+                case R.id.nav_headdist: clickDistillGLV(null); break;
+                case R.id.nav_distpar: clickDistill3(null); break;
+                case R.id.nav_distfrac: ClickDistillFraction(null); break;
+                case R.id.nav_rect: clickRectif(null); break;
+                case R.id.nav_ndrf: clickNDRF(null); break;
+                case R.id.nav_emu: clickEMU(null); break;
+                case R.id.nav_brewing: clickBeer(null); break;
+                case R.id.nav_zatormuka: clickMuka(null); break;
+                case R.id.nav_zatorzerno: clickZerno(null); break;
+                case R.id.nav_hld: clickHLD(null); break;
+                case R.id.nav_nbk: clickNBK(null); break;
+                case R.id.nav_termostat: clickTermostat(null); break;
+                case R.id.nav_powerreg: clickPowerReg(null); break;
+                case R.id.nav_minutetimer: clickMinuteTimer(null); break;
+                case R.id.nav_testconnection: testConnect(); break;
+                case R.id.nav_manual: clickManual(); break;
+                case R.id.nav_exit: clickExit(null); break;
+                default: return NavigationUI.onNavDestinationSelected(item, navController);
+            }
+            return true;
+        });
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -745,7 +770,7 @@ public class MainActivity extends AppCompatActivity {
                         // and fontProc 90 give 54 px.
                         txtSize = (int) (txtSize *
                                 params.width *//уменьшаем до ширины
-                                fontProc ///корректируем за %о увеличения шрифта
+                                fontProc / //корректируем за %о увеличения шрифта
                                 (100 * wOriginal));
                         txtTmp.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) txtSize);
                     }
@@ -784,7 +809,7 @@ public class MainActivity extends AppCompatActivity {
                     if (txtSize > 0) {
                         txtSize = (int) (txtSize *
                                 params.width *//уменьшаем до ширины
-                                fontProc ///корректируем за %о увеличения шрифта
+                                fontProc / //корректируем за %о увеличения шрифта
                                 (100 * wOriginal));
                         txtTmp.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) txtSize);
                     }

@@ -208,7 +208,7 @@ public class RectificationActivity extends AppCompatActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         boolean orientation = metrics.widthPixels > metrics.heightPixels;
-        resizeForm((View) rlay, wPixels, wOriginal, hOriginal, fontProc, orientation);
+        resizeForm(rlay, wPixels, wOriginal, hOriginal, fontProc, orientation);
         // Commas become dots and spaces are dropped from the stored address.
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
         // The stored port must be a decimal integer; anything else throws here and stops onCreate.
