@@ -1868,12 +1868,12 @@ public class MainActivity extends AppCompatActivity {
             //только когда мы всё выбрали, то мы и устанавливаем этот тип в значение
             for (int i = 0; i < MAX_KLP; i++) {//сброс показаний сведений каналов для нового сервера
                 ed = sp.edit();
-                // Channel cache keys: IDDevice padded to at least two characters, then 0433 or
-                // 0434, then the two-digit channel. ID "0" gives " 0043300".
-                ed.remove(String.format("%2s0433%02d", IDDevice, i));
+                // Channel cache keys, as the service stores them: the first two characters of
+                // IDDevice (space-padded), then 0433 or 0434, then the two-digit channel.
+                ed.remove(String.format("%.2s0433%02d", IDDevice + "  ", i));
                 ed.commit();
                 ed = sp.edit();
-                ed.remove(String.format("%2s0434%02d", IDDevice, i));
+                ed.remove(String.format("%.2s0434%02d", IDDevice + "  ", i));
                 ed.commit();
             }
             textNameProcess.setText(R.string.textWaiting);
