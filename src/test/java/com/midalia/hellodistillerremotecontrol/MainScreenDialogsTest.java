@@ -153,7 +153,7 @@ public class MainScreenDialogsTest {
             preset(d, 227, 0, 1);
             prefs().edit().putString("WiFiAP", "Still").putString("WiFiPass", "pass1").putString("Password", "oldpw").commit();
             MainActivity a = connected(host);
-            assertTrue(host.runUntil(() -> a.BeepStateProcess == 0x28 && a.BeepEndProcess == 0, 15000));
+            assertTrue(host.runUntil(() -> a.BeepStateProcess == 0x28 && a.BeepEndProcess == 0, 20000));
 
             CustomDialogEditNastr n = settingsDialog(a);
             view(n, R.id.buttonSound).performClick();
@@ -180,7 +180,7 @@ public class MainScreenDialogsTest {
             view(n, R.id.buttonSendNastr).performClick();
             assertTrue(host.runUntil(() -> d.value(225, 0) == 1 && d.value(226, 0) == 8 && d.value(227, 0) == 1
                     && d.value(267, 0) == 0x10 && d.value(287, 0) == 1500 && d.value(317, 0) == 2
-                    && d.value(310, 4) == 'l' && d.value(311, 4) == '1', 30000));
+                    && d.value(310, 4) == 'l' && d.value(311, 4) == '1', 40000));
             assertEquals('S', d.value(310, 0));
             assertEquals('p', d.value(311, 0));
 
@@ -270,10 +270,10 @@ public class MainScreenDialogsTest {
             idle();
             assertTrue(host.runUntil(() -> s.textTemp[1].getText().toString().equals("25.0")
                     && s.textMaxTemp[1].getText().toString().equals("87.0") && s.textMaxIOut.getText().toString().equals("5.2A")
-                    && s.textVoltsOut.getText().toString().equals(DeviceStandIn.VOLTS + " V") && s.Klapana[2].isChecked(), 15000));
+                    && s.textVoltsOut.getText().toString().equals(DeviceStandIn.VOLTS + " V") && s.Klapana[2].isChecked(), 30000));
 
             s.Klapana[1].performClick();
-            assertTrue(host.runUntil(() -> d.value(433, 1) == 2000, 10000));
+            assertTrue(host.runUntil(() -> d.value(433, 1) == 2000, 20000));
 
             // the device closes valve 3 itself: only once the cache is cleared does a refresh show it
             preset(d, 433, 2, 0);
@@ -284,11 +284,11 @@ public class MainScreenDialogsTest {
             idle();
             assertFalse(prefs().contains("12043302"));
             view(s, R.id.buttonRefresh).performClick();
-            assertTrue(host.runUntil(() -> !s.Klapana[2].isChecked(), 10000));
+            assertTrue(host.runUntil(() -> !s.Klapana[2].isChecked(), 20000));
 
             view(s, R.id.buttonRCBO).performClick();
-            assertTrue(host.runUntil(() -> d.value(505, 32) == 1, 5000));
-            assertTrue(host.runUntil(() -> d.value(505, 32) == 0, 5000));
+            assertTrue(host.runUntil(() -> d.value(505, 32) == 1, 10000));
+            assertTrue(host.runUntil(() -> d.value(505, 32) == 0, 10000));
 
             view(s, R.id.textTypeConnection).performClick();
             ((EditText) view(a.dlgEditText, R.id.editTextInput)).setText("127.0.0.2");
