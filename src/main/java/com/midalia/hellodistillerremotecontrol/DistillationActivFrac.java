@@ -54,6 +54,7 @@ public class DistillationActivFrac extends AppCompatActivity{
     public String IDDevice;
     public int UseLocal;
     String typeProfile="DisF";//признак чьё показывать меню профилей
+    int layoutId = R.layout.activity_distillation_frac, rootId = R.id.linDistillFrac;//разметка и её корень
     int sync_frequency=0;//частота обновления значений
     int timeNoGetData;
     public int timeSession;
@@ -253,14 +254,14 @@ public class DistillationActivFrac extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // запрещаем альбомную ориентацию
-        setContentView(R.layout.activity_distillation_frac);
+        setContentView(layoutId);
         String titleText = getString(R.string.textConfirming);
         String messageText = getString(R.string.textConfirm);
         String yesText = getString(R.string.textYes);
         String noText = getString(R.string.textNo);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         //получим размеры формы
-        parentView = findViewById(R.id.linDistillFrac);
+        parentView = findViewById(rootId);
         LinearLayout linearLayout = (LinearLayout) parentView.getChildAt(0);
         view = (RelativeLayout) linearLayout.getChildAt(0);
         //определим настроечные параметры размеров

@@ -26,17 +26,8 @@ public class DistillationActivity extends DistillationActivFrac {
 
     {
         typeProfile = "Dist";
-    }
-
-    // The sibling's onCreate inflates and looks up its own layout: give it this one.
-    @Override
-    public void setContentView(int layoutResID) {
-        super.setContentView(R.layout.activity_distillation);
-    }
-
-    @Override
-    public <T extends View> T findViewById(int id) {
-        return super.findViewById(id == R.id.linDistillFrac ? R.id.linDistillation : id);
+        layoutId = R.layout.activity_distillation;
+        rootId = R.id.linDistillation;
     }
 
     @Override
