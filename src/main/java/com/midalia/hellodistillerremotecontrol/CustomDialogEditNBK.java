@@ -272,7 +272,7 @@ public class CustomDialogEditNBK extends DialogFragment implements DialogInterfa
 				           // 12.7 is 127 progress steps divided by ValueDivide 10.
 				           getActivity().getIntent().putExtra("ValueMax", 12.7);
 				           
-				           MainActivity.ShowDialog(getFragmentManager(), dlg1, getString(R.string.textDeltaPressNBK));
+				           MainActivity.ShowDialog(getFragmentManager(), dlg1, String.format(getString(R.string.textDeltaPressNBK), ""));
 				    	   
 				    	   break;
 				       case R.id.textProcPowerNBK:

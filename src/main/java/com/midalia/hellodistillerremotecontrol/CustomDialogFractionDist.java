@@ -19,7 +19,7 @@ import android.widget.TextView;
 /**
  * Edits up to eight fraction rows (angle, temperature, power) and the active row count. Tapping a
  * row opens CustomDialogEditFractionDist for it, and OK sends everything to
- * DistillationActivFrac.okClickedFraction.
+ * DistillationActivFrac.okClickedFraction (NBKActivity.okClickedFraction on the NBK screen).
  */
 public class CustomDialogFractionDist extends DialogFragment
         implements DialogInterface.OnClickListener {
@@ -286,6 +286,7 @@ public class CustomDialogFractionDist extends DialogFragment
             result.putExtra("PowerFractionDist" + i, (int) PowerFractionDist[i]);
             result.putExtra("AngleFractionDist" + i, (int) AngleFractionDist[i]);
         }
+        if (getActivity() instanceof NBKActivity) ((NBKActivity) getActivity()).okClickedFraction(result); else
         ((DistillationActivFrac) getActivity())
                 .okClickedFraction(result);
     }

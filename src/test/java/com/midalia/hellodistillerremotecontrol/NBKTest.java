@@ -1,0 +1,191 @@
+package com.midalia.hellodistillerremotecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import device.DeviceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostActivityShadow.class)
+public class NBKTest {
+    /** Sets a value in the stand-in as the device's own setting, with the write packet the service sends. */
+    static void preset(DeviceStandIn d, int key, int ch, int v) {
+        char[] b = String.format("01,1,%04d,%02d,%04d", key, ch, v).toCharArray();
+        int[] s = {14, 1, 16, 6, 7, 0, 8, 13};
+        for (int i = 0; i < 8; i += 2) { char c = b[s[i]]; b[s[i]] = b[s[i + 1]]; b[s[i + 1]] = c; }
+        d.answer(new String(b));
+    }
+
+    /** Opens a process screen as a user does: test connection on the main screen, then the drawer item. */
+    static <T extends Activity> T open(AppHost host, int navId, Class<T> cls) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("nastr_switch_on", true).commit();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_testconnection, 0);
+        assertTrue(host.runUntil(() -> main.findViewById(R.id.buttonOpenProcess).isEnabled(), 60000));
+        nav.getMenu().performIdentifierAction(navId, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, started).setup().get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Dialog shown(AppHost host, DialogFragment f) throws Exception {
+        host.run(60);
+        return f.getDialog();
+    }
+
+    /** Types s into the edit field of the include include (0: the dialog's own field) and presses OK. */
+    static void ok(AppHost host, DialogFragment f, int include, String s) throws Exception {
+        Dialog d = shown(host, f);
+        if (s != null) ((EditText) (include == 0 ? d.findViewById(R.id.editVal)
+                : d.findViewById(include).findViewById(R.id.editVal1))).setText(s);
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Presses Yes on the confirmation just shown; returns its message. */
+    static String yes() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(d).getMessage().toString();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return message;
+    }
+
+    static boolean until(AppHost host, BooleanSupplier done) throws Exception {
+        return host.runUntil(done, 60000);
+    }
+
+    /** P4: the NBK screen opens with 112, reads its set points and shows the device's live values. */
+    @Test
+    public void opensAndShowsTheDevice() throws Exception {
+        try (AppHost host = new AppHost("0")) {
+            preset(host.device, 246, 0, 1250);
+            preset(host.device, 529, 0, 57);
+            preset(host.device, 201, 0, 3000);
+            preset(host.device, 439, 0, 750);
+            NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
+            assertEquals(112, a.IspRegNeed);
+            assertTrue(until(host, () -> text(a, R.id.textPressAtm).equals("750 mm Hg")));
+            assertTrue(text(a, R.id.textTempProliv).endsWith("28.5"));
+            assertEquals("25.0", text(a, R.id.id_poprTemp01));
+            assertEquals("/3000W", text(a, R.id.textPower));
+            assertEquals("/125.0 mm", text(a, R.id.textPressAlarm));
+            assertEquals("0.0", text(a, R.id.textPress));
+            assertEquals("0", text(a, R.id.textVODA));
+            assertEquals(a.getString(R.string.textNBK3), text(a, R.id.textSpeed));
+            assertEquals(a.getString(R.string.textVodaOff), text(a, R.id.textVoda));
+            assertTrue(text(a, R.id.textClock).startsWith("00:00:"));
+            assertEquals(a.getString(R.string.textNBK5), text(a, R.id.textProcessName));
+        }
+    }
+
+    /** P4: start, each next stage and stop go through the confirmation and the device's reported state. */
+    @Test
+    public void startNextStageAndStop() throws Exception {
+        try (AppHost host = new AppHost("0")) {
+            NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
+            assertTrue(until(host, () -> a.isNecess == 0));
+            a.findViewById(R.id.buttonStart).performClick();
+            assertEquals(a.getString(R.string.textStartingQuestion) + a.IspRegName + "?", yes());
+            boolean okk = (until(host, () -> host.device.value(503, 0) == 112 && host.device.value(507, 0) == 20
+                    && a.StateMachine == 1 && a.IspReg == 112));
+            System.out.println("DBG " + host.device.value(503, 0) + " " + host.device.value(502, 0) + " " + host.device.value(507, 0) + " " + a.StateMachine + " " + a.IspReg + " " + a.isNecess + " " + a.countStack);
+            assertTrue(okk);
+            preset(host.device, 502, 0, 2); // the device heats up
+            assertTrue(until(host, () -> text(a, R.id.buttonStart).equals(a.getString(R.string.textNSB)) && a.isNecess == 0));
+            a.findViewById(R.id.buttonStart).performClick();
+            assertEquals(a.getString(R.string.textNBK14), yes());
+            assertTrue(until(host, () -> text(a, R.id.textProcessName).equals(a.getString(R.string.textNBK9))
+                    && host.device.value(433, 0) == 2000 && a.isNecess == 0));
+            a.findViewById(R.id.buttonStart).performClick();
+            assertEquals(a.getString(R.string.textToBeginQuest), yes());
+            assertTrue(until(host, () -> text(a, R.id.textProcessName).equals(a.getString(R.string.textNBK8))
+                    && host.device.value(427, 0) == 120 && a.isNecess == 0));
+            shadowOf(a).clickMenuItem(R.id.mStop);
+            assertEquals(a.getString(R.string.textEmergencyStop), yes());
+            assertTrue(until(host, () -> text(a, R.id.textProcessName).equals(a.getString(R.string.textProcessEnd))));
+        }
+    }
+
+    /** P4: every dialog of the screen writes its keys, and the screen shows the values read back. */
+    @Test
+    public void dialogsWriteTheirKeys() throws Exception {
+        try (AppHost host = new AppHost("0")) {
+            preset(host.device, 314, 0, 3000);
+            preset(host.device, 201, 0, 3000);
+            NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
+            assertTrue(until(host, () -> a.isNecess == 0));
+            // NBK settings: pressure control and the column top limit switched on, the pressure delta typed in its value dialog
+            a.findViewById(R.id.textSpeed).performClick();
+            Dialog nbk = shown(host, a.dlgNastrNBK);
+            nbk.findViewById(R.id.checkBoxTempOff).performClick();
+            nbk.findViewById(R.id.checkBoxPIDOffNBK).performClick();
+            nbk.findViewById(R.id.textKPNBK).performClick();
+            DialogFragment value = ((CustomDialogEditNBK) a.dlgNastrNBK).dlg1;
+            assertEquals(String.format(a.getString(R.string.textDeltaPressNBK), ""),
+                    shadowOf((AlertDialog) shown(host, value)).getMessage().toString());
+            ok(host, value, 0, "2.5");
+            ok(host, a.dlgNastrNBK, 0, null);
+            assertTrue(until(host, () -> host.device.value(265, 0) == 25 && host.device.value(264, 0) == 80 && a.isNecess == 0
+                    && text(a, R.id.textTempDeflNBK).equals(a.getString(R.string.textNBKVerh) + "93.0")));
+            // heater power, 100 W up
+            a.findViewById(R.id.textPower).performClick();
+            shown(host, a.dlgNastrTEN).findViewById(R.id.editPowerTEN).findViewById(R.id.btnPlus10).performClick();
+            ok(host, a.dlgNastrTEN, 0, null);
+            assertTrue(until(host, () -> host.device.value(314, 0) == 3100 && text(a, R.id.textPower).equals("/3100W") && a.isNecess == 0));
+            // water
+            a.findViewById(R.id.textVoda).performClick();
+            ok(host, a.dlgNastrVoda, R.id.editVolts, "220");
+            assertTrue(until(host, () -> host.device.value(231, 0) == 220 && a.isNecess == 0));
+            // mixer
+            a.findViewById(R.id.textViewMixer).performClick();
+            ((EditText) shown(host, a.dlgNastrMixer).findViewById(R.id.editReStab).findViewById(R.id.editVal1)).setText("20");
+            ok(host, a.dlgNastrMixer, R.id.editStab, "10");
+            assertTrue(until(host, () -> text(a, R.id.textViewMixer).equals("10/20 min") && a.isNecess == 0));
+            // atmospheric pressure
+            a.findViewById(R.id.textPressAtm).performClick();
+            ok(host, a.dlgPressAtm, R.id.editPressAtm, "745");
+            assertTrue(until(host, () -> text(a, R.id.textPressAtm).equals("745 mm Hg") && a.isNecess == 0));
+            // a single value: the flush temperature in half degrees
+            a.findViewById(R.id.textTempProliv).performClick();
+            ok(host, a.dlg1, 0, "30");
+            assertTrue(until(host, () -> host.device.value(529, 0) == 60 && text(a, R.id.textTempProliv).endsWith("30.0") && a.isNecess == 0));
+            // fractions: one more than the one the dialog starts with
+            a.findViewById(R.id.textKlpTelo).performClick();
+            shown(host, a.dlgNastrFraciton).findViewById(R.id.editCountFrDist).findViewById(R.id.buttonPlus1).performClick();
+            ok(host, a.dlgNastrFraciton, 0, null);
+            assertTrue(until(host, () -> host.device.value(257, 0) == 2));
+        }
+    }
+}
