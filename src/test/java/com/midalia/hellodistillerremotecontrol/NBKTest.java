@@ -16,17 +16,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,14 +52,30 @@ public class NBKTest {
     static <T extends Activity> T open(AppHost host, int navId, Class<T> cls) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("nastr_switch_on", true).commit();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = keep(Robolectric.buildActivity(MainActivity.class).setup()).get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_testconnection, 0);
-        assertTrue(host.runUntil(() -> main.findViewById(R.id.buttonOpenProcess).isEnabled(), 60000));
+        // The main screen's start-up reads (timeInit) must be queued first: queued after the
+        // process screen's reads they would take the service's replies from it.
+        assertTrue(host.runUntil(() -> main.findViewById(R.id.buttonOpenProcess).isEnabled() && main.timeInit == 0, 60000));
         nav.getMenu().performIdentifierAction(navId, 0);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(cls.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started).setup().get();
+        return keep(Robolectric.buildActivity(cls, started).setup()).get();
+    }
+
+    static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    static <C extends ActivityController<?>> C keep(C c) {
+        screens.add(c);
+        return c;
+    }
+
+    /** Destroys this test's screens, so their timers don't poll the next test's service. */
+    @After
+    public void destroyScreens() {
+        for (ActivityController<?> c : screens) c.destroy();
+        screens.clear();
     }
 
     static String text(Activity a, int id) {
@@ -72,6 +93,7 @@ public class NBKTest {
         if (s != null) ((EditText) (include == 0 ? d.findViewById(R.id.editVal)
                 : d.findViewById(include).findViewById(R.id.editVal1))).setText(s);
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(60);
     }
 
     /** Presses Yes on the confirmation just shown; returns its message. */
@@ -84,6 +106,11 @@ public class NBKTest {
 
     static boolean until(AppHost host, BooleanSupplier done) throws Exception {
         return host.runUntil(done, 60000);
+    }
+
+    /** The screen has shown a reply and the service has nothing left to do. */
+    static boolean settled(NBKActivity a) {
+        return a.countStack == 0 && a.isNecess == 0 && !text(a, R.id.textClock).isEmpty();
     }
 
     /** P4: the NBK screen opens with 112, reads its set points and shows the device's live values. */
@@ -115,13 +142,11 @@ public class NBKTest {
     public void startNextStageAndStop() throws Exception {
         try (AppHost host = new AppHost("0")) {
             NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
-            assertTrue(until(host, () -> a.isNecess == 0));
+            assertTrue(until(host, () -> settled(a)));
             a.findViewById(R.id.buttonStart).performClick();
             assertEquals(a.getString(R.string.textStartingQuestion) + a.IspRegName + "?", yes());
-            boolean okk = (until(host, () -> host.device.value(503, 0) == 112 && host.device.value(507, 0) == 20
+            assertTrue(until(host, () -> host.device.value(503, 0) == 112 && host.device.value(507, 0) == 20
                     && a.StateMachine == 1 && a.IspReg == 112));
-            System.out.println("DBG " + host.device.value(503, 0) + " " + host.device.value(502, 0) + " " + host.device.value(507, 0) + " " + a.StateMachine + " " + a.IspReg + " " + a.isNecess + " " + a.countStack);
-            assertTrue(okk);
             preset(host.device, 502, 0, 2); // the device heats up
             assertTrue(until(host, () -> text(a, R.id.buttonStart).equals(a.getString(R.string.textNSB)) && a.isNecess == 0));
             a.findViewById(R.id.buttonStart).performClick();
@@ -145,7 +170,7 @@ public class NBKTest {
             preset(host.device, 314, 0, 3000);
             preset(host.device, 201, 0, 3000);
             NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
-            assertTrue(until(host, () -> a.isNecess == 0));
+            assertTrue(until(host, () -> settled(a)));
             // NBK settings: pressure control and the column top limit switched on, the pressure delta typed in its value dialog
             a.findViewById(R.id.textSpeed).performClick();
             Dialog nbk = shown(host, a.dlgNastrNBK);
@@ -186,6 +211,64 @@ public class NBKTest {
             shown(host, a.dlgNastrFraciton).findViewById(R.id.editCountFrDist).findViewById(R.id.buttonPlus1).performClick();
             ok(host, a.dlgNastrFraciton, 0, null);
             assertTrue(until(host, () -> host.device.value(257, 0) == 2));
+        }
+    }
+
+    /** P4: the op_hld menu shows the values read and its items do what their handlers say. */
+    @Test
+    public void menuItems() throws Exception {
+        try (AppHost host = new AppHost("0")) {
+            preset(host.device, 300, 0, 5);
+            preset(host.device, 519, 0, 40);
+            NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
+            assertTrue(until(host, () -> settled(a)));
+            Menu m = new MenuBuilder(a);
+            a.onCreateOptionsMenu(m);
+            a.onPrepareOptionsMenu(m);
+            assertEquals(String.format(a.getString(R.string.menuPopravki), "0.5", "0", "0"), m.findItem(R.id.mTempPopr).getTitle().toString());
+            assertEquals("0/40", m.findItem(R.id.textURV).getTitle().toString());
+            a.onOptionsItemSelected(m.findItem(R.id.id_poprTemp02));
+            ok(host, a.dlg1, 0, "1.5");
+            assertTrue(until(host, () -> host.device.value(300, 1) == 15 && a.isNecess == 0));
+            a.onOptionsItemSelected(m.findItem(R.id.textGLV));
+            ok(host, a.dlg1, 0, "30");
+            assertTrue(until(host, () -> host.device.value(517, 0) == 30 && a.isNecess == 0));
+            a.onOptionsItemSelected(m.findItem(R.id.mDesc));
+            assertEquals(text(a, R.id.textProcessName), ShadowToast.getTextOfLatestToast());
+            a.onOptionsItemSelected(m.findItem(R.id.buttonStart));
+            assertEquals(a.getString(R.string.textStartingQuestion) + a.IspRegName + "?",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            a.onOptionsItemSelected(m.findItem(R.id.buttonExit));
+            assertTrue(a.isFinishing());
+        }
+    }
+
+    /** P4: a profile of the old format is taken over, the current set points are saved and loaded back. */
+    @Test
+    public void profilesSaveAndLoadBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("CountProfileNBK", 2).putString("NBK00", "").putString("NBK01", "Old profile~0~0;1;2;3").commit();
+        try (AppHost host = new AppHost("0")) {
+            preset(host.device, 246, 0, 1250);
+            NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
+            assertEquals(1, a.sp.getInt("CountProfileNBKr", 0));
+            assertEquals("Profile: Old profile", text(a, R.id.textProfile));
+            assertTrue(until(host, () -> settled(a) && text(a, R.id.textPressAlarm).equals("/125.0 mm")));
+            shadowOf(a).clickMenuItem(R.id.mSave);
+            Dialog d = shown(host, a.dlgListProfile);
+            ((EditText) d.findViewById(R.id.editText)).setText("Saved one");
+            d.findViewById(R.id.buttonAdd).performClick();
+            ((ListView) d.findViewById(R.id.listRecept)).setItemChecked(1, true);
+            ok(host, a.dlgListProfile, 0, null);
+            assertEquals("Saved one~0~0;" + a.CodeProfile(), a.sp.getString("NBKr01", ""));
+            assertEquals("Profile: Saved one", text(a, R.id.textProfile));
+            a.findViewById(R.id.textPressAlarm).performClick();
+            ok(host, a.dlg1, 0, "80");
+            assertTrue(until(host, () -> host.device.value(246, 0) == 800 && a.isNecess == 0));
+            a.findViewById(R.id.textProfile).performClick();
+            ((ListView) shown(host, a.dlgListProfile).findViewById(R.id.listRecept)).setItemChecked(1, true);
+            ok(host, a.dlgListProfile, 0, null);
+            assertTrue(until(host, () -> host.device.value(246, 0) == 1250 && text(a, R.id.textPressAlarm).equals("/125.0 mm")));
         }
     }
 }
