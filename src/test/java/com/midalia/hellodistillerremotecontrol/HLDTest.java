@@ -1,0 +1,197 @@
+package com.midalia.hellodistillerremotecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostActivityShadow.class)
+public class HLDTest {
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void waitFor(AppHost host, BooleanSupplier done) throws InterruptedException {
+        assertTrue(host.runUntil(done, 30000));
+    }
+
+    /** The main screen after its test connection, once its own start-up exchange is over. */
+    static MainActivity main(AppHost host) throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("nastr_switch_on", true).commit();
+        MainActivity m = Robolectric.setupActivity(MainActivity.class);
+        m.findViewById(R.id.buttonTestConnect).performClick();
+        waitFor(host, () -> m.findViewById(R.id.buttonOpenProcess).isEnabled() && m.timeInit == 0
+                && HelloDistillerRemoteControlService.stack.size() <= 1);
+        return m;
+    }
+
+    /** The Intent a drawer item of the main screen starts. */
+    static Intent item(MainActivity m, int navId) {
+        ((NavigationView) m.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navId, 0);
+        return shadowOf(m).getNextStartedActivity();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the positive button of the confirmation or of a dialog fragment. */
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static <T extends DialogFragment> T shown(T d) {
+        idle();
+        return d;
+    }
+
+    static void ok(DialogFragment d) {
+        idle();
+        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Types v into the dialog's (first) value field and presses OK. */
+    static void enter(DialogFragment d, String v) {
+        idle();
+        ((EditText) d.getDialog().findViewById(R.id.editVal)).setText(v);
+        ok(d);
+    }
+
+    /** The device changes a value by itself (a write packet in the device's own format). */
+    static void deviceSets(AppHost host, int key, int ch, int v) {
+        char[] b = String.format("01,1,%04d,%02d,%04d", key, ch, v).toCharArray();
+        for (int[] s : new int[][]{{14, 1}, {16, 6}, {7, 0}, {8, 13}}) {
+            char c = b[s[0]];
+            b[s[0]] = b[s[1]];
+            b[s[1]] = c;
+        }
+        host.device.answer(new String(b));
+    }
+
+    /** Saves the settings under a new local profile name, in the list dialog d. */
+    static void saveProfile(DialogFragment d, String name) {
+        idle();
+        ((EditText) d.getDialog().findViewById(R.id.editText)).setText(name);
+        d.getDialog().findViewById(R.id.buttonAdd).performClick();
+        ListView l = d.getDialog().findViewById(R.id.listRecept);
+        int p = l.getCount() - 1;
+        l.performItemClick(l.getAdapter().getView(p, null, l), p, p);
+        ok(d);
+    }
+
+    /** P5: mash opens from the drawer, reads the device, steps, edits its set points and profiles. */
+    @Test
+    public void mashScreenRunsTheDevice() throws Exception {
+        try (AppHost host = new AppHost("0")) {
+            MainActivity m = main(host);
+            Intent grain = item(m, R.id.nav_zatorzerno);
+            assertEquals(108, grain.getIntExtra("IspRegNeed", 0));
+            assertEquals(m.GetName(108), grain.getStringExtra("IspRegName"));
+            Intent mash = item(m, R.id.nav_hld);
+            assertEquals(114, mash.getIntExtra("IspRegNeed", 0));
+            HLDActivity a = Robolectric.buildActivity(HLDActivity.class, mash).setup().get();
+            BooleanSupplier idle = () -> a.isNecess == 0;
+            waitFor(host, () -> a.KtPhase[2] == 0 && a.countStack <= 0 && idle.getAsBoolean());
+            assertEquals("25.0", text(a, R.id.id_poprTemp01));
+            assertEquals(a.getString(R.string.textProcessNoStarted), text(a, R.id.textProcessName));
+            assertTrue(text(a, R.id.textClock).startsWith("00:0"));
+
+            a.findViewById(R.id.textIsp1).performClick();
+            enter(a.dlg1, "62");
+            waitFor(host, () -> host.device.value(259, 0) == 62 && idle.getAsBoolean());
+            assertEquals("62.0", text(a, R.id.textIsp1));
+
+            a.findViewById(R.id.textPower).performClick();
+            enter(a.dlgNastrTEN, "3000");
+            waitFor(host, () -> host.device.value(201, 0) == 3000 && idle.getAsBoolean());
+            assertEquals("/3000W", text(a, R.id.textPower));
+            assertEquals(3000, host.device.value(314, 0));
+            a.findViewById(R.id.textPowerBeer).performClick();
+            CustomDialogEditPID pid = shown((CustomDialogEditPID) a.dlgEditPID);
+            pid.seekBarKP.setProgress(128 + 7);
+            pid.seekBarPIDTime.setProgress(20);
+            enter(pid, "1200");
+            a.findViewById(R.id.textViewMixer).performClick();
+            CustomDialogEditMixer mixer = shown((CustomDialogEditMixer) a.dlgNastrMixer);
+            mixer.Stab.setText("5");
+            mixer.ReStab.setText("10");
+            ok(mixer);
+            waitFor(host, () -> host.device.value(3021, 0) == 10 && idle.getAsBoolean());
+            assertEquals("5/10 min", text(a, R.id.textViewMixer));
+            a.findViewById(R.id.textVoda).performClick();
+            shown((CustomDialogEditNastrVoda) a.dlgNastrVoda).EditVolts.setText("230");
+            ok(a.dlgNastrVoda);
+            a.findViewById(R.id.textPressAtm).performClick();
+            shown((CustomDialogEditPress) a.dlgPressAtm).EditPressAtm.setText("745");
+            ok(a.dlgPressAtm);
+            waitFor(host, () -> host.device.value(439, 0) == 745 && idle.getAsBoolean());
+            assertEquals("745 mm Hg", text(a, R.id.textPressAtm));
+            assertEquals("7 20 1200 230 1", host.device.value(309, 0) + " " + host.device.value(249, 0) + " "
+                    + host.device.value(229, 0) + " " + host.device.value(231, 0) + " " + host.device.value(432, 0));
+
+            shadowOf(a).clickMenuItem(R.id.mPowerHeads);
+            enter(a.dlg1, "2500");
+            waitFor(host, () -> host.device.value(228, 0) == 2500 && idle.getAsBoolean());
+            shadowOf(a).clickMenuItem(R.id.id_poprTemp02);
+            enter(a.dlg1, "-1.5");
+            waitFor(host, () -> host.device.value(300, 1) == -15 && idle.getAsBoolean());
+            shadowOf(a).clickMenuItem(R.id.mDesc);
+            assertEquals(text(a, R.id.textProcessName), ShadowToast.getTextOfLatestToast());
+
+            shadowOf(a).clickMenuItem(R.id.mSave);
+            saveProfile(a.dlgListProfile, "Mash one");
+            assertEquals("Profile: Mash one", text(a, R.id.textProfile));
+            for (int key : new int[]{201, 259, 229, 231}) deviceSets(host, key, 0, 100);
+            shadowOf(a).clickMenuItem(R.id.mReadProfile);
+            ok(a.dlgListProfile);
+            waitFor(host, () -> host.device.value(231, 0) == 230 && idle.getAsBoolean());
+            assertEquals("3000 62 1200 -15 7", host.device.value(201, 0) + " " + host.device.value(259, 0) + " "
+                    + host.device.value(229, 0) + " " + host.device.value(300, 1) + " " + host.device.value(309, 0));
+
+            a.findViewById(R.id.buttonStart).performClick();
+            yes();
+            waitFor(host, () -> a.StateMachine == 1 && idle.getAsBoolean());
+            assertEquals(114, host.device.value(503, 0));
+            assertEquals(a.getString(R.string.textHLD15) + "62.0.", text(a, R.id.textProcessName));
+            assertEquals("1500", text(a, R.id.textPowerBeer));
+            for (int s = 2; s <= 4; s++) {
+                a.findViewById(R.id.buttonStart).performClick();
+                yes();
+                int state = s;
+                waitFor(host, () -> a.StateMachine == state && idle.getAsBoolean());
+            }
+            assertEquals(900, host.device.value(405, 0));
+            assertEquals(String.format(a.getString(R.string.textHLD20), 900), text(a, R.id.textProcessName));
+
+            shadowOf(a).clickMenuItem(R.id.mStop);
+            yes();
+            waitFor(host, () -> a.StateMachine == 100 && idle.getAsBoolean());
+            assertEquals(a.getString(R.string.textProcessEnd), text(a, R.id.textProcessName));
+        }
+    }
+}
