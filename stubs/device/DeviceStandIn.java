@@ -2,7 +2,8 @@
  * Stand-in for the distilling controller, an outside device that can't be had here. A plain TCP
  * server on loopback that speaks the packet format the app's service writes and reads: it keeps
  * the values written to it by key and channel, answers reads from them, reports key 503 (process)
- * and key 502 (state) in every reply and counts its own seconds. answer() holds the packet logic,
+ * and key 502 (state) and the alarm it is given in every reply, counts its own seconds and records
+ * what it was asked (last, packets). answer() holds the packet logic,
  * serve() runs it over any pair of streams (a TCP connection or a Bluetooth socket's streams).
  */
 package device;
@@ -16,13 +17,20 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceStandIn implements AutoCloseable {
     public static final int VERSION = 5030, SENSORS = 3, VOLTS = 220;
     public static final String ID = "1234567890";
     private final Map<String, Integer> values = new ConcurrentHashMap<>();
+    /** The alarm digit (the app's DispDopInfo, e.g. 2 water flow) it reports; 0 none. */
+    public volatile int alarm;
+    /** The last request line as it came; every valid packet as "cc,p,kkkk,nn,vvvv". */
+    public volatile String last;
+    public final List<String> packets = new CopyOnWriteArrayList<>();
     private final long started = System.currentTimeMillis();
     private final ServerSocket server = new ServerSocket();
 
@@ -73,7 +81,7 @@ public class DeviceStandIn implements AutoCloseable {
      */
     public synchronized String answer(String request) {
         try {
-            String s = request.trim();
+            String s = (last = request).trim();
             boolean bt = s.startsWith("+IPD,bt:");
             s = s.substring(Math.max(s.lastIndexOf(';'), s.lastIndexOf(':')) + 1);
             if (s.endsWith(",#")) s = s.substring(0, s.length() - 2);
@@ -89,10 +97,11 @@ public class DeviceStandIn implements AutoCloseable {
             s = new String(b);
             int cmd = Integer.parseInt(s.substring(0, 2)), key = Integer.parseInt(s.substring(5, 9));
             int channel = Integer.parseInt(s.substring(10, 12));
+            packets.add(s.substring(0, 2) + "," + s.charAt(3) + "," + s.substring(5, 9) + "," + s.substring(10, 12) + "," + s.substring(13));
             if (s.charAt(3) == '1') set(key, channel, Integer.parseInt(s.substring(13)));
             int state = value(502, 0), sensors = value(511, 0);
             // cmd, key, error number, process, state, alarm, a filler, value
-            b = String.format("%02d%04d%02d%03d%03d%d0%04d", cmd, key, 0, value(503, 0), state, 0, value(key, channel)).toCharArray();
+            b = String.format("%02d%04d%02d%03d%03d%d0%04d", cmd, key, 0, value(503, 0), state, alarm, value(key, channel)).toCharArray();
             swap(b, 17, 3); swap(b, 19, 4); swap(b, 18, 10); swap(b, 16, 0);
             int[] t = new int[6];
             for (int i = 1; i <= 5; i++) t[i] = i <= sensors ? 250 : 0; // 25.0 C
