@@ -48,20 +48,33 @@ public class NBKTest {
         d.answer(new String(b));
     }
 
-    /** Opens a process screen as a user does: test connection on the main screen, then the drawer item. */
-    static <T extends Activity> T open(AppHost host, int navId, Class<T> cls) throws Exception {
+    /** The main screen after a test connection, as a user starts. */
+    static MainActivity main(AppHost host) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("nastr_switch_on", true).commit();
         MainActivity main = keep(Robolectric.buildActivity(MainActivity.class).setup()).get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_testconnection, 0);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_testconnection, 0);
         // The main screen's start-up reads (timeInit) must be queued first: queued after the
         // process screen's reads they would take the service's replies from it.
         assertTrue(host.runUntil(() -> main.findViewById(R.id.buttonOpenProcess).isEnabled() && main.timeInit == 0, 60000));
-        nav.getMenu().performIdentifierAction(navId, 0);
+        return main;
+    }
+
+    /** Opens a process screen from its drawer item, with the Intent the main screen starts. */
+    static <T extends Activity> T screen(MainActivity main, int navId, Class<T> cls) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navId, 0);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(cls.getName(), started.getComponent().getClassName());
         return keep(Robolectric.buildActivity(cls, started).setup()).get();
+    }
+
+    static <T extends Activity> T open(AppHost host, int navId, Class<T> cls) throws Exception {
+        return screen(main(host), navId, cls);
+    }
+
+    /** Leaves a screen as Back does. */
+    static void close(Activity a) {
+        for (ActivityController<?> c : screens) if (c.get() == a) c.pause().stop().destroy();
     }
 
     static final List<ActivityController<?>> screens = new ArrayList<>();
@@ -71,11 +84,15 @@ public class NBKTest {
         return c;
     }
 
-    /** Destroys this test's screens, so their timers don't poll the next test's service. */
+    /** Destroys the test's screens, so their timers don't poll the next test's service. */
+    static void destroyAll() {
+        for (ActivityController<?> c : screens) if (!c.get().isDestroyed()) c.destroy();
+        screens.clear();
+    }
+
     @After
     public void destroyScreens() {
-        for (ActivityController<?> c : screens) c.destroy();
-        screens.clear();
+        destroyAll();
     }
 
     static String text(Activity a, int id) {
