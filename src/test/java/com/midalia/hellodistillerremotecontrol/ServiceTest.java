@@ -15,11 +15,11 @@ import android.content.DialogInterface;
 import android.media.RingtoneManager;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -35,6 +35,11 @@ import device.DeviceStandIn;
 public class ServiceTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void end() {
+        LinksTest.closeScreens();
+    }
 
     /** Starts a process on the device as a process screen's start does: 503 the process, then 502 the state. */
     static void start(MainActivity a, int process) {
@@ -126,7 +131,7 @@ public class ServiceTest {
     public void cache() throws Exception {
         sp().edit().putBoolean("nastr_switch_on", true).putString("IDDevice", DeviceStandIn.ID).putInt("12022500", 3).commit();
         try (AppHost host = new AppHost("0")) {
-            MainActivity a = Robolectric.setupActivity(MainActivity.class);
+            MainActivity a = LinksTest.open(MainActivity.class, null);
             a.toStackValue(0, 0, 225, 0, 3);
             assertTrue(host.runUntil(() -> a.BeepEndProcess == 3, 30000));
             assertFalse(asked(host, "0225"));
