@@ -2,17 +2,21 @@ package com.midalia.hellodistillerremotecontrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import device.DeviceStandIn;
@@ -27,6 +31,7 @@ class AppHost implements AutoCloseable {
     HelloDistillerRemoteControlService service;
     private ServiceController<HelloDistillerRemoteControlService> controller;
     private int startId;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /** Starts the stand-in on loopback and points the settings of connection type useLocal at it. */
     AppHost(String useLocal) throws IOException {
@@ -35,6 +40,12 @@ class AppHost implements AutoCloseable {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("UseLocal", useLocal).putString("LocalIP", "127.0.0.1").putString("LanIP", "127.0.0.1")
                 .putString("LocalPort", String.valueOf(device.getPort())).commit();
+    }
+
+    /** Opens a screen as Android does; close() ends it, else its timer goes on asking the service. */
+    <T extends Activity> T open(Class<T> c, Intent i) {
+        screens.add(Robolectric.buildActivity(c, i).setup());
+        return c.cast(screens.get(screens.size() - 1).get());
     }
 
     /** Runs the app until done holds or ms of real time have passed; returns done. */
@@ -66,6 +77,8 @@ class AppHost implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
+        for (int i = screens.size() - 1; i >= 0; i--)
+            if (!screens.get(i).get().isDestroyed()) screens.get(i).destroy();
         if (controller != null) controller.destroy();
         device.close();
     }

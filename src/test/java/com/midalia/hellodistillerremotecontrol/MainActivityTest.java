@@ -13,7 +13,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,7 +31,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTheDevice() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            MainActivity a = Robolectric.setupActivity(MainActivity.class);
+            MainActivity a = host.open(MainActivity.class, null);
             a.findViewById(R.id.buttonTestConnect).performClick();
             assertTrue(host.runUntil(() -> text(a, R.id.textVersion).equals("v 5.030")
                     && text(a, R.id.textCountDs18).equals("" + DeviceStandIn.SENSORS)
@@ -48,7 +47,7 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("nastr_switch_on", true).commit();
         try (AppHost host = new AppHost("0")) {
-            MainActivity a = Robolectric.setupActivity(MainActivity.class);
+            MainActivity a = host.open(MainActivity.class, null);
             NavigationView nav = a.findViewById(R.id.nav_view);
             nav.getMenu().performIdentifierAction(R.id.nav_rect, 0);
             assertEquals(a.getString(R.string.textNoConnection), ShadowToast.getTextOfLatestToast());

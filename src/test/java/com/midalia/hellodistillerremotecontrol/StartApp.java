@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,7 +33,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            MainActivity a = Robolectric.setupActivity(MainActivity.class);
+            MainActivity a = host.open(MainActivity.class, null);
             a.findViewById(R.id.buttonTestConnect).performClick();
             host.runUntil(() -> MainActivity.AndroidVersion != 0, 60000);
             host.run(3000);
