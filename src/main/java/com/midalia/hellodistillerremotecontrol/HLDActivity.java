@@ -521,9 +521,9 @@ public class HLDActivity  extends AppCompatActivity {
                         timeNoGetData = 0;
 
 
-                        // In states 4, 6 and 10 the poll reads key 405 instead of 414. Both use pr
+                        // In states 4, 6, 9 and 10 the poll reads key 405 instead of 414. Both use pr
                         // 5.
-                        if (StateMachine == 4 || StateMachine == 6 || StateMachine == 10){
+                        if (StateMachine == 4 || StateMachine == 6 || StateMachine == 9 || StateMachine == 10){
                             toStackValue(5, 0, 405, 0, 3);
                         } else {
                             toStackValue(5, 0, 414, 0, 3);
@@ -1279,7 +1279,7 @@ public class HLDActivity  extends AppCompatActivity {
                 case 5:
                     btnStart.setText(R.string.textPropusk);
                     StrProcessName.setText(String.format(getString(R.string.textHLD21_4),
-                            TempKipenZator / 10.0, (double) Math.abs(TempDeflBegDistil / 10)));
+                            TempKipenZator / 10.0, (double) Math.abs(TempDeflBegDistil / 10.0)));
                     textIsp[3].setText(MainActivity.mDiv(TempKipenZator));
                     textTempNeed.setText(String.format("/%.1f", TempKipenZator / 10.0 ));
                     textTemp2Need.setText(String.format("/%.1f", Math.abs(TempDeflBegDistil) / 10.0));

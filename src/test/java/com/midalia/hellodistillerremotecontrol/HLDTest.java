@@ -1,6 +1,7 @@
 package com.midalia.hellodistillerremotecontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,19 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +47,26 @@ public class HLDTest {
     static MainActivity main(AppHost host) throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("nastr_switch_on", true).commit();
-        MainActivity m = Robolectric.setupActivity(MainActivity.class);
+        MainActivity m = open(MainActivity.class, null);
         m.findViewById(R.id.buttonTestConnect).performClick();
         waitFor(host, () -> m.findViewById(R.id.buttonOpenProcess).isEnabled() && m.timeInit == 0
                 && HelloDistillerRemoteControlService.stack.size() <= 1);
         return m;
+    }
+
+    static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Starts a screen; @After destroys it, so its timer no longer asks the next test's device. */
+    static <T extends Activity> T open(Class<T> c, Intent i) {
+        ActivityController<T> ac = Robolectric.buildActivity(c, i).setup();
+        screens.add(ac);
+        return ac.get();
+    }
+
+    @After
+    public void closeScreens() {
+        screens.forEach(ActivityController::destroy);
+        screens.clear();
     }
 
     /** The Intent a drawer item of the main screen starts. */
@@ -104,6 +124,28 @@ public class HLDTest {
         ok(d);
     }
 
+    /** Confirms the start button's question and waits for the state the device then reports. */
+    static void step(AppHost host, HLDActivity a, int state) throws InterruptedException {
+        a.findViewById(R.id.buttonStart).performClick();
+        yes();
+        waitFor(host, () -> a.StateMachine == state && a.isNecess == 0);
+    }
+
+    /** Flour mash (113) skips from grain-in to saccharification; the screen follows its timer. */
+    @Test
+    public void flourMashSkipsToSaccharification() throws Exception {
+        try (AppHost host = new AppHost("0")) {
+            HLDActivity a = open(HLDActivity.class, item(main(host), R.id.nav_zatormuka));
+            waitFor(host, () -> a.KtPhase[2] == 0 && a.countStack <= 0 && a.isNecess == 0);
+            assertFalse(a.findViewById(R.id.textStep3).isEnabled());
+            for (int s : new int[]{1, 2, 9}) step(host, a, s);
+            assertEquals(113, host.device.value(503, 0));
+            assertEquals(String.format(a.getString(R.string.textHLD31), 900), text(a, R.id.textProcessName));
+            deviceSets(host, 405, 0, 850);
+            waitFor(host, () -> text(a, R.id.textProcessName).equals(String.format(a.getString(R.string.textHLD31), 850)));
+        }
+    }
+
     /** P5: mash opens from the drawer, reads the device, steps, edits its set points and profiles. */
     @Test
     public void mashScreenRunsTheDevice() throws Exception {
@@ -114,7 +156,7 @@ public class HLDTest {
             assertEquals(m.GetName(108), grain.getStringExtra("IspRegName"));
             Intent mash = item(m, R.id.nav_hld);
             assertEquals(114, mash.getIntExtra("IspRegNeed", 0));
-            HLDActivity a = Robolectric.buildActivity(HLDActivity.class, mash).setup().get();
+            HLDActivity a = open(HLDActivity.class, mash);
             BooleanSupplier idle = () -> a.isNecess == 0;
             waitFor(host, () -> a.KtPhase[2] == 0 && a.countStack <= 0 && idle.getAsBoolean());
             assertEquals("25.0", text(a, R.id.id_poprTemp01));
@@ -173,25 +215,27 @@ public class HLDTest {
             assertEquals("3000 62 1200 -15 7", host.device.value(201, 0) + " " + host.device.value(259, 0) + " "
                     + host.device.value(229, 0) + " " + host.device.value(300, 1) + " " + host.device.value(309, 0));
 
-            a.findViewById(R.id.buttonStart).performClick();
-            yes();
-            waitFor(host, () -> a.StateMachine == 1 && idle.getAsBoolean());
+            a.findViewById(R.id.textTemp2Need).performClick();
+            enter(a.dlg1, "80.5");
+            waitFor(host, () -> host.device.value(221, 0) == 805 && idle.getAsBoolean());
+            assertEquals("/80.5", text(a, R.id.textTemp2Need));
+
+            step(host, a, 1);
             assertEquals(114, host.device.value(503, 0));
             assertEquals(a.getString(R.string.textHLD15) + "62.0.", text(a, R.id.textProcessName));
             assertEquals("1500", text(a, R.id.textPowerBeer));
-            for (int s = 2; s <= 4; s++) {
-                a.findViewById(R.id.buttonStart).performClick();
-                yes();
-                int state = s;
-                waitFor(host, () -> a.StateMachine == state && idle.getAsBoolean());
-            }
+            for (int s = 2; s <= 4; s++) step(host, a, s);
             assertEquals(900, host.device.value(405, 0));
             assertEquals(String.format(a.getString(R.string.textHLD20), 900), text(a, R.id.textProcessName));
+            step(host, a, 5);
+            assertTrue(text(a, R.id.textProcessName).endsWith("(steam 80.5 °C)"));
 
             shadowOf(a).clickMenuItem(R.id.mStop);
             yes();
             waitFor(host, () -> a.StateMachine == 100 && idle.getAsBoolean());
             assertEquals(a.getString(R.string.textProcessEnd), text(a, R.id.textProcessName));
+            shadowOf(a).clickMenuItem(R.id.buttonExit);
+            assertTrue(a.isFinishing());
         }
     }
 }

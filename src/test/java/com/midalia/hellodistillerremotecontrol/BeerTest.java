@@ -1,0 +1,134 @@
+package com.midalia.hellodistillerremotecontrol;
+
+import static com.midalia.hellodistillerremotecontrol.HLDTest.deviceSets;
+import static com.midalia.hellodistillerremotecontrol.HLDTest.enter;
+import static com.midalia.hellodistillerremotecontrol.HLDTest.ok;
+import static com.midalia.hellodistillerremotecontrol.HLDTest.shown;
+import static com.midalia.hellodistillerremotecontrol.HLDTest.text;
+import static com.midalia.hellodistillerremotecontrol.HLDTest.waitFor;
+import static com.midalia.hellodistillerremotecontrol.HLDTest.yes;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostActivityShadow.class)
+public class BeerTest {
+    @After
+    public void closeScreens() {
+        new HLDTest().closeScreens();
+    }
+
+    /** P6: brewing opens from the drawer, edits its pauses, hops and set points, profiles, and steps. */
+    @Test
+    public void brewingScreenRunsTheDevice() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("CountRecept", 2)
+                .putString("00", "Old brew~0~0;1;2;3").putString("01", "").commit();
+        try (AppHost host = new AppHost("0")) {
+            MainActivity m = HLDTest.main(host);
+            Intent brew = HLDTest.item(m, R.id.nav_brewing);
+            assertEquals(116, brew.getIntExtra("IspRegNeed", 0));
+            BeerActivity a = HLDTest.open(BeerActivity.class, brew);
+            BooleanSupplier idle = () -> a.isNecess == 0;
+            waitFor(host, () -> a.KtPhase[2] == 0 && a.countStack <= 0 && idle.getAsBoolean());
+            assertEquals("Recipe: Old brew", text(a, R.id.textNameRecept));
+            assertEquals("25.0", text(a, R.id.id_poprTemp01));
+            assertEquals(a.getString(R.string.textBeerNotStarting), text(a, R.id.textProcessName));
+
+            // pauses 1 and 2 end the table (end switch on); pause 1 again is followed by pause 2
+            int[][] pauses = {{1, 52, 15}, {2, 65, 30}, {1, 53, 15}};
+            for (int[] p : pauses) {
+                a.findViewById(p[0] == 1 ? R.id.textPauseTemp1 : R.id.textPauseTime2).performClick();
+                CustomDialogPause d = shown((CustomDialogPause) a.dlgPause);
+                assertEquals(p != pauses[2], d.swithEndPause.isChecked());
+                d.EditValueTemp.setText("" + p[1]);
+                d.EditValueTime.setText("" + p[2]);
+                ok(d);
+                waitFor(host, () -> host.device.value(302, p[0]) == p[1] && a.countStack <= 0 && idle.getAsBoolean());
+            }
+            assertEquals("53.0 15 65.0 30", text(a, R.id.textPauseTemp1) + " " + text(a, R.id.textPauseTime1) + " "
+                    + text(a, R.id.textPauseTemp2) + " " + text(a, R.id.textPauseTime2));
+            assertEquals("15 109 1", host.device.value(240, 0) + " " + host.device.value(302, 8) + " " + host.device.value(3021, 8));
+
+            // boil 60 min, hops after 20 and 45 min: slot 15 keeps the rest of the boil
+            int[][] boil = {{R.id.textTimeVarka, 60, 60}, {R.id.textHmel1, 20, 40}, {R.id.textHmel2, 45, 15}};
+            for (int[] b : boil) {
+                a.findViewById(b[0]).performClick();
+                enter(a.dlg1, "" + b[1]);
+                waitFor(host, () -> host.device.value(3021, 15) == b[2] && a.countStack <= 0 && idle.getAsBoolean());
+            }
+            assertEquals("60 20 45", text(a, R.id.textTimeVarka) + " " + text(a, R.id.textHmel1) + " " + text(a, R.id.textHmel2));
+            assertEquals("20 25 1 1", host.device.value(3021, 9) + " " + host.device.value(3021, 11) + " "
+                    + host.device.value(302, 7) + " " + host.device.value(302, 12));
+
+            a.findViewById(R.id.buttonStart).performClick();
+            yes();
+            waitFor(host, () -> a.StateMachine == 1 && idle.getAsBoolean());
+            assertEquals(116, host.device.value(503, 0));
+            // the device heats and starts pause 1 by itself
+            deviceSets(host, 502, 0, 3);
+            deviceSets(host, 438, 0, 1);
+            deviceSets(host, 405, 0, 600);
+
+            a.findViewById(R.id.textPower).performClick();
+            enter(a.dlgNastrTEN, "3000");
+            waitFor(host, () -> host.device.value(201, 0) == 3000 && idle.getAsBoolean());
+            assertEquals("/3000W", text(a, R.id.textPower));
+            a.findViewById(R.id.textPowerBeer).performClick();
+            CustomDialogEditPID pid = shown((CustomDialogEditPID) a.dlgEditPID);
+            pid.seekBarKP.setProgress(128 + 7);
+            enter(pid, "1200");
+            a.findViewById(R.id.textViewMixer).performClick();
+            CustomDialogEditMixer mixer = shown((CustomDialogEditMixer) a.dlgNastrMixer);
+            mixer.Stab.setText("5");
+            mixer.ReStab.setText("10");
+            ok(mixer);
+            waitFor(host, () -> host.device.value(3021, 0) == 10 && idle.getAsBoolean());
+            assertEquals("5/10 min", text(a, R.id.textViewMixer));
+            a.findViewById(R.id.textPressAtm).performClick();
+            shown((CustomDialogEditPress) a.dlgPressAtm).EditPressAtm.setText("745");
+            ok(a.dlgPressAtm);
+            waitFor(host, () -> host.device.value(439, 0) == 745 && idle.getAsBoolean());
+            assertEquals("745 mm Hg", text(a, R.id.textPressAtm));
+            a.findViewById(R.id.textTempNeed).performClick();
+            enter(a.dlg1, "95.5");
+            waitFor(host, () -> host.device.value(512, 0) == 955 && idle.getAsBoolean());
+            assertEquals("7 1200 109", host.device.value(309, 0) + " " + host.device.value(229, 0) + " " + host.device.value(302, 8));
+
+            a.findViewById(R.id.buttonSave).performClick();
+            HLDTest.saveProfile(a.dlgListProfile, "Brew one");
+            assertEquals("Recipe: Brew one", text(a, R.id.textNameRecept));
+            deviceSets(host, 302, 1, 70);
+            deviceSets(host, 201, 0, 100);
+            a.findViewById(R.id.textNameRecept).performClick();
+            ok(a.dlgListProfile);
+            waitFor(host, () -> host.device.value(302, 1) == 53 && host.device.value(201, 0) == 3000 && idle.getAsBoolean());
+
+            waitFor(host, () -> a.KlTek == 1 && a.time2 == 600 && idle.getAsBoolean());
+            assertEquals("15(600)", text(a, R.id.textPauseTime1));
+            a.findViewById(R.id.buttonPlus60).performClick();
+            waitFor(host, () -> host.device.value(405, 1) == 60 && idle.getAsBoolean());
+            a.findViewById(R.id.buttonStart).performClick();
+            yes();
+            waitFor(host, () -> a.StateMachine == 4 && idle.getAsBoolean());
+            shadowOf(a).clickMenuItem(R.id.mStop);
+            yes();
+            waitFor(host, () -> a.StateMachine == 100 && idle.getAsBoolean());
+            assertEquals(a.getString(R.string.textBeerNotStart), text(a, R.id.textProcessName));
+        }
+    }
+}
