@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -84,30 +85,15 @@ public class BeerTest {
             deviceSets(host, 438, 0, 1);
             deviceSets(host, 405, 0, 600);
 
-            a.findViewById(R.id.textPower).performClick();
-            enter(a.dlgNastrTEN, "3000");
-            waitFor(host, () -> host.device.value(201, 0) == 3000 && idle.getAsBoolean());
-            assertEquals("/3000W", text(a, R.id.textPower));
-            a.findViewById(R.id.textPowerBeer).performClick();
-            CustomDialogEditPID pid = shown((CustomDialogEditPID) a.dlgEditPID);
-            pid.seekBarKP.setProgress(128 + 7);
-            enter(pid, "1200");
-            a.findViewById(R.id.textViewMixer).performClick();
-            CustomDialogEditMixer mixer = shown((CustomDialogEditMixer) a.dlgNastrMixer);
-            mixer.Stab.setText("5");
-            mixer.ReStab.setText("10");
-            ok(mixer);
-            waitFor(host, () -> host.device.value(3021, 0) == 10 && idle.getAsBoolean());
-            assertEquals("5/10 min", text(a, R.id.textViewMixer));
-            a.findViewById(R.id.textPressAtm).performClick();
-            shown((CustomDialogEditPress) a.dlgPressAtm).EditPressAtm.setText("745");
-            ok(a.dlgPressAtm);
-            waitFor(host, () -> host.device.value(439, 0) == 745 && idle.getAsBoolean());
-            assertEquals("745 mm Hg", text(a, R.id.textPressAtm));
+            HLDTest.sharedDialogs(host, a, a.dlgNastrTEN, a.dlgEditPID, a.dlgNastrMixer, a.dlgPressAtm, idle);
             a.findViewById(R.id.textTempNeed).performClick();
             enter(a.dlg1, "95.5");
             waitFor(host, () -> host.device.value(512, 0) == 955 && idle.getAsBoolean());
-            assertEquals("7 1200 109", host.device.value(309, 0) + " " + host.device.value(229, 0) + " " + host.device.value(302, 8));
+            assertEquals(109, host.device.value(302, 8));
+            shadowOf(a).clickMenuItem(R.id.id_Temp02);
+            enter(a.dlg1, "80");
+            waitFor(host, () -> host.device.value(221, 0) == 800 && idle.getAsBoolean());
+            assertEquals(110, host.device.value(302, 8));
 
             a.findViewById(R.id.buttonSave).performClick();
             HLDTest.saveProfile(a.dlgListProfile, "Brew one");
@@ -117,9 +103,11 @@ public class BeerTest {
             a.findViewById(R.id.textNameRecept).performClick();
             ok(a.dlgListProfile);
             waitFor(host, () -> host.device.value(302, 1) == 53 && host.device.value(201, 0) == 3000 && idle.getAsBoolean());
+            assertEquals("15 800", host.device.value(3021, 15) + " " + host.device.value(221, 0));
 
             waitFor(host, () -> a.KlTek == 1 && a.time2 == 600 && idle.getAsBoolean());
             assertEquals("15(600)", text(a, R.id.textPauseTime1));
+            assertEquals("Pause 15 min, timer 600 s", text(a, R.id.textProcessName));
             a.findViewById(R.id.buttonPlus60).performClick();
             waitFor(host, () -> host.device.value(405, 1) == 60 && idle.getAsBoolean());
             a.findViewById(R.id.buttonStart).performClick();
@@ -129,6 +117,12 @@ public class BeerTest {
             yes();
             waitFor(host, () -> a.StateMachine == 100 && idle.getAsBoolean());
             assertEquals(a.getString(R.string.textBeerNotStart), text(a, R.id.textProcessName));
+            shadowOf(a).clickMenuItem(R.id.mDesc);
+            assertEquals(text(a, R.id.textProcessName), ShadowToast.getTextOfLatestToast());
+            shadowOf(a).clickMenuItem(R.id.mRead);
+            assertEquals(510, shadowOf(a.getApplication()).peekNextStartedService().getIntExtra("Key", 0));
+            shadowOf(a).clickMenuItem(R.id.buttonExit);
+            assertTrue(a.isFinishing());
         }
     }
 }

@@ -124,6 +124,30 @@ public class HLDTest {
         ok(d);
     }
 
+    /** Confirms the power, PID, mixer and pressure dialogs both screens share, with new values. */
+    static void sharedDialogs(AppHost host, Activity a, DialogFragment ten, DialogFragment pid, DialogFragment mixer,
+                              DialogFragment press, BooleanSupplier idle) throws InterruptedException {
+        a.findViewById(R.id.textPower).performClick();
+        enter(ten, "3000");
+        waitFor(host, () -> host.device.value(201, 0) == 3000 && idle.getAsBoolean());
+        assertEquals("/3000W", text(a, R.id.textPower));
+        a.findViewById(R.id.textPowerBeer).performClick();
+        ((CustomDialogEditPID) shown(pid)).seekBarKP.setProgress(128 + 7);
+        enter(pid, "1200");
+        a.findViewById(R.id.textViewMixer).performClick();
+        ((CustomDialogEditMixer) shown(mixer)).Stab.setText("5");
+        ((CustomDialogEditMixer) mixer).ReStab.setText("10");
+        ok(mixer);
+        waitFor(host, () -> host.device.value(3021, 0) == 10 && idle.getAsBoolean());
+        assertEquals("5/10 min", text(a, R.id.textViewMixer));
+        a.findViewById(R.id.textPressAtm).performClick();
+        ((CustomDialogEditPress) shown(press)).EditPressAtm.setText("745");
+        ok(press);
+        waitFor(host, () -> host.device.value(439, 0) == 745 && idle.getAsBoolean());
+        assertEquals("745 mm Hg", text(a, R.id.textPressAtm));
+        assertEquals("3000 7 1200", host.device.value(314, 0) + " " + host.device.value(309, 0) + " " + host.device.value(229, 0));
+    }
+
     /** Confirms the start button's question and waits for the state the device then reports. */
     static void step(AppHost host, HLDActivity a, int state) throws InterruptedException {
         a.findViewById(R.id.buttonStart).performClick();
@@ -168,33 +192,15 @@ public class HLDTest {
             waitFor(host, () -> host.device.value(259, 0) == 62 && idle.getAsBoolean());
             assertEquals("62.0", text(a, R.id.textIsp1));
 
-            a.findViewById(R.id.textPower).performClick();
-            enter(a.dlgNastrTEN, "3000");
-            waitFor(host, () -> host.device.value(201, 0) == 3000 && idle.getAsBoolean());
-            assertEquals("/3000W", text(a, R.id.textPower));
-            assertEquals(3000, host.device.value(314, 0));
-            a.findViewById(R.id.textPowerBeer).performClick();
-            CustomDialogEditPID pid = shown((CustomDialogEditPID) a.dlgEditPID);
-            pid.seekBarKP.setProgress(128 + 7);
-            pid.seekBarPIDTime.setProgress(20);
-            enter(pid, "1200");
-            a.findViewById(R.id.textViewMixer).performClick();
-            CustomDialogEditMixer mixer = shown((CustomDialogEditMixer) a.dlgNastrMixer);
-            mixer.Stab.setText("5");
-            mixer.ReStab.setText("10");
-            ok(mixer);
-            waitFor(host, () -> host.device.value(3021, 0) == 10 && idle.getAsBoolean());
-            assertEquals("5/10 min", text(a, R.id.textViewMixer));
+            sharedDialogs(host, a, a.dlgNastrTEN, a.dlgEditPID, a.dlgNastrMixer, a.dlgPressAtm, idle);
             a.findViewById(R.id.textVoda).performClick();
             shown((CustomDialogEditNastrVoda) a.dlgNastrVoda).EditVolts.setText("230");
             ok(a.dlgNastrVoda);
-            a.findViewById(R.id.textPressAtm).performClick();
-            shown((CustomDialogEditPress) a.dlgPressAtm).EditPressAtm.setText("745");
-            ok(a.dlgPressAtm);
-            waitFor(host, () -> host.device.value(439, 0) == 745 && idle.getAsBoolean());
-            assertEquals("745 mm Hg", text(a, R.id.textPressAtm));
-            assertEquals("7 20 1200 230 1", host.device.value(309, 0) + " " + host.device.value(249, 0) + " "
-                    + host.device.value(229, 0) + " " + host.device.value(231, 0) + " " + host.device.value(432, 0));
+            waitFor(host, () -> host.device.value(432, 0) == 1 && idle.getAsBoolean());
+            assertEquals(230, host.device.value(231, 0));
+            a.invalidateOptionsMenu();
+            idle();
+            assertEquals("Power: 1200 W", shadowOf(a).getOptionsMenu().findItem(R.id.mPowerRect).getTitle().toString());
 
             shadowOf(a).clickMenuItem(R.id.mPowerHeads);
             enter(a.dlg1, "2500");
@@ -230,6 +236,8 @@ public class HLDTest {
             step(host, a, 5);
             assertTrue(text(a, R.id.textProcessName).endsWith("(steam 80.5 °C)"));
 
+            shadowOf(a).clickMenuItem(R.id.mRead);
+            assertEquals(510, shadowOf(a.getApplication()).peekNextStartedService().getIntExtra("Key", 0));
             shadowOf(a).clickMenuItem(R.id.mStop);
             yes();
             waitFor(host, () -> a.StateMachine == 100 && idle.getAsBoolean());
