@@ -79,7 +79,7 @@ public class HLDTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses the positive button of the confirmation or of a dialog fragment. */
+    /** Answers Yes to the screen's confirmation (the latest alert dialog). */
     static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
