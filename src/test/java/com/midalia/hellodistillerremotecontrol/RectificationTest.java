@@ -132,6 +132,13 @@ public class RectificationTest {
         idle();
     }
 
+    /** Enters value into the single value dialog the screen has opened, then OK. */
+    private void enter(String value) {
+        Dialog d = shown(r.dlg1);
+        type(d, 0, value);
+        ok(d);
+    }
+
     private static void ok(Dialog d) {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -164,7 +171,7 @@ public class RectificationTest {
         idle();
     }
 
-    /** P1 open, single values (CustomDialogFragment) and the menu items. */
+    /** P1 on the rectification screen (109): open, single values (CustomDialogFragment), menu items, local profiles. */
     @Test
     public void showsTheDeviceAndEditsSingleValues() throws Exception {
         open(R.id.nav_rect, 201, 0, 3000, 218, 0, 785, 246, 0, 125, 209, 0, -35, 285, 0, 700);
@@ -190,30 +197,22 @@ public class RectificationTest {
         until(() -> text(R.id.textPressAlarm).equals("/20.5 mm"));
 
         click(R.id.textEndRazgon); // heat-up end by the column: shown positive, stored negative
-        d = shown(r.dlg1);
-        type(d, 0, "4.0");
-        ok(d);
+        enter("4.0");
         expect(209, 0, -40);
         until(() -> text(R.id.textEndRazgon).equals("/4.0"));
 
         click(R.id.id_poprTemp01); // sensor 1 correction, channel 0
-        d = shown(r.dlg1);
-        type(d, 0, "0.5");
-        ok(d);
+        enter("0.5");
         expect(300, 0, 5);
         until(() -> menuTitle(R.id.id_poprTemp01).equals("0.5"));
 
         menu(R.id.id_Temp03); // TSA limit
-        d = shown(r.dlg1);
-        type(d, 0, "72.5");
-        ok(d);
+        enter("72.5");
         expect(285, 0, 725);
         until(() -> text(R.id.textTempTSA).equals("/72.5"));
 
         menu(R.id.mPowerRect);
-        d = shown(r.dlg1);
-        type(d, 0, "2500");
-        ok(d);
+        enter("2500");
         expect(210, 0, 2500);
         until(() -> menuTitle(R.id.mPowerRect).equals(String.format(r.getString(R.string.txtPowerRect), 2500)));
 
@@ -232,9 +231,7 @@ public class RectificationTest {
         ok(d);
         assertTrue(text(R.id.textProfile).contains("Sugar wash"));
         menu(R.id.id_Temp03);
-        d = shown(r.dlg1);
-        type(d, 0, "60.5");
-        ok(d);
+        enter("60.5");
         expect(285, 0, 605);
         menu(R.id.mReadProfile);
         ok(shown(r.dlgListProfile));
@@ -273,6 +270,11 @@ public class RectificationTest {
             yes();
             expect(502, 0, s[0]);
             until(() -> text(R.id.buttonStart).equals(r.getString(s[1])));
+            if (s[0] == 4) { // heads draw-off: NDRF has no heads power, its power stays the column's
+                click(R.id.textPowerDistill);
+                enter("1200");
+                expect(210, 0, 1200);
+            }
             if (s[0] != 3) continue;
             assertEquals(1800, host.device.value(418, 0)); // NDRF stabilises a fixed 1800 s
             assertTrue(text(R.id.textProcessName).contains("1800"));
