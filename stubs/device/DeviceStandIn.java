@@ -72,7 +72,8 @@ public class DeviceStandIn implements AutoCloseable {
 
     public int value(int key, int channel) { return values.getOrDefault(key + "/" + channel, 0); }
 
-    private void set(int key, int channel, int value) { values.put(key + "/" + channel, value); }
+    /** A value set on the device itself, as from its own panel. */
+    public void set(int key, int channel, int value) { values.put(key + "/" + channel, value); }
 
     /**
      * One request ("[+IPD,bt:][ID[/password];][wiCRC]packet,#") to its reply, or null if it is

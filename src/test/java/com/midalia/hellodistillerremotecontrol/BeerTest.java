@@ -1,6 +1,5 @@
 package com.midalia.hellodistillerremotecontrol;
 
-import static com.midalia.hellodistillerremotecontrol.HLDTest.deviceSets;
 import static com.midalia.hellodistillerremotecontrol.HLDTest.enter;
 import static com.midalia.hellodistillerremotecontrol.HLDTest.ok;
 import static com.midalia.hellodistillerremotecontrol.HLDTest.shown;
@@ -81,9 +80,9 @@ public class BeerTest {
             waitFor(host, () -> a.StateMachine == 1 && idle.getAsBoolean());
             assertEquals(116, host.device.value(503, 0));
             // the device heats and starts pause 1 by itself
-            deviceSets(host, 502, 0, 3);
-            deviceSets(host, 438, 0, 1);
-            deviceSets(host, 405, 0, 600);
+            host.device.set(502, 0, 3);
+            host.device.set(438, 0, 1);
+            host.device.set(405, 0, 600);
 
             HLDTest.sharedDialogs(host, a, a.dlgNastrTEN, a.dlgEditPID, a.dlgNastrMixer, a.dlgPressAtm, idle);
             a.findViewById(R.id.textTempNeed).performClick();
@@ -98,8 +97,8 @@ public class BeerTest {
             a.findViewById(R.id.buttonSave).performClick();
             HLDTest.saveProfile(a.dlgListProfile, "Brew one");
             assertEquals("Recipe: Brew one", text(a, R.id.textNameRecept));
-            deviceSets(host, 302, 1, 70);
-            deviceSets(host, 201, 0, 100);
+            host.device.set(302, 1, 70);
+            host.device.set(201, 0, 100);
             a.findViewById(R.id.textNameRecept).performClick();
             ok(a.dlgListProfile);
             waitFor(host, () -> host.device.value(302, 1) == 53 && host.device.value(201, 0) == 3000 && idle.getAsBoolean());

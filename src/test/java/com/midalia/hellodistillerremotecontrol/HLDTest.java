@@ -102,17 +102,6 @@ public class HLDTest {
         ok(d);
     }
 
-    /** The device changes a value by itself (a write packet in the device's own format). */
-    static void deviceSets(AppHost host, int key, int ch, int v) {
-        char[] b = String.format("01,1,%04d,%02d,%04d", key, ch, v).toCharArray();
-        for (int[] s : new int[][]{{14, 1}, {16, 6}, {7, 0}, {8, 13}}) {
-            char c = b[s[0]];
-            b[s[0]] = b[s[1]];
-            b[s[1]] = c;
-        }
-        host.device.answer(new String(b));
-    }
-
     /** Saves the settings under a new local profile name, in the list dialog d. */
     static void saveProfile(DialogFragment d, String name) {
         idle();
@@ -165,7 +154,7 @@ public class HLDTest {
             for (int s : new int[]{1, 2, 9}) step(host, a, s);
             assertEquals(113, host.device.value(503, 0));
             assertEquals(String.format(a.getString(R.string.textHLD31), 900), text(a, R.id.textProcessName));
-            deviceSets(host, 405, 0, 850);
+            host.device.set(405, 0, 850);
             waitFor(host, () -> text(a, R.id.textProcessName).equals(String.format(a.getString(R.string.textHLD31), 850)));
         }
     }
@@ -214,7 +203,7 @@ public class HLDTest {
             shadowOf(a).clickMenuItem(R.id.mSave);
             saveProfile(a.dlgListProfile, "Mash one");
             assertEquals("Profile: Mash one", text(a, R.id.textProfile));
-            for (int key : new int[]{201, 259, 229, 231}) deviceSets(host, key, 0, 100);
+            for (int key : new int[]{201, 259, 229, 231}) host.device.set(key, 0, 100);
             shadowOf(a).clickMenuItem(R.id.mReadProfile);
             ok(a.dlgListProfile);
             waitFor(host, () -> host.device.value(231, 0) == 230 && idle.getAsBoolean());

@@ -70,14 +70,6 @@ public class MainScreenDialogsTest {
         return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** Holds a value at the stand-in as the device itself would: a write packet, encoded as the service encodes it. */
-    static void preset(DeviceStandIn d, int key, int channel, int value) {
-        char[] b = String.format("03,1,%04d,%02d,%04d", key, channel, value).toCharArray();
-        int[] sw = {14, 1, 16, 6, 7, 0, 8, 13};
-        for (int i = 0; i < sw.length; i += 2) { char c = b[sw[i]]; b[sw[i]] = b[sw[i + 1]]; b[sw[i + 1]] = c; }
-        d.answer(new String(b));
-    }
-
     /** The main screen after "test connection", with the device's ID known and a loopback server address. */
     static MainActivity connected(AppHost host) throws InterruptedException {
         prefs().edit().putString("IDDevice", DeviceStandIn.ID).putString("RemoteIP", "127.0.0.10").commit();
@@ -148,9 +140,9 @@ public class MainScreenDialogsTest {
     public void settingsDialogWritesTheDevice() throws Exception {
         try (AppHost host = new AppHost("0")) {
             DeviceStandIn d = host.device;
-            preset(d, 225, 0, 0);
-            preset(d, 226, 0, 0x28); // no sound, beep at end of heat-up
-            preset(d, 227, 0, 1);
+            d.set(225, 0, 0);
+            d.set(226, 0, 0x28); // no sound, beep at end of heat-up
+            d.set(227, 0, 1);
             prefs().edit().putString("WiFiAP", "Still").putString("WiFiPass", "pass1").putString("Password", "oldpw").commit();
             MainActivity a = connected(host);
             assertTrue(host.runUntil(() -> a.BeepStateProcess == 0x28 && a.BeepEndProcess == 0, 20000));
@@ -261,9 +253,9 @@ public class MainScreenDialogsTest {
     public void systemInfo() throws Exception {
         try (AppHost host = new AppHost("2")) {
             DeviceStandIn d = host.device;
-            preset(d, 437, 0, 870);  // maximum of sensor 1: 87.0
-            preset(d, 424, 0, 52);   // current 5.2 A
-            preset(d, 433, 2, 2000); // valve 3 open
+            d.set(437, 0, 870);  // maximum of sensor 1: 87.0
+            d.set(424, 0, 52);   // current 5.2 A
+            d.set(433, 2, 2000); // valve 3 open
             MainActivity a = connected(host);
             menu(a).performIdentifierAction(R.id.buttonSystemInfo, 0);
             CustomDialogSystemInfo s = (CustomDialogSystemInfo) a.dlgSysInfo;
@@ -276,8 +268,8 @@ public class MainScreenDialogsTest {
             assertTrue(host.runUntil(() -> d.value(433, 1) == 2000, 20000));
 
             // the device closes valve 3 itself: only once the cache is cleared does a refresh show it
-            preset(d, 433, 2, 0);
-            preset(d, 434, 2, 100);
+            d.set(433, 2, 0);
+            d.set(434, 2, 100);
             assertTrue(prefs().contains("12043302"));
             view(s, R.id.buttonClearCash).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

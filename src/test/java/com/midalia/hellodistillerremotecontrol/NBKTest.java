@@ -35,19 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import device.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostActivityShadow.class)
 public class NBKTest {
-    /** Sets a value in the stand-in as the device's own setting, with the write packet the service sends. */
-    static void preset(DeviceStandIn d, int key, int ch, int v) {
-        char[] b = String.format("01,1,%04d,%02d,%04d", key, ch, v).toCharArray();
-        int[] s = {14, 1, 16, 6, 7, 0, 8, 13};
-        for (int i = 0; i < 8; i += 2) { char c = b[s[i]]; b[s[i]] = b[s[i + 1]]; b[s[i + 1]] = c; }
-        d.answer(new String(b));
-    }
-
     /** The main screen after a test connection, as a user starts. */
     static MainActivity main(AppHost host) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -134,10 +125,10 @@ public class NBKTest {
     @Test
     public void opensAndShowsTheDevice() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            preset(host.device, 246, 0, 1250);
-            preset(host.device, 529, 0, 57);
-            preset(host.device, 201, 0, 3000);
-            preset(host.device, 439, 0, 750);
+            host.device.set(246, 0, 1250);
+            host.device.set(529, 0, 57);
+            host.device.set(201, 0, 3000);
+            host.device.set(439, 0, 750);
             NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
             assertEquals(112, a.IspRegNeed);
             assertTrue(until(host, () -> text(a, R.id.textPressAtm).equals("750 mm Hg")));
@@ -164,7 +155,7 @@ public class NBKTest {
             assertEquals(a.getString(R.string.textStartingQuestion) + a.IspRegName + "?", yes());
             assertTrue(until(host, () -> host.device.value(503, 0) == 112 && host.device.value(507, 0) == 20
                     && a.StateMachine == 1 && a.IspReg == 112));
-            preset(host.device, 502, 0, 2); // the device heats up
+            host.device.set(502, 0, 2); // the device heats up
             assertTrue(until(host, () -> text(a, R.id.buttonStart).equals(a.getString(R.string.textNSB)) && a.isNecess == 0));
             a.findViewById(R.id.buttonStart).performClick();
             assertEquals(a.getString(R.string.textNBK14), yes());
@@ -184,8 +175,8 @@ public class NBKTest {
     @Test
     public void dialogsWriteTheirKeys() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            preset(host.device, 314, 0, 3000);
-            preset(host.device, 201, 0, 3000);
+            host.device.set(314, 0, 3000);
+            host.device.set(201, 0, 3000);
             NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
             assertTrue(until(host, () -> settled(a)));
             // NBK settings: pressure control and the column top limit switched on, the pressure delta typed in its value dialog
@@ -235,8 +226,8 @@ public class NBKTest {
     @Test
     public void menuItems() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            preset(host.device, 300, 0, 5);
-            preset(host.device, 519, 0, 40);
+            host.device.set(300, 0, 5);
+            host.device.set(519, 0, 40);
             NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
             assertTrue(until(host, () -> settled(a)));
             Menu m = new MenuBuilder(a);
@@ -266,7 +257,7 @@ public class NBKTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("CountProfileNBK", 2).putString("NBK00", "").putString("NBK01", "Old profile~0~0;1;2;3").commit();
         try (AppHost host = new AppHost("0")) {
-            preset(host.device, 246, 0, 1250);
+            host.device.set(246, 0, 1250);
             NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
             assertEquals(1, a.sp.getInt("CountProfileNBKr", 0));
             assertEquals("Profile: Old profile", text(a, R.id.textProfile));

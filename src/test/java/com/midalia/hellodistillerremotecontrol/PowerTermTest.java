@@ -2,7 +2,6 @@ package com.midalia.hellodistillerremotecontrol;
 
 import static com.midalia.hellodistillerremotecontrol.NBKTest.close;
 import static com.midalia.hellodistillerremotecontrol.NBKTest.ok;
-import static com.midalia.hellodistillerremotecontrol.NBKTest.preset;
 import static com.midalia.hellodistillerremotecontrol.NBKTest.screen;
 import static com.midalia.hellodistillerremotecontrol.NBKTest.shown;
 import static com.midalia.hellodistillerremotecontrol.NBKTest.text;
@@ -50,11 +49,11 @@ public class PowerTermTest {
     @Test
     public void opensFromItsThreeDrawerItems() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            preset(host.device, 200, 0, 650);
-            preset(host.device, 205, 0, 20);
-            preset(host.device, 201, 0, 2000);
-            preset(host.device, 285, 0, 900);
-            preset(host.device, 412, 0, 30);
+            host.device.set(200, 0, 650);
+            host.device.set(205, 0, 20);
+            host.device.set(201, 0, 2000);
+            host.device.set(285, 0, 900);
+            host.device.set(412, 0, 30);
             MainActivity main = NBKTest.main(host);
             PowerTermActivity t = screen(main, R.id.nav_termostat, PowerTermActivity.class);
             assertEquals(102, t.IspRegNeed);
@@ -87,14 +86,14 @@ public class PowerTermTest {
     @Test
     public void startAndStop() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            preset(host.device, 200, 0, 650);
+            host.device.set(200, 0, 650);
             PowerTermActivity a = open(host, R.id.nav_termostat);
             a.findViewById(R.id.buttonStart).performClick();
             assertEquals(a.getString(R.string.textStartingQuestion) + a.IspRegName + " ?", yes());
             assertTrue(until(host, () -> host.device.value(503, 0) == 102 && host.device.value(507, 0) == 20
                     && text(a, R.id.textProcessName).equals(a.getString(R.string.textProcessProcessed) + ": " + a.IspRegName)));
             assertTrue(!a.findViewById(R.id.buttonStart).isEnabled());
-            preset(host.device, 502, 0, 2); // the device heats
+            host.device.set(502, 0, 2); // the device heats
             assertTrue(until(host, () -> text(a, R.id.textProcessName).equals(a.IspRegName + ": " + a.getString(R.string.textNagrTermo) + "65.0")
                     && a.isNecess == 0));
             shadowOf(a).clickMenuItem(R.id.mStop);
@@ -108,9 +107,9 @@ public class PowerTermTest {
     @Test
     public void dialogsWriteTheirKeys() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            preset(host.device, 201, 0, 2000);
-            preset(host.device, 314, 0, 2000);
-            preset(host.device, 249, 0, 10);
+            host.device.set(201, 0, 2000);
+            host.device.set(314, 0, 2000);
+            host.device.set(249, 0, 10);
             PowerTermActivity a = open(host, R.id.nav_termostat);
             a.findViewById(R.id.textTempNeed).performClick();
             ok(host, a.dlg1, 0, "70");
@@ -151,8 +150,8 @@ public class PowerTermTest {
     @Test
     public void menuItems() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            preset(host.device, 200, 0, 650);
-            preset(host.device, 300, 2, 5);
+            host.device.set(200, 0, 650);
+            host.device.set(300, 2, 5);
             PowerTermActivity a = open(host, R.id.nav_termostat);
             Menu menu = new MenuBuilder(a);
             a.onCreateOptionsMenu(menu);
@@ -165,7 +164,7 @@ public class PowerTermTest {
             a.onOptionsItemSelected(menu.findItem(R.id.id_Temp03));
             ok(host, a.dlg1, 0, "85");
             assertTrue(until(host, () -> host.device.value(285, 0) == 850 && a.isNecess == 0));
-            preset(host.device, 518, 0, 40); // a level limit set on the device itself
+            host.device.set(518, 0, 40); // a level limit set on the device itself
             a.onOptionsItemSelected(menu.findItem(R.id.mRead));
             assertTrue(until(host, () -> a.urv_VODA == 40 && settled(a)));
             a.onPrepareOptionsMenu(menu);
@@ -181,7 +180,7 @@ public class PowerTermTest {
     @Test
     public void profilesSaveAndLoadBack() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            preset(host.device, 412, 0, 30);
+            host.device.set(412, 0, 30);
             PowerTermActivity a = open(host, R.id.nav_minutetimer);
             shadowOf(a).clickMenuItem(R.id.mSave);
             Dialog d = shown(host, a.dlgListProfile);

@@ -48,13 +48,9 @@ public class RectificationTest {
         host.close();
     }
 
-    /** Sets key, channel, value triples on the device's own panel (write packets, characters swapped). */
+    /** Sets key, channel, value triples on the device's own panel. */
     private void panel(int... kcv) {
-        for (int i = 0; i < kcv.length; i += 3) {
-            char[] b = String.format("01,1,%04d,%02d,%04d", kcv[i], kcv[i + 1], kcv[i + 2]).toCharArray();
-            for (int[] s : new int[][]{{8, 13}, {7, 0}, {16, 6}, {14, 1}}) { char c = b[s[0]]; b[s[0]] = b[s[1]]; b[s[1]] = c; }
-            host.device.answer(new String(b));
-        }
+        for (int i = 0; i < kcv.length; i += 3) host.device.set(kcv[i], kcv[i + 1], kcv[i + 2]);
     }
 
     /**
