@@ -41,9 +41,7 @@ public class DistillationTest {
     }
 
     static void until(AppHost host, BooleanSupplier done) throws InterruptedException {
-        long t=System.currentTimeMillis();
         assertTrue(host.runUntil(done, 40000));
-        System.out.println("until " + (System.currentTimeMillis() - t));
     }
 
     static void idle() {
@@ -110,9 +108,9 @@ public class DistillationTest {
         return () -> a.findViewById(id).performClick();
     }
 
-    /** Presses a start/stop button and Yes in the confirmation. */
-    static void confirm(DistillationActivFrac a, int button) {
-        a.findViewById(button).performClick();
+    /** Presses a start/stop button (or item) and Yes in the confirmation. */
+    static void confirm(Runnable press) {
+        press.run();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -149,17 +147,17 @@ public class DistillationTest {
         try (AppHost host = new AppHost("0")) {
             deviceSets(host, 208, 0, 990);
             DistillationActivFrac a = open(host, R.id.nav_distpar);
-            confirm(a, R.id.buttonStart);
+            confirm(click(a, R.id.buttonStart));
             until(host, () -> host.device.value(503, 0) == 110 && a.IspReg == 110 && a.StateMachine == 1 && a.isNecess == 0);
             deviceSets(host, 502, 0, 2); // the controller heats up by itself
             until(host, () -> text(a, R.id.buttonStart).equals(a.getString(R.string.textDistillation)));
             assertTrue(text(a, R.id.textProcessName).startsWith(a.getString(R.string.textDistllation3)));
-            confirm(a, R.id.buttonStart);
+            confirm(click(a, R.id.buttonStart));
             until(host, () -> host.device.value(433, 0) == 2000 && a.StateMachine == 3 && a.isNecess == 0);
             assertEquals(a.IspRegName + a.getString(R.string.textDistillation7) + "99.0", text(a, R.id.textProcessName));
-            confirm(a, R.id.buttonStart);
+            confirm(click(a, R.id.buttonStart));
             until(host, () -> a.StateMachine == 4 && text(a, R.id.buttonStart).equals(a.getString(R.string.textOstanov)) && a.isNecess == 0);
-            confirm(a, R.id.buttonStop);
+            confirm(click(a, R.id.buttonStop));
             until(host, () -> a.StateMachine == 100 && text(a, R.id.textProcessName).equals(a.getString(R.string.textProcessEnd)));
         }
     }
