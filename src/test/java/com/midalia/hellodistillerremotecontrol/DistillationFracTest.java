@@ -128,6 +128,7 @@ public class DistillationFracTest {
         try (AppHost host = new AppHost("0")) {
             DistillationActivFrac a = open(host, R.id.nav_distfrac);
             Menu menu = shadowOf(a).getOptionsMenu();
+            a.onPrepareOptionsMenu(menu);
             value(a, () -> menu.performIdentifierAction(R.id.mPowerRect, 0), "2200");
             until(host, () -> host.device.value(220, 0) == 2200 && a.PowerDistill == 2200 && a.isNecess == 0);
             value(a, () -> menu.performIdentifierAction(R.id.textURV, 0), "30");

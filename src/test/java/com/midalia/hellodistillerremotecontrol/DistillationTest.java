@@ -1,6 +1,7 @@
 package com.midalia.hellodistillerremotecontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,7 @@ public class DistillationTest {
             a.onPrepareOptionsMenu(menu);
             assertEquals("0.5", menu.findItem(R.id.id_poprTemp02).getTitle().toString());
             assertTrue(menu.findItem(R.id.mPowerHeads).getTitle().toString().contains("2500"));
+            assertFalse(menu.findItem(R.id.mPowerRect).isVisible());
         }
     }
 
@@ -214,6 +216,7 @@ public class DistillationTest {
         try (AppHost host = new AppHost("0")) {
             DistillationActivFrac a = open(host, R.id.nav_headdist);
             Menu menu = shadowOf(a).getOptionsMenu();
+            a.onPrepareOptionsMenu(menu);
             value(a, () -> menu.performIdentifierAction(R.id.mPowerHeads, 0), "2500");
             until(host, () -> host.device.value(219, 0) == 2500 && a.PowerGlvDistil == 2500 && a.isNecess == 0);
             value(a, () -> menu.performIdentifierAction(R.id.textGLV, 0), "40");
