@@ -73,33 +73,7 @@ public class DistillationFracTest {
     public void setPointDialogsWriteAndReadBack() throws Exception {
         try (AppHost host = new AppHost("0")) {
             DistillationActivFrac a = open(host, R.id.nav_distfrac);
-            a.findViewById(R.id.textPower).performClick();
-            idle();
-            ((CustomDialogEditPowerTEN) a.dlgNastrTEN).EditPowerPhase[0].setText("2000");
-            ok(a.dlgNastrTEN);
-            until(host, () -> host.device.value(314, 0) == 2000 && text(a, R.id.textPower).equals("/2000W") && a.isNecess == 0);
-
-            a.findViewById(R.id.textVoda).performClick();
-            idle();
-            ((CustomDialogEditNastrVoda) a.dlgNastrVoda).EditVolts.setText("230");
-            ok(a.dlgNastrVoda);
-            until(host, () -> host.device.value(231, 0) == 230 && a.NaprPeregrev == 230 && a.isNecess == 0);
-
-            a.findViewById(R.id.textViewMixer).performClick();
-            idle();
-            ((CustomDialogEditMixer) a.dlgNastrMixer).Stab.setText("10");
-            ok(a.dlgNastrMixer);
-            until(host, () -> host.device.value(302, 0) == 10 && a.tempP[0] == 10 && a.isNecess == 0);
-
-            a.findViewById(R.id.textPressAtm).performClick();
-            idle();
-            ((CustomDialogEditPress) a.dlgPressAtm).EditPressAtm.setText("750");
-            ok(a.dlgPressAtm);
-            until(host, () -> host.device.value(439, 0) == 750 && text(a, R.id.textPressAtm).equals("750 mm Hg") && a.isNecess == 0);
-
-            value(a, click(a, R.id.textEndRazgon), "78.5");
-            until(host, () -> host.device.value(221, 0) == 785 && text(a, R.id.textEndRazgon).equals("/78.5") && a.isNecess == 0);
-
+            sharedSetPoints(host, a);
             a.findViewById(R.id.textEndDistill).performClick();
             idle();
             CustomDialogFractionDist f = (CustomDialogFractionDist) a.dlgNastrFraciton;
@@ -149,21 +123,11 @@ public class DistillationFracTest {
             deviceSets(host, 221, 0, 785);
             deviceSets(host, 3122, 2, 30);
             DistillationActivFrac a = open(host, R.id.nav_distfrac);
-            CustomListProfile d = (CustomListProfile) a.dlgListProfile;
-            shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.mSave, 0);
-            idle();
-            d.editText.setText("Fractions A");
-            d.buttonAdd.performClick();
-            d.listView.performItemClick(null, 0, 0);
-            ok(d);
-            assertEquals(a.getString(R.string.textProfilePp, "Fractions A"), text(a, R.id.textProfile));
+            saveProfile(a, "Fractions A");
             deviceSets(host, 3122, 2, 0);
             value(a, click(a, R.id.textEndRazgon), "80");
             until(host, () -> host.device.value(221, 0) == 800 && a.isNecess == 0);
-            a.findViewById(R.id.textProfile).performClick();
-            idle();
-            d.listView.performItemClick(null, 0, 0);
-            ok(d);
+            loadProfile(a);
             until(host, () -> host.device.value(221, 0) == 785 && host.device.value(3122, 2) == 30 && text(a, R.id.textEndRazgon).equals("/78.5"));
         }
     }

@@ -115,6 +115,60 @@ public class DistillationTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The dialogs both screens open: heater power, water valve, mixer, atmospheric pressure, start temperature. */
+    static void sharedSetPoints(AppHost host, DistillationActivFrac a) throws InterruptedException {
+        a.findViewById(R.id.textPower).performClick();
+        idle();
+        ((CustomDialogEditPowerTEN) a.dlgNastrTEN).EditPowerPhase[0].setText("2000");
+        ok(a.dlgNastrTEN);
+        until(host, () -> host.device.value(314, 0) == 2000 && text(a, R.id.textPower).equals("/2000W") && a.isNecess == 0);
+
+        a.findViewById(R.id.textVoda).performClick();
+        idle();
+        ((CustomDialogEditNastrVoda) a.dlgNastrVoda).EditVolts.setText("230");
+        ok(a.dlgNastrVoda);
+        until(host, () -> host.device.value(231, 0) == 230 && a.NaprPeregrev == 230 && a.isNecess == 0);
+
+        a.findViewById(R.id.textViewMixer).performClick();
+        idle();
+        ((CustomDialogEditMixer) a.dlgNastrMixer).Stab.setText("10");
+        ((CustomDialogEditMixer) a.dlgNastrMixer).ReStab.setText("20");
+        ok(a.dlgNastrMixer);
+        until(host, () -> host.device.value(3021, 0) == 20 && text(a, R.id.textViewMixer).equals("10/20 min") && a.isNecess == 0);
+
+        a.findViewById(R.id.textPressAtm).performClick();
+        idle();
+        CustomDialogEditPress p = (CustomDialogEditPress) a.dlgPressAtm;
+        p.switchNastrPressAtm.setChecked(true);
+        p.EditPressAtm.setText("750");
+        p.EditProc1.setText("5");
+        ok(p);
+        until(host, () -> host.device.value(283, 0) == 5 && text(a, R.id.textPressAtm).equals("750 mm Hg") && a.isNecess == 0);
+
+        value(a, click(a, R.id.textEndRazgon), "78.5");
+        until(host, () -> host.device.value(221, 0) == 785 && text(a, R.id.textEndRazgon).equals("/78.5") && a.isNecess == 0);
+    }
+
+    /** Saves the screen's set points as a new local profile through the menu. */
+    static void saveProfile(DistillationActivFrac a, String name) {
+        CustomListProfile d = (CustomListProfile) a.dlgListProfile;
+        shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.mSave, 0);
+        idle();
+        d.editText.setText(name);
+        d.buttonAdd.performClick();
+        d.listView.performItemClick(null, 0, 0);
+        ok(d);
+        assertEquals(a.getString(R.string.textProfilePp, name), text(a, R.id.textProfile));
+    }
+
+    /** Loads the first local profile back (the profile text opens the list). */
+    static void loadProfile(DistillationActivFrac a) {
+        a.findViewById(R.id.textProfile).performClick();
+        idle();
+        ((CustomListProfile) a.dlgListProfile).listView.performItemClick(null, 0, 0);
+        ok(a.dlgListProfile);
+    }
+
     /** Heads 105 from its drawer item: code, name, the device's live values and set points, the menu's titles. */
     @Test
     public void opensWithLiveValues() throws Exception {
@@ -169,34 +223,7 @@ public class DistillationTest {
     public void setPointDialogsWriteAndReadBack() throws Exception {
         try (AppHost host = new AppHost("0")) {
             DistillationActivity a = (DistillationActivity) open(host, R.id.nav_distillation);
-            a.findViewById(R.id.textPower).performClick();
-            idle();
-            ((CustomDialogEditPowerTEN) a.dlgNastrTEN).EditPowerPhase[0].setText("2000");
-            ok(a.dlgNastrTEN);
-            until(host, () -> host.device.value(314, 0) == 2000 && text(a, R.id.textPower).equals("/2000W") && a.isNecess == 0);
-
-            a.findViewById(R.id.textVoda).performClick();
-            idle();
-            ((CustomDialogEditNastrVoda) a.dlgNastrVoda).EditVolts.setText("230");
-            ok(a.dlgNastrVoda);
-            until(host, () -> host.device.value(231, 0) == 230 && a.NaprPeregrev == 230 && a.isNecess == 0);
-
-            a.findViewById(R.id.textViewMixer).performClick();
-            idle();
-            ((CustomDialogEditMixer) a.dlgNastrMixer).Stab.setText("10");
-            ((CustomDialogEditMixer) a.dlgNastrMixer).ReStab.setText("20");
-            ok(a.dlgNastrMixer);
-            until(host, () -> host.device.value(3021, 0) == 20 && text(a, R.id.textViewMixer).equals("10/20 min") && a.isNecess == 0);
-
-            a.findViewById(R.id.textPressAtm).performClick();
-            idle();
-            CustomDialogEditPress p = (CustomDialogEditPress) a.dlgPressAtm;
-            p.switchNastrPressAtm.setChecked(true);
-            p.EditPressAtm.setText("750");
-            p.EditProc1.setText("5");
-            ok(p);
-            until(host, () -> host.device.value(283, 0) == 5 && text(a, R.id.textPressAtm).equals("750 mm Hg") && a.isNecess == 0);
-
+            sharedSetPoints(host, a);
             a.findViewById(R.id.textPID).performClick();
             idle();
             ((CustomDialogEditPID) a.dlgEditPID).EditPower.setText("1800");
@@ -204,9 +231,7 @@ public class DistillationTest {
             until(host, () -> host.device.value(229, 0) == 1800 && a.kv.get(229) == 1800 && a.isNecess == 0);
 
             value(a, click(a, R.id.textEndDistill), "97.5");
-            until(host, () -> host.device.value(206, 0) == 975 && text(a, R.id.textEndDistill).equals("/97.5") && a.isNecess == 0);
-            value(a, click(a, R.id.textEndRazgon), "78.5");
-            until(host, () -> host.device.value(221, 0) == 785 && text(a, R.id.textEndRazgon).equals("/78.5"));
+            until(host, () -> host.device.value(206, 0) == 975 && text(a, R.id.textEndDistill).equals("/97.5"));
         }
     }
 
@@ -239,23 +264,12 @@ public class DistillationTest {
     @Test
     public void localProfileSavedAndLoaded() throws Exception {
         try (AppHost host = new AppHost("0")) {
+            deviceSets(host, 206, 0, 975);
             DistillationActivFrac a = open(host, R.id.nav_distillation);
-            value(a, click(a, R.id.textEndDistill), "97.5");
-            until(host, () -> host.device.value(206, 0) == 975 && a.isNecess == 0);
-            CustomListProfile d = (CustomListProfile) a.dlgListProfile;
-            shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.mSave, 0);
-            idle();
-            d.editText.setText("Batch one");
-            d.buttonAdd.performClick();
-            d.listView.performItemClick(null, 0, 0);
-            ok(d);
-            assertEquals(a.getString(R.string.textProfilePp, "Batch one"), text(a, R.id.textProfile));
+            saveProfile(a, "Batch one");
             value(a, click(a, R.id.textEndDistill), "99");
             until(host, () -> host.device.value(206, 0) == 990 && a.isNecess == 0);
-            a.findViewById(R.id.textProfile).performClick();
-            idle();
-            d.listView.performItemClick(null, 0, 0);
-            ok(d);
+            loadProfile(a);
             until(host, () -> host.device.value(206, 0) == 975 && text(a, R.id.textEndDistill).equals("/97.5"));
         }
     }
