@@ -1154,9 +1154,9 @@ public class DistillationActivFrac extends AppCompatActivity{
                     // The fraction text is built only for a valid index into the 8-slot arrays.
                     if (TekFraction < 8 && TekFraction >= 0) {
                         sProcess = getString(R.string.textDistillation5) + MainActivity.MyFormat(TekFraction + 1, 0) + " " + getString(R.string.textDistillationFrom) + " " + MainActivity.MyFormat(CountFractionDist, 0) + " " + getString(R.string.textDistillation6);
-                        // A positive value is an end temperature in tenths. The volume marker 125.0
-                        // (1250) or more shows the textRectVol text instead. A zero or negative value is a
-                        // duration in minutes, so -30 means 30 minutes, shown with the remaining
+                        // A positive value is an end temperature in tenths. The volume marker 1250
+                        // (125.0) or more shows the textRectVol text instead. A zero or negative value
+                        // is a duration in minutes, so -30 means 30 minutes, shown with the remaining
                         // SecOstatok.
                         if (TempFractionDist[TekFraction] > 0) {
                             if (TempFractionDist[TekFraction] < 1250) {
