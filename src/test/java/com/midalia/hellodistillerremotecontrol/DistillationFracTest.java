@@ -27,9 +27,9 @@ public class DistillationFracTest {
     @Test
     public void opensWithLiveValues() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            deviceSets(host, 201, 0, 3000);
-            deviceSets(host, 246, 0, 300);
-            deviceSets(host, 221, 0, 785);
+            host.device.set(201, 0, 3000);
+            host.device.set(246, 0, 300);
+            host.device.set(221, 0, 785);
             DistillationActivFrac a = open(host, R.id.nav_distfrac);
             assertEquals(DistillationActivFrac.class, a.getClass());
             assertEquals(117, a.IspRegNeed);
@@ -48,13 +48,13 @@ public class DistillationFracTest {
     @Test
     public void startFractionsStop() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            deviceSets(host, 257, 0, 2);
-            deviceSets(host, 312, 0, 965);
-            deviceSets(host, 312, 1, 985);
+            host.device.set(257, 0, 2);
+            host.device.set(312, 0, 965);
+            host.device.set(312, 1, 985);
             DistillationActivFrac a = open(host, R.id.nav_distfrac);
             confirm(click(a, R.id.buttonStart));
             until(host, () -> host.device.value(503, 0) == 117 && a.StateMachine == 1 && a.isNecess == 0);
-            deviceSets(host, 502, 0, 2); // the controller heats up by itself
+            host.device.set(502, 0, 2); // the controller heats up by itself
             until(host, () -> text(a, R.id.buttonStart).equals(a.getString(R.string.textDistillation)));
             confirm(click(a, R.id.buttonStart));
             until(host, () -> a.StateMachine == 3 && a.isNecess == 0);
@@ -120,11 +120,11 @@ public class DistillationFracTest {
     @Test
     public void localProfileSavedAndLoaded() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            deviceSets(host, 221, 0, 785);
-            deviceSets(host, 3122, 2, 30);
+            host.device.set(221, 0, 785);
+            host.device.set(3122, 2, 30);
             DistillationActivFrac a = open(host, R.id.nav_distfrac);
             saveProfile(a, "Fractions A");
-            deviceSets(host, 3122, 2, 0);
+            host.device.set(3122, 2, 0);
             value(a, click(a, R.id.textEndRazgon), "80");
             until(host, () -> host.device.value(221, 0) == 800 && a.isNecess == 0);
             loadProfile(a);

@@ -49,17 +49,6 @@ public class DistillationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The controller changes a value by itself: a write packet ("cc,p,kkkk,nn,vvvv", pairs swapped) straight to the stand-in. */
-    static void deviceSets(AppHost host, int key, int channel, int value) {
-        char[] b = String.format("01010%04d0%02d0%04d", key, channel, value).toCharArray();
-        for (int[] p : new int[][]{{14, 1}, {16, 6}, {7, 0}, {8, 13}}) {
-            char c = b[p[0]];
-            b[p[0]] = b[p[1]];
-            b[p[1]] = c;
-        }
-        host.device.answer(new String(b));
-    }
-
     static final List<ActivityController<?>> screens = new ArrayList<>();
 
     static <T extends Activity> T screen(ActivityController<T> c) {
@@ -173,11 +162,11 @@ public class DistillationTest {
     @Test
     public void opensWithLiveValues() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            deviceSets(host, 201, 0, 3000);
-            deviceSets(host, 246, 0, 300);
-            deviceSets(host, 439, 0, 745);
-            deviceSets(host, 219, 0, 2500);
-            deviceSets(host, 300, 1, 5);
+            host.device.set(201, 0, 3000);
+            host.device.set(246, 0, 300);
+            host.device.set(439, 0, 745);
+            host.device.set(219, 0, 2500);
+            host.device.set(300, 1, 5);
             DistillationActivFrac a = open(host, R.id.nav_headdist);
             assertEquals(105, a.IspRegNeed);
             assertEquals(a.getString(R.string.textDistillGLVProc), a.getTitle());
@@ -201,11 +190,11 @@ public class DistillationTest {
     @Test
     public void startNextStageStop() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            deviceSets(host, 208, 0, 990);
+            host.device.set(208, 0, 990);
             DistillationActivFrac a = open(host, R.id.nav_distpar);
             confirm(click(a, R.id.buttonStart));
             until(host, () -> host.device.value(503, 0) == 110 && a.IspReg == 110 && a.StateMachine == 1 && a.isNecess == 0);
-            deviceSets(host, 502, 0, 2); // the controller heats up by itself
+            host.device.set(502, 0, 2); // the controller heats up by itself
             until(host, () -> text(a, R.id.buttonStart).equals(a.getString(R.string.textDistillation)));
             assertTrue(text(a, R.id.textProcessName).startsWith(a.getString(R.string.textDistllation3)));
             confirm(click(a, R.id.buttonStart));
@@ -250,7 +239,7 @@ public class DistillationTest {
             until(host, () -> host.device.value(300, 1) == 5 && a.poprT[2] == 5 && a.isNecess == 0);
             value(a, () -> menu.performIdentifierAction(R.id.id_Temp01, 0), "98");
             until(host, () -> host.device.value(208, 0) == 980 && a.isNecess == 0);
-            deviceSets(host, 439, 0, 700);
+            host.device.set(439, 0, 700);
             menu.performIdentifierAction(R.id.mRead, 0);
             until(host, () -> text(a, R.id.textPressAtm).equals("700 mm Hg") && text(a, R.id.textEndDistill).equals("/98.0"));
             menu.performIdentifierAction(R.id.mDesc, 0);
@@ -264,7 +253,7 @@ public class DistillationTest {
     @Test
     public void localProfileSavedAndLoaded() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            deviceSets(host, 206, 0, 975);
+            host.device.set(206, 0, 975);
             DistillationActivFrac a = open(host, R.id.nav_distillation);
             saveProfile(a, "Batch one");
             value(a, click(a, R.id.textEndDistill), "99");
