@@ -117,7 +117,9 @@ public class HLDTest {
     static void sharedDialogs(AppHost host, Activity a, DialogFragment ten, DialogFragment pid, DialogFragment mixer,
                               DialogFragment press, BooleanSupplier idle) throws InterruptedException {
         a.findViewById(R.id.textPower).performClick();
-        enter(ten, "3000");
+        idle();
+        ((CustomDialogEditPowerTEN) ten).EditPowerPhase[0].setText("3000");
+        ok(ten);
         waitFor(host, () -> host.device.value(201, 0) == 3000 && idle.getAsBoolean());
         assertEquals("/3000W", text(a, R.id.textPower));
         a.findViewById(R.id.textPowerBeer).performClick();

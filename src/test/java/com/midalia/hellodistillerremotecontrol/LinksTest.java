@@ -162,7 +162,9 @@ public class LinksTest {
             pick(d, d.names.indexOf("Mine1/" + r.getString(R.string.TextServer)));
             d.editText.setText("Mine2");
             d.buttonReName.performClick();
-            assertTrue(host.runUntil(() -> mine.name.equals("Mine2"), 30000));
+            String renamed = "Mine2/" + r.getString(R.string.TextServer);
+            assertTrue(host.runUntil(() -> mine.name.equals("Mine2") && d.names.contains(renamed), 30000));
+            pick(d, d.names.indexOf(renamed)); // the reply reloads the list
             d.checkBoxLocal.performClick();
             assertTrue(host.runUntil(() -> relay.profiles.size() == 1, 30000));
         }
