@@ -1025,6 +1025,7 @@ public class HelloDistillerRemoteControlService extends Service {
                 res = new String(data, 0, read);
                 out.close();
                 outputStream.close();
+                socket = null; // closing the stream closed the socket: the next request connects anew
             } catch (Exception ex) {
                 try {socket.close();} catch (Exception exp){}; try {out.close();} catch (Exception e){};
                 try {outputStream.close();} catch (Exception e){};

@@ -35,7 +35,13 @@ class AppHost implements AutoCloseable {
 
     /** Starts the stand-in on loopback and points the settings of connection type useLocal at it. */
     AppHost(String useLocal) throws IOException {
+        // a fresh app process: the statics a test before may have filled
         MainActivity.AndroidVersion = 0;
+        MainActivity.mForms.clear();
+        HelloDistillerRemoteControlService.stack.clear();
+        CustomListProfile.profiles.clear();
+        CustomListProfile.LocalProfiles.clear();
+        CustomListProfile.RemoteProfiles.clear();
         device = new DeviceStandIn("127.0.0.1", 0).start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("UseLocal", useLocal).putString("LocalIP", "127.0.0.1").putString("LanIP", "127.0.0.1")

@@ -267,6 +267,7 @@ public class RectificationTest {
             expect(502, 0, s[0]);
             until(() -> text(R.id.buttonStart).equals(r.getString(s[1])));
             if (s[0] == 4) { // heads draw-off: NDRF has no heads power, its power stays the column's
+                until(() -> r.isNecess == 0);
                 click(R.id.textPowerDistill);
                 enter("1200");
                 expect(210, 0, 1200);
