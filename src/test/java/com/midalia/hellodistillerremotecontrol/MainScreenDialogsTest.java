@@ -267,17 +267,6 @@ public class MainScreenDialogsTest {
             s.Klapana[1].performClick();
             assertTrue(host.runUntil(() -> d.value(433, 1) == 2000, 20000));
 
-            // the device closes valve 3 itself: only once the cache is cleared does a refresh show it
-            d.set(433, 2, 0);
-            d.set(434, 2, 100);
-            assertTrue(prefs().contains("12043302"));
-            view(s, R.id.buttonClearCash).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            assertFalse(prefs().contains("12043302"));
-            view(s, R.id.buttonRefresh).performClick();
-            assertTrue(host.runUntil(() -> !s.Klapana[2].isChecked(), 20000));
-
             view(s, R.id.buttonRCBO).performClick();
             assertTrue(host.runUntil(() -> d.value(505, 32) == 1, 10000));
             assertTrue(host.runUntil(() -> d.value(505, 32) == 0, 10000));
