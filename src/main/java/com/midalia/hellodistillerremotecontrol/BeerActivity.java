@@ -1836,7 +1836,7 @@ ad.show();
             toStackValue(1,1,315,KtPhase[1],3);
             toStackValue(1,2,315,KtPhase[2],3);
 
-            toStackValue(1,0,231,0,3);
+            toStackValue(1,0,231,NaprPeregrev,3);
             toStackValue(1,0,228,PowerRazvZerno,3);
         }
         catch (Exception e) {e.printStackTrace();}

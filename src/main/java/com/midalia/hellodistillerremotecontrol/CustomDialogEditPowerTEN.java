@@ -386,14 +386,12 @@ import java.util.Arrays;
 
          @Override
          public  void onClick( DialogInterface dialog, int which) {
-             PowerPhase[0] =MainActivity.MyValue(EditPowerTEN.getText().toString());
              Power = MainActivity.MyValue(EditPower.getText().toString());
              for (int i = 0; i < 3; i++) {
-                 // Here the loop overwrites PowerPhase[0] read above, so the phase-1 field takes
-                 // precedence over EditPowerTEN.
                  PowerPhase[i] = MainActivity.MyValue( EditPowerPhase[i].getText().toString());
                  KtPhase[i] = MainActivity.MyValue(EditKtPhase[i].getText().toString());
              }
+             PowerPhase[0] =MainActivity.MyValue(EditPowerTEN.getText().toString());
                    // Values are clamped before the int casts below, and the casts drop any
                    // fraction, so 2999.9 is sent as 2999.
                    ContolInterface();

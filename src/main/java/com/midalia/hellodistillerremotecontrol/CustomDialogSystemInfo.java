@@ -279,10 +279,12 @@ public class CustomDialogSystemInfo extends DialogFragment implements DialogInte
         ((MainActivity) getActivity()).toStackValue(0, 0, 433, 0, 3);
         ((MainActivity) getActivity()).toStackValue(0, 1, 433, 0, 3);
         ((MainActivity) getActivity()).toStackValue(0, 2, 433, 0, 3);
+        ((MainActivity) getActivity()).toStackValue(0, 3, 433, 0, 3);
         ((MainActivity) getActivity()).toStackValue(0, 4, 433, 0, 3);
         ((MainActivity) getActivity()).toStackValue(0, 0, 434, 0, 3);
         ((MainActivity) getActivity()).toStackValue(0, 1, 434, 0, 3);
         ((MainActivity) getActivity()).toStackValue(0, 2, 434, 0, 3);
+        ((MainActivity) getActivity()).toStackValue(0, 3, 434, 0, 3);
         ((MainActivity) getActivity()).toStackValue(0, 4, 434, 0, 3);
     }
 

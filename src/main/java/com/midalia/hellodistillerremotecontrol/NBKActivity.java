@@ -834,6 +834,12 @@ public class NBKActivity extends AppCompatActivity {
         toStackValue(0, 0, 283, 0, 3);//ProcCorrPress1
         toStackValue(0, 0, 284, 0, 3);//ProcCorrPress2
         toStackValue(0, 0, 286, 0, 3);//tEndNBK
+        toStackValue(0, 0, 257, 0, 3);//CountFractionDist
+        for (int f = 0; f < 8; f++) {
+            toStackValue(0, f, 312, 0, 3);//TempFractionDist[f]
+            toStackValue(0, f, 3121, 0, 3);//PowerFractionDist[f]
+            toStackValue(0, f, 3122, 0, 3);//AngleFractionDist[f]
+        }
     }
 
     /**

@@ -39,6 +39,7 @@ public class BeerTest {
                 .putInt("CountRecept", 2)
                 .putString("00", "Old brew~0~0;1;2;3").putString("01", "").commit();
         try (AppHost host = new AppHost("0")) {
+            host.device.set(231, 0, 240);
             MainActivity m = HLDTest.main(host);
             Intent brew = HLDTest.item(m, R.id.nav_brewing);
             assertEquals(116, brew.getIntExtra("IspRegNeed", 0));
@@ -99,10 +100,11 @@ public class BeerTest {
             assertEquals("Recipe: Brew one", text(a, R.id.textNameRecept));
             host.device.set(302, 1, 70);
             host.device.set(201, 0, 100);
+            host.device.set(231, 0, 100);
             a.findViewById(R.id.textNameRecept).performClick();
             ok(a.dlgListProfile);
             waitFor(host, () -> host.device.value(302, 1) == 53 && host.device.value(201, 0) == 3000 && idle.getAsBoolean());
-            assertEquals("15 800", host.device.value(3021, 15) + " " + host.device.value(221, 0));
+            assertEquals("15 800 240", host.device.value(3021, 15) + " " + host.device.value(221, 0) + " " + host.device.value(231, 0));
 
             waitFor(host, () -> a.KlTek == 1 && a.time2 == 600 && idle.getAsBoolean());
             assertEquals("15(600)", text(a, R.id.textPauseTime1));

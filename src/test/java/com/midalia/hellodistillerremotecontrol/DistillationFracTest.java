@@ -59,6 +59,7 @@ public class DistillationFracTest {
             confirm(click(a, R.id.buttonStart));
             until(host, () -> a.StateMachine == 3 && a.isNecess == 0);
             assertEquals(a.getString(R.string.textFraction) + " 1/2", text(a, R.id.textKlpTelo));
+            assertTrue(text(a, R.id.textProcessName).startsWith("Fraction 1 / 2 in progress"));
             assertEquals("/96.5", text(a, R.id.textEndDistill));
             confirm(click(a, R.id.buttonStart));
             until(host, () -> host.device.value(520, 0) == 1 && text(a, R.id.textEndDistill).equals("/98.5") && a.isNecess == 0);

@@ -108,9 +108,12 @@ public class DistillationTest {
     static void sharedSetPoints(AppHost host, DistillationActivFrac a) throws InterruptedException {
         a.findViewById(R.id.textPower).performClick();
         idle();
-        ((CustomDialogEditPowerTEN) a.dlgNastrTEN).EditPowerPhase[0].setText("2000");
+        // The step buttons leave the number box room on a narrow screen, all four within the row.
+        View row = a.dlgNastrTEN.getDialog().findViewById(R.id.editPowerTEN);
+        assertTrue(row.findViewById(R.id.editVal).getWidth() > 0 && row.findViewById(R.id.btnPlus10).getRight() <= row.getWidth());
+        ((CustomDialogEditPowerTEN) a.dlgNastrTEN).EditPowerTEN.setText("2850");
         ok(a.dlgNastrTEN);
-        until(host, () -> host.device.value(314, 0) == 2000 && text(a, R.id.textPower).equals("/2000W") && a.isNecess == 0);
+        until(host, () -> host.device.value(314, 0) == 2850 && text(a, R.id.textPower).equals("/2850W") && a.isNecess == 0);
 
         a.findViewById(R.id.textVoda).performClick();
         idle();
@@ -209,6 +212,7 @@ public class DistillationTest {
 
     /** Distillation 104: each set-point dialog writes its keys and the screen shows them read back. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void setPointDialogsWriteAndReadBack() throws Exception {
         try (AppHost host = new AppHost("0")) {
             DistillationActivity a = (DistillationActivity) open(host, R.id.nav_distillation);

@@ -118,7 +118,7 @@ public class HLDTest {
                               DialogFragment press, BooleanSupplier idle) throws InterruptedException {
         a.findViewById(R.id.textPower).performClick();
         idle();
-        ((CustomDialogEditPowerTEN) ten).EditPowerPhase[0].setText("3000");
+        ((CustomDialogEditPowerTEN) ten).EditPowerTEN.setText("3000");
         ok(ten);
         waitFor(host, () -> host.device.value(201, 0) == 3000 && idle.getAsBoolean());
         assertEquals("/3000W", text(a, R.id.textPower));

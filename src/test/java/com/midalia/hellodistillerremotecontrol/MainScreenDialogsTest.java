@@ -255,14 +255,14 @@ public class MainScreenDialogsTest {
             DeviceStandIn d = host.device;
             d.set(437, 0, 870);  // maximum of sensor 1: 87.0
             d.set(424, 0, 52);   // current 5.2 A
-            d.set(433, 2, 2000); // valve 3 open
+            d.set(433, 3, 2000); // valve 4 open
             MainActivity a = connected(host);
             menu(a).performIdentifierAction(R.id.buttonSystemInfo, 0);
             CustomDialogSystemInfo s = (CustomDialogSystemInfo) a.dlgSysInfo;
             idle();
             assertTrue(host.runUntil(() -> s.textTemp[1].getText().toString().equals("25.0")
                     && s.textMaxTemp[1].getText().toString().equals("87.0") && s.textMaxIOut.getText().toString().equals("5.2A")
-                    && s.textVoltsOut.getText().toString().equals(DeviceStandIn.VOLTS + " V") && s.Klapana[2].isChecked(), 30000));
+                    && s.textVoltsOut.getText().toString().equals(DeviceStandIn.VOLTS + " V") && s.Klapana[3].isChecked(), 30000));
 
             s.Klapana[1].performClick();
             assertTrue(host.runUntil(() -> d.value(433, 1) == 2000, 20000));

@@ -177,6 +177,8 @@ public class NBKTest {
         try (AppHost host = new AppHost("0")) {
             host.device.set(314, 0, 3000);
             host.device.set(201, 0, 3000);
+            host.device.set(257, 0, 3);
+            host.device.set(312, 2, 970);
             NBKActivity a = open(host, R.id.nav_nbk, NBKActivity.class);
             assertTrue(until(host, () -> settled(a)));
             // NBK settings: pressure control and the column top limit switched on, the pressure delta typed in its value dialog
@@ -214,11 +216,12 @@ public class NBKTest {
             a.findViewById(R.id.textTempProliv).performClick();
             ok(host, a.dlg1, 0, "30");
             assertTrue(until(host, () -> host.device.value(529, 0) == 60 && text(a, R.id.textTempProliv).endsWith("30.0") && a.isNecess == 0));
-            // fractions: one more than the one the dialog starts with
+            // fractions: one more than the device's three, which the dialog starts with and keeps
             a.findViewById(R.id.textKlpTelo).performClick();
             shown(host, a.dlgNastrFraciton).findViewById(R.id.editCountFrDist).findViewById(R.id.buttonPlus1).performClick();
             ok(host, a.dlgNastrFraciton, 0, null);
-            assertTrue(until(host, () -> host.device.value(257, 0) == 2));
+            assertTrue(until(host, () -> host.device.value(257, 0) == 4));
+            assertEquals(970, host.device.value(312, 2));
         }
     }
 
