@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostActivityShadow.class)
 public class BeerTest {
-    @After
-    public void closeScreens() {
-        new HLDTest().closeScreens();
-    }
-
     /** P6: brewing opens from the drawer, edits its pauses, hops and set points, profiles, and steps. */
     @Test
     public void brewingScreenRunsTheDevice() throws Exception {
@@ -43,7 +37,7 @@ public class BeerTest {
             MainActivity m = HLDTest.main(host);
             Intent brew = HLDTest.item(m, R.id.nav_brewing);
             assertEquals(116, brew.getIntExtra("IspRegNeed", 0));
-            BeerActivity a = HLDTest.open(BeerActivity.class, brew);
+            BeerActivity a = host.open(BeerActivity.class, brew);
             BooleanSupplier idle = () -> a.isNecess == 0;
             waitFor(host, () -> a.KtPhase[2] == 0 && a.countStack <= 0 && idle.getAsBoolean());
             assertEquals("Recipe: Old brew", text(a, R.id.textNameRecept));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +17,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostActivityShadow.class)
 public class DistillationFracTest {
-    @After
-    public void closeScreens() {
-        new DistillationTest().closeScreens();
-    }
-
     /** From its drawer item with code 117: the device's live values and set points. */
     @Test
     public void opensWithLiveValues() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -18,19 +17,14 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Distillation 104, heads 105 and steam 110 (DistillationActivity); its helpers serve DistillationFracTest too. */
@@ -49,32 +43,18 @@ public class DistillationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    static <T extends Activity> T screen(ActivityController<T> c) {
-        screens.add(c);
-        return c.setup().get();
-    }
-
-    /** Destroys the screens a test opened: their timers would go on polling into the next test's service. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> c : screens) c.destroy();
-        screens.clear();
-    }
-
     /** Opens a process screen from the drawer as the user does once the main screen has connected; waits for its SetupRead. */
     static DistillationActivFrac open(AppHost host, int navId) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("nastr_switch_on", true).commit();
-        MainActivity m = screen(Robolectric.buildActivity(MainActivity.class));
+        MainActivity m = host.open(MainActivity.class, null);
         // The main screen connects, then queues its own first reads; opened earlier, a process screen
         // loses the service's replies to those (the service answers the latest requester).
         until(host, () -> m.timeInit == 0 && m.findViewById(R.id.buttonOpenProcess).isEnabled());
         ((NavigationView) m.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navId, 0);
         Intent i = shadowOf(m).getNextStartedActivity();
-        DistillationActivFrac a = screen(Robolectric.buildActivity(
-                Class.forName(i.getComponent().getClassName()).asSubclass(DistillationActivFrac.class), i));
+        DistillationActivFrac a = host.open(
+                Class.forName(i.getComponent().getClassName()).asSubclass(DistillationActivFrac.class), i);
         until(host, () -> a.getIntent().hasExtra("TimePressAtm") && a.isNecess == 0);
         return a;
     }

@@ -17,19 +17,14 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,26 +42,11 @@ public class HLDTest {
     static MainActivity main(AppHost host) throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("nastr_switch_on", true).commit();
-        MainActivity m = open(MainActivity.class, null);
+        MainActivity m = host.open(MainActivity.class, null);
         m.findViewById(R.id.buttonTestConnect).performClick();
         waitFor(host, () -> m.findViewById(R.id.buttonOpenProcess).isEnabled() && m.timeInit == 0
                 && HelloDistillerRemoteControlService.stack.size() <= 1);
         return m;
-    }
-
-    static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Starts a screen; @After destroys it, so its timer no longer asks the next test's device. */
-    static <T extends Activity> T open(Class<T> c, Intent i) {
-        ActivityController<T> ac = Robolectric.buildActivity(c, i).setup();
-        screens.add(ac);
-        return ac.get();
-    }
-
-    @After
-    public void closeScreens() {
-        screens.forEach(ActivityController::destroy);
-        screens.clear();
     }
 
     /** The Intent a drawer item of the main screen starts. */
@@ -150,7 +130,7 @@ public class HLDTest {
     @Test
     public void flourMashSkipsToSaccharification() throws Exception {
         try (AppHost host = new AppHost("0")) {
-            HLDActivity a = open(HLDActivity.class, item(main(host), R.id.nav_zatormuka));
+            HLDActivity a = host.open(HLDActivity.class, item(main(host), R.id.nav_zatormuka));
             waitFor(host, () -> a.KtPhase[2] == 0 && a.countStack <= 0 && a.isNecess == 0);
             assertFalse(a.findViewById(R.id.textStep3).isEnabled());
             for (int s : new int[]{1, 2, 9}) step(host, a, s);
@@ -171,7 +151,7 @@ public class HLDTest {
             assertEquals(m.GetName(108), grain.getStringExtra("IspRegName"));
             Intent mash = item(m, R.id.nav_hld);
             assertEquals(114, mash.getIntExtra("IspRegNeed", 0));
-            HLDActivity a = open(HLDActivity.class, mash);
+            HLDActivity a = host.open(HLDActivity.class, mash);
             BooleanSupplier idle = () -> a.isNecess == 0;
             waitFor(host, () -> a.KtPhase[2] == 0 && a.countStack <= 0 && idle.getAsBoolean());
             assertEquals("25.0", text(a, R.id.id_poprTemp01));

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,19 +19,14 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -55,26 +48,9 @@ public class LinksTest {
                 .putString("IDDevice", DeviceStandIn.ID);
     }
 
-    static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Opens a screen as Android does; closeScreens ends it, else its timer goes on asking the service in later tests. */
-    static <T extends Activity> T open(Class<T> c, Intent i) {
-        screens.add(Robolectric.buildActivity(c, i).setup());
-        return c.cast(screens.get(screens.size() - 1).get());
-    }
-
-    @After
-    public void end() {
-        closeScreens();
-    }
-
-    static void closeScreens() {
-        for (int i = screens.size() - 1; i >= 0; i--) screens.remove(i).pause().stop().destroy();
-    }
-
     /** Opens the main screen, presses test connection and waits for the device's version. */
     static MainActivity connect(AppHost host) throws InterruptedException {
-        MainActivity a = open(MainActivity.class, null);
+        MainActivity a = host.open(MainActivity.class, null);
         a.findViewById(R.id.buttonTestConnect).performClick();
         assertTrue(host.runUntil(() -> text(a, R.id.textVersion).equals("v 5.030"), 60000));
         return a;
@@ -114,7 +90,7 @@ public class LinksTest {
     public void relayNeedsTheId() throws Exception {
         try (AppHost host = new AppHost("1"); RelayStandIn relay = new RelayStandIn(RELAY_IP, 0, host.device).start()) {
             remote(relay).putString("IDDevice", "12345").commit();
-            MainActivity a = open(MainActivity.class, null);
+            MainActivity a = host.open(MainActivity.class, null);
             a.findViewById(R.id.buttonTestConnect).performClick();
             String noId = a.getString(R.string.textNoConnection) + a.getString(R.string.pref_title_IDDevice_name);
             assertTrue(host.runUntil(() -> text(a, R.id.textNameProcess).equals(noId), 30000));
@@ -134,7 +110,7 @@ public class LinksTest {
             // the main screen's start-up reads go first: replies go to the screen that asked last
             assertTrue(host.runUntil(() -> a.timeInit == 0, 30000));
             ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_rect, 0);
-            RectificationActivity r = open(RectificationActivity.class, shadowOf(a).getNextStartedActivity());
+            RectificationActivity r = host.open(RectificationActivity.class, shadowOf(a).getNextStartedActivity());
             CustomListProfile d = (CustomListProfile) r.dlgListProfile;
             assertTrue(host.runUntil(() -> r.pd.isShowing(), 30000));
             r.pd.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // cancels the screen's reading

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.media.RingtoneManager;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,11 +34,6 @@ import device.DeviceStandIn;
 public class ServiceTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
-
-    @After
-    public void end() {
-        LinksTest.closeScreens();
-    }
 
     /** Starts a process on the device as a process screen's start does: 503 the process, then 502 the state. */
     static void start(MainActivity a, int process) {
@@ -131,7 +125,7 @@ public class ServiceTest {
     public void cache() throws Exception {
         sp().edit().putBoolean("nastr_switch_on", true).putString("IDDevice", DeviceStandIn.ID).putInt("12022500", 3).commit();
         try (AppHost host = new AppHost("0")) {
-            MainActivity a = LinksTest.open(MainActivity.class, null);
+            MainActivity a = host.open(MainActivity.class, null);
             a.toStackValue(0, 0, 225, 0, 3);
             assertTrue(host.runUntil(() -> a.BeepEndProcess == 3, 30000));
             assertFalse(asked(host, "0225"));
