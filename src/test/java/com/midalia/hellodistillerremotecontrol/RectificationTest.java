@@ -90,7 +90,9 @@ public class RectificationTest {
         idle();
     }
 
-    private void click(int id) {
+    /** Waits, as a user would, until the screen's queue is idle (it only shows a wait toast before). */
+    private void click(int id) throws InterruptedException {
+        assertTrue(host.runUntil(() -> r.isNecess == 0, 30000));
         click(r.findViewById(id));
     }
 
@@ -157,7 +159,8 @@ public class RectificationTest {
         return shadowOf(r).getOptionsMenu().findItem(id).getTitle().toString();
     }
 
-    private void menu(int id) {
+    private void menu(int id) throws InterruptedException {
+        assertTrue(host.runUntil(() -> r.isNecess == 0, 30000));
         assertTrue(shadowOf(r).clickMenuItem(id));
         idle();
     }
@@ -267,7 +270,6 @@ public class RectificationTest {
             expect(502, 0, s[0]);
             until(() -> text(R.id.buttonStart).equals(r.getString(s[1])));
             if (s[0] == 4) { // heads draw-off: NDRF has no heads power, its power stays the column's
-                until(() -> r.isNecess == 0);
                 click(R.id.textPowerDistill);
                 enter("1200");
                 expect(210, 0, 1200);

@@ -103,7 +103,8 @@ public class ServiceTest {
             assertTrue(host.runUntil(() -> host.device.value(502, 0) == 200, 30000));
             assertTrue(asked(host, "0225"));
             assertEquals(0, host.device.value(225, 0));
-            assertTrue(text(a, R.id.textNameProcess).startsWith(a.getString(R.string.textObserve)));
+            // while the start-up countdown runs, its timer rewrites the line between replies
+            assertTrue(host.runUntil(() -> text(a, R.id.textNameProcess).startsWith(a.getString(R.string.textObserve)), 30000));
         }
     }
 
