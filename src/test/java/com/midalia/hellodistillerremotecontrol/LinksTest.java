@@ -125,7 +125,7 @@ public class LinksTest {
             assertTrue(((TextView) r.findViewById(R.id.textProfile)).getText().toString().contains("Shared"));
 
             r.clickSaveProfile(null);
-            shadowOf(Looper.getMainLooper()).idle();
+            listed(host);
             pick(d, d.names.indexOf("Mine1"));
             d.checkBoxServer.performClick();
             assertTrue(host.runUntil(() -> relay.profiles.size() == 2, 30000));
@@ -134,7 +134,7 @@ public class LinksTest {
             press(d, AlertDialog.BUTTON_NEGATIVE);
 
             r.clickSaveProfile(null);
-            shadowOf(Looper.getMainLooper()).idle();
+            listed(host);
             pick(d, d.names.indexOf("Mine1/" + r.getString(R.string.TextServer)));
             d.editText.setText("Mine2");
             d.buttonReName.performClick();
@@ -144,6 +144,19 @@ public class LinksTest {
             d.checkBoxLocal.performClick();
             assertTrue(host.runUntil(() -> relay.profiles.size() == 1, 30000));
         }
+    }
+
+    /** Waits, as a user would, until the list dialog's own request to the server is answered: its reply reloads the list. */
+    private static void listed(AppHost host) throws InterruptedException {
+        host.run(100);
+        assertTrue(host.runUntil(() -> {
+            try {
+                return HelloDistillerRemoteControlService.stack.stream().noneMatch(k -> k.Key == 1001);
+            } catch (RuntimeException e) {
+                return false; // the service's timer changed the queue meanwhile
+            }
+        }, 30000));
+        host.run(200);
     }
 
     private static void pick(CustomListProfile d, int i) {
