@@ -241,7 +241,7 @@ public class BeerActivity extends AppCompatActivity {
         ServerIP=sp.getString("LocalIP", "0.0.0.0");
         ServerIP=ServerIP.replace(",",".");
         ServerIP=ServerIP.replace(" ","");
-        ServerPort = Integer.parseInt(sp.getString("LocalPort", "80"));
+        ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         UseLocal=Integer.parseInt(sp.getString("UseLocal","0"));
 
         if (UseLocal!=1)

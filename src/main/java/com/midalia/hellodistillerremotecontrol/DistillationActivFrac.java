@@ -280,7 +280,7 @@ public class DistillationActivFrac extends AppCompatActivity{
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
         // The port preference must be an integer string. Integer.parseInt throws otherwise, and
         // onCreate does not catch it.
-        ServerPort = Integer.parseInt(sp.getString("LocalPort", "80"));
+        ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice = sp.getString("IDDevice", "0").trim();
         // A blank device id is replaced with "0". Outside local mode, SetupRead and ProcessResult
         // then do nothing, because they require a 10-character id.
@@ -632,10 +632,10 @@ public class DistillationActivFrac extends AppCompatActivity{
         }
         //переход на следующую фракцию
         if (StateNext==4) {
-            // Advances to the next fraction while fractions remain. For example, with
-            // CountFractionDist 3, TekFraction goes from 1 to 2. At TekFraction 3 the value 4 is
-            // written instead, and the local index stays where it is.
-            if (TekFraction < CountFractionDist) {
+            // Advances to the next fraction while fractions remain. TekFraction is zero-based: with
+            // CountFractionDist 3 it goes from 0 to 1 and from 1 to 2. At the last one, 2, the
+            // value 3 is written instead, and the local index stays where it is.
+            if (TekFraction < CountFractionDist - 1) {
                 TekFraction++;
                 toStackValue(1, 0, 416, Seconds, 3);
                 toStackValue(1, 0, 520, TekFraction, 3);
@@ -687,7 +687,7 @@ public class DistillationActivFrac extends AppCompatActivity{
         // effect without recreating the activity.
         super.onResume();
         ServerIP = sp.getString("LocalIP","0.0.0.0").replace(",",".").replace(" ","");
-        ServerPort = Integer.parseInt(sp.getString("LocalPort","80"));
+        ServerPort = MainActivity.MyValueI(sp.getString("LocalPort","80"));
         IDDevice = sp.getString("IDDevice","0").trim();
         if (IDDevice.isEmpty()) IDDevice = "0";
         my_version = MainActivity.AndroidVersion;
@@ -1305,6 +1305,7 @@ public class DistillationActivFrac extends AppCompatActivity{
         if (StateMachine == 2)
         {
             NeedAndroidKey = 221;
+            NeednPopr = 0;
             // The cube end point is passed to the dialog as a value that is never positive. For
             // example, 785 becomes -785, and -965 stays -965.
             MainActivity.ShowDialog(getFragmentManager(), dlg1, getString(R.string.textOkonRazgonKubeTzp) + ((TempDeflBegDistil >= 0) ? (-TempDeflBegDistil) : TempDeflBegDistil) + ";0.1;-10;-125;125");

@@ -226,7 +226,7 @@ public class HLDActivity  extends AppCompatActivity {
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
         // The port must hold digits only. Otherwise parseInt throws here, outside any catch, and
         // onCreate fails.
-        ServerPort = Integer.parseInt(sp.getString("LocalPort", "80"));
+        ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice =  sp.getString("IDDevice","0").trim();
         // A blank device ID becomes "0".
         if (IDDevice.isEmpty()) IDDevice = "0";
@@ -777,7 +777,7 @@ public class HLDActivity  extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
-        ServerPort = Integer.parseInt(sp.getString("LocalPort", "80"));
+        ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice =  sp.getString("IDDevice","0").trim();
         if (IDDevice.isEmpty()) IDDevice = "0";
         my_version = MainActivity.AndroidVersion;

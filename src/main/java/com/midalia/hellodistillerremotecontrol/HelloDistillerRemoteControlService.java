@@ -142,9 +142,9 @@ public class HelloDistillerRemoteControlService extends Service {
             pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
             sp = PreferenceManager.getDefaultSharedPreferences(this);
             ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
-            ServerPort = Integer.parseInt(sp.getString("LocalPort", "80")); // Порт
-            timeRefr = Integer.parseInt(sp.getString("sync_frequency", "5")); // Как часто запрос
-            timeRefrRemote = Integer.parseInt(sp.getString("sync_frequency_remote", "60")); // Как часто удаленный запрос
+            ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80")); // Порт
+            timeRefr = MainActivity.MyValueI(sp.getString("sync_frequency", "5")); // Как часто запрос
+            timeRefrRemote = MainActivity.MyValueI(sp.getString("sync_frequency_remote", "60")); // Как часто удаленный запрос
             if (timeRefr < 5) timeRefr = 5; // Исключаем слишком частые запросы
             if (timeRefrRemote < 5) timeRefrRemote = 5; // Исключаем слишком частые запросы
             refrNotify = sp.getBoolean("refrNotify", true);
@@ -212,7 +212,8 @@ public class HelloDistillerRemoteControlService extends Service {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        stack.clear();     if (myTimer!=null) myTimer.cancel(); closeThreads(); //закрыли Bluetooth
+        synchronized (stack) { stack.clear(); }     if (myTimer!=null) myTimer.cancel(); closeThreads(); //закрыли Bluetooth
+        if (WiFilA) { wifiLock.release(); WiFilA=false; }
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (alarmManager!=null) alarmManager.cancel(pendingIntent);
         SendNotify(getString(R.string.textStopService)+ getString(R.string.app_name),"r");
@@ -221,7 +222,7 @@ public class HelloDistillerRemoteControlService extends Service {
 
     private void TimerMethod()
     {
-        try {
+        try { synchronized (stack) {
             int secs;
             CntTimer++;
             mills = System.currentTimeMillis();
@@ -330,7 +331,7 @@ public class HelloDistillerRemoteControlService extends Service {
                                     if (wifiLock == null) {
                                         wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, tagHDST);
                                     }
-                                    wifiLock.acquire();
+                                    if (!wifiLock.isHeld()) wifiLock.acquire();
                                     WiFilA = true;
                                 }
                            }
@@ -353,7 +354,7 @@ public class HelloDistillerRemoteControlService extends Service {
                     countNoGetData = 0;
                 }
             }
-        }
+        }}
         catch (Exception e) {}
     }
 
@@ -370,7 +371,7 @@ public class HelloDistillerRemoteControlService extends Service {
             {
                 ServerIP = sp.getString("LocalIP", "192.168.4.1");
                 StateConnect = 30;
-                ServerPort = Integer.parseInt(sp.getString("LocalPort", "20123"));
+                ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "20123"));
                 if (ServerPort == 0) ServerPort = 20123;
                 return true;
             } else return false;
@@ -407,7 +408,7 @@ public class HelloDistillerRemoteControlService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        try {
+        try { synchronized (stack) {
             if (scanNet == -1 || scanNet == -2) return Service.START_STICKY;
             sync_minCount = MainActivity.MyValueI(sp.getString("sync_minCount", "2"));
             switch_multidrive = sp.getBoolean("switch_multidrive", false);
@@ -440,7 +441,7 @@ public class HelloDistillerRemoteControlService extends Service {
                         if (Key == 204 && pr == 1) {
                             stack.clear();
                             scanNet = -1;
-                            scanTime = Integer.parseInt(sp.getString("sync_frequency_remote", "60"));
+                            scanTime = MainActivity.MyValueI(sp.getString("sync_frequency_remote", "60"));
                             if (scanTime < 5) scanTime = 5;
                         }
                         if (Key == 231 && pr == 1 && Value <= 50) Value = 300;
@@ -501,7 +502,7 @@ public class HelloDistillerRemoteControlService extends Service {
                 }
             }
 
-        } catch (Exception ex) {ex.printStackTrace();}
+        }} catch (Exception ex) {ex.printStackTrace();}
         return Service.START_STICKY;
     }
 
@@ -586,7 +587,7 @@ public class HelloDistillerRemoteControlService extends Service {
                 {
                     if(UseLocal==3) {
                         // Bluetooth
-                        timeRefr=Integer.parseInt(sp.getString("sync_frequency", "5")); // Как часто запрос
+                        timeRefr=MainActivity.MyValueI(sp.getString("sync_frequency", "5")); // Как часто запрос
                         if(timeRefr<5) timeRefr=5; // Исключаем слишком частые запросы
                         if(timeRefrRemote<5) timeRefrRemote=5; // Исключаем слишком частые запросы
                         StateConnect=30;switch_CRC = true;
@@ -595,42 +596,42 @@ public class HelloDistillerRemoteControlService extends Service {
                         switch_CRC = true;}
                             if (UseLocal == 0) {
                                 // Как часто запрос
-                                timeRefr = Integer.parseInt(sp.getString("sync_frequency", "5"));
+                                timeRefr = MainActivity.MyValueI(sp.getString("sync_frequency", "5"));
                                 if (timeRefr < 5) timeRefr = 5;
                                 if (timeRefrRemote < 5) timeRefrRemote = 5;
                                 ConnectToController();
                                 ServerIP = sp.getString("LocalIP", "192.168.4.1").replace(",", ".").replace(" ", ""); // IP
-                                ServerPort = Integer.parseInt(sp.getString("LocalPort", "20123")); // Порт
+                                ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "20123")); // Порт
                                 if (ServerPort == 0) ServerPort = 20123;
                             }
                             if (UseLocal == 1) {
                                 // Как часто запрос
-                                timeRefr = Integer.parseInt(sp.getString("sync_frequency_remote", "30"));
+                                timeRefr = MainActivity.MyValueI(sp.getString("sync_frequency_remote", "30"));
                                 if (timeRefr < 5) timeRefr = 5;
                                 if (timeRefrRemote < 5) timeRefrRemote = 5;
                                 if (IDDevice.length() < 10) {/*код, если нет IDDevice*/ ServerIP = "0.0.0.0"; ServerPort=0;}
                                 else {
                                     ServerIP = sp.getString("RemoteIP", "203.0.113.10").replace(",", ".").replace(" ", "");
                                     if(ServerIP.length()<7 || ServerIP.startsWith("0.0.0.0") || ServerIP.equals("203.0.113.20")) ServerIP="203.0.113.10";
-                                    ServerPort = Integer.parseInt(sp.getString("RemotePort", "20124")); if (ServerPort == 0) ServerPort = 20124;
+                                    ServerPort = MainActivity.MyValueI(sp.getString("RemotePort", "20124")); if (ServerPort == 0) ServerPort = 20124;
                                     isOnline();
                                 }
                             }
                             if (UseLocal == 2) {
                                 // в локальной сети
                                 // Как часто запрос
-                                timeRefr = Integer.parseInt(sp.getString("sync_frequency", "5"));
+                                timeRefr = MainActivity.MyValueI(sp.getString("sync_frequency", "5"));
                                 if (timeRefr < 5) timeRefr = 5;
                                 if (timeRefrRemote < 5) timeRefrRemote = 5;
                                 ServerIP = sp.getString("LanIP", "192.168.1.2").replace(",", ".").replace(" ", "");
-                                ServerPort = Integer.parseInt(sp.getString("LocalPort", "20123")); if (ServerPort == 0) ServerPort = 20123;
+                                ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "20123")); if (ServerPort == 0) ServerPort = 20123;
                                 isOnline();
                             }
                         }
 
                 } else {
                     // Как часто запрос
-                    timeRefr = Integer.parseInt(sp.getString("sync_frequency", "5"));
+                    timeRefr = MainActivity.MyValueI(sp.getString("sync_frequency", "5"));
                     if (timeRefr < 5) timeRefr = 5;
                     if (timeRefrRemote < 5) timeRefrRemote = 5;
                 }
@@ -699,14 +700,14 @@ public class HelloDistillerRemoteControlService extends Service {
                         MainActivity.DEBUG_str="";
 
                         if (stack.get(0).Key==1001) {
-                            timeRefr=Integer.parseInt(sp.getString("sync_frequency_remote", "30")); // Как часто запрос
+                            timeRefr=MainActivity.MyValueI(sp.getString("sync_frequency_remote", "30")); // Как часто запрос
                             if(timeRefr<5)
                                 timeRefr=5; // Исключаем слишком частые запросы
                             if(timeRefrRemote<5)
                                 timeRefrRemote=5; // Исключаем слишком частые запросы
                             ServerIP=sp.getString("RemoteIP", "203.0.113.10").replace(",", "."). replace(" ", "");
                             if(ServerIP.startsWith("0.0.0.0")) ServerIP="203.0.113.10";
-                            ServerPort = Integer.parseInt(sp.getString("RemotePort", "20124")); if (ServerPort == 0) ServerPort = 20124;
+                            ServerPort = MainActivity.MyValueI(sp.getString("RemotePort", "20124")); if (ServerPort == 0) ServerPort = 20124;
                         }
 
                         if(mySender == null) mySender = new SenderThread();
@@ -890,6 +891,7 @@ public class HelloDistillerRemoteControlService extends Service {
                     MainActivity.DEBUG_str = getString(R.string.NoBTaccess);
                 }
             } catch ( Exception exba) {  MainActivity.DEBUG_str=getString(R.string.FailBTaccess)+".."; exba.printStackTrace();  }
+            if (bluetoothSocket == null) return; // creating the socket failed: the constructor said so in DEBUG_str
             try {
                 bluetoothSocket.connect();
                 success = true;
@@ -910,7 +912,7 @@ public class HelloDistillerRemoteControlService extends Service {
         }
 
         public void cancel() {
-            try { bluetoothSocket.close();
+            try { if (bluetoothSocket != null) bluetoothSocket.close();
             } catch (IOException e) { e.printStackTrace(); }
         }
     }
@@ -1117,7 +1119,7 @@ public class HelloDistillerRemoteControlService extends Service {
         if ((s==null)) {/*код, если нет s*/ return; }
         if ((s.length()<2)) {/*код, если нет s*/ return; }
         int temps[]={0,0,0,0,0,0};
-        try {
+        try { synchronized (stack) {
             timeNoConnect = 0;
             Intent msgIntent = new Intent().putExtra("StrS", s);
             if(!s.startsWith("PROF"))
@@ -1213,7 +1215,7 @@ public class HelloDistillerRemoteControlService extends Service {
                         msgIntent.putExtra("temps4", temps[4]).putExtra("temps5", temps[5]).putExtra("PressAtm", PressAtm);
                         msgIntent.putExtra("isNecess",isNecess());
                         try {
-                            if (stack.get(0).Key!=408) DeleteStackNum(i); else i++;
+                            if (stack.get(i).Key!=408) DeleteStackNum(i); else i++;
                             String ss11 = "", sss11 = "";
                             try {
                                 // сохраняем полученное значение в настройках
@@ -1293,7 +1295,7 @@ public class HelloDistillerRemoteControlService extends Service {
                 if(stack.size()>0) stack.get(0).fl=0;
                 if (sp.getBoolean("save_log", false) && StateMachine!=0)
                 {
-            int per_save=Integer.parseInt(sp.getString("period_save", "5"));
+            int per_save=MainActivity.MyValueI(sp.getString("period_save", "5"));
                 if(((Seconds11-OldSeconds)>=per_save)||stateChanged)
                 {
                     Calendar calendar = Calendar.getInstance();
@@ -1305,7 +1307,7 @@ public class HelloDistillerRemoteControlService extends Service {
                     listSave.add(Zn);
                     OldSeconds=Seconds11;
 
-                    int per_Time=Integer.parseInt(sp.getString("save_time", "1"));
+                    int per_Time=MainActivity.MyValueI(sp.getString("save_time", "1"));
                     long time = calendar.getTimeInMillis();
                     if(time-OldDateMillis>per_Time*1000L*60L) { SaveToFile(); OldDateMillis=time; }
                 }
@@ -1350,7 +1352,7 @@ public class HelloDistillerRemoteControlService extends Service {
                     }
                 }
             }
-        } catch (Exception e) {  e.printStackTrace(); }
+        }} catch (Exception e) {  e.printStackTrace(); }
     }
 
     //Имя прошивки (исполнения) для имени файла лога

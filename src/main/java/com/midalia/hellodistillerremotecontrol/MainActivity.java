@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -972,7 +973,9 @@ public class MainActivity extends AppCompatActivity {
                 if (CntTimer > 4) {//какие-то длинные по времени события
                     mCurrentPeriod++;
                     // Only minutes and seconds are shown, so the display wraps after an hour.
-                    String formattedTime = new SimpleDateFormat("mm:ss").format(new Date(((long) mCurrentPeriod) * 1000));
+                    SimpleDateFormat clock = new SimpleDateFormat("mm:ss");
+                    clock.setTimeZone(TimeZone.getTimeZone("UTC")); // elapsed time, not a local hour
+                    String formattedTime = clock.format(new Date(((long) mCurrentPeriod) * 1000));
                     digital_clock.setText(formattedTime);
                     CntTimer = 0;
 
@@ -1691,13 +1694,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             else if (Step == 1)
                 if (path_save.startsWith("/")) nmPath = path_save;
-                else {
-                    if (android.os.Environment.getExternalStorageState().equalsIgnoreCase(android.os.Environment.MEDIA_MOUNTED))
-                        nmPath = context.getExternalFilesDir(null).toString() + "/" + path_save;
-                    else
-                        nmPath = context.getFilesDir().toString();//внутренее сохранение, если не нашли пути сохранения
-
-                }
+                else nmPath = context.getFilesDir().toString();//внутренее сохранение, если не нашли пути сохранения
             //нормализация пути
             nmPath = nmPath.replace("/./", "/");
             // Each "/.." removes the segment before it: "/a/b/../c" becomes "/a/c". A "/.." at the
@@ -1769,12 +1766,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             else if (Step == 1)
                 if (path_save.startsWith("/")) nmPath = path_save;
-                else {
-                    if (android.os.Environment.getExternalStorageState().equalsIgnoreCase(android.os.Environment.MEDIA_MOUNTED))
-                        nmPath = context.getExternalFilesDir(null).toString() + "/" + path_save;
-                    else
-                        nmPath = context.getFilesDir().toString();//внутренее сохранение, если не нашли пути сохранения
-                }
+                else nmPath = context.getFilesDir().toString();//внутренее сохранение, если не нашли пути сохранения
 
             nmPath = nmPath.replace("/./", "/");
             int pos = nmPath.indexOf("/..");

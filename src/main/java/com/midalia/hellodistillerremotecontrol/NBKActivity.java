@@ -207,7 +207,7 @@ public class NBKActivity extends AppCompatActivity {
                 metrics.widthPixels > metrics.heightPixels);
         // Commas become dots and spaces are dropped. LocalPort must parse as an integer.
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
-        ServerPort = Integer.parseInt(sp.getString("LocalPort", "80"));
+        ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice = sp.getString("IDDevice", "0").trim();
         // A blank device ID is replaced by "0".
         if (IDDevice.isEmpty()) {
@@ -638,7 +638,7 @@ public class NBKActivity extends AppCompatActivity {
         // Settings are reloaded on every resume so edits made elsewhere take effect. The rules
         // match onCreate.
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
-        ServerPort = Integer.parseInt(sp.getString("LocalPort", "80"));
+        ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice = sp.getString("IDDevice", "0").trim();
         if (IDDevice.isEmpty()) {
             IDDevice = "0";

@@ -644,7 +644,7 @@ public class PowerTermActivity extends AppCompatActivity {
 		super.onResume();
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
 
-		ServerPort = Integer.parseInt(sp.getString("LocalPort", "80"));
+		ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
 
         IDDevice = sp.getString("IDDevice", "0").trim();
         if (IDDevice.isEmpty()) IDDevice = "0";
@@ -970,11 +970,11 @@ public class PowerTermActivity extends AppCompatActivity {
                             break;
                         }
 						case 412: { timerMinute = AndroidValue;
-							getIntent(). putExtra("ProcCorrPress1" ,timerMinute);
+							getIntent(). putExtra("timerMinute" ,timerMinute);
 							break;
 						}
                     case 413: { PowerMinute = AndroidValue;
-                        getIntent(). putExtra("ProcCorrPress1" ,PowerMinute);
+                        getIntent(). putExtra("PowerMinute" ,PowerMinute);
                         break;
                     }
 

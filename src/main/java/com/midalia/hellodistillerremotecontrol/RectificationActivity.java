@@ -212,7 +212,7 @@ public class RectificationActivity extends AppCompatActivity {
         // Commas become dots and spaces are dropped from the stored address.
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
         // The stored port must be a decimal integer; anything else throws here and stops onCreate.
-        ServerPort = Integer.parseInt(sp.getString("LocalPort", "80"));
+        ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice = sp.getString("IDDevice", "0").trim();
         if (IDDevice.isEmpty()) {
             IDDevice = "0";
@@ -593,7 +593,7 @@ public class RectificationActivity extends AppCompatActivity {
         super.onResume();
 
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
-        ServerPort = Integer.parseInt(sp.getString("LocalPort", "80"));
+        ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice = sp.getString("IDDevice", "0").trim();
         if (IDDevice.isEmpty()) {
             IDDevice = ("0");
@@ -1078,6 +1078,7 @@ public class RectificationActivity extends AppCompatActivity {
             ShowDialog(getFragmentManager(), dlgNastrTempRect, tEndRectOtbGlv + ";" + tEndRectOtbSR + ";" + tEndRect);
         } else {
             NeedAndroidKey = 209;
+            NeednPopr = 0;
             ShowDialog(getFragmentManager(), dlg1, getString(R.string.textOkonRazgonKubeTzp) + Math.abs(tEndRectRazgon) + ";" + 0.1 + ";10;-125;125");
         }
     }
@@ -1091,6 +1092,7 @@ public class RectificationActivity extends AppCompatActivity {
         if (StateMachine == 0 || StateMachine == 2 || StateMachine == 100)
         {
             NeedAndroidKey = 209;
+            NeednPopr = 0;
             // Shown as −|tEndRectRazgon|, e.g. 35 is shown as -35.
             ShowDialog(getFragmentManager(), dlg1, getString(R.string.textRectOkonRZGCol) + (tEndRectRazgon>0 ? -tEndRectRazgon : tEndRectRazgon) + ";0.1;-10;-125;125");
         } else {

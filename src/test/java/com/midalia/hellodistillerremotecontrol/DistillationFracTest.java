@@ -63,6 +63,22 @@ public class DistillationFracTest {
         }
     }
 
+    /** Next at the last of 8 fractions (zero-based 7) writes the end, 520 = 8, and stays in the draw-off. */
+    @Test
+    public void nextAtLastFraction() throws Exception {
+        try (AppHost host = new AppHost("0")) {
+            host.device.set(257, 0, 8);
+            host.device.set(503, 0, 117);
+            host.device.set(502, 0, 3);
+            host.device.set(520, 0, 7);
+            DistillationActivFrac a = open(host, R.id.nav_distfrac);
+            until(host, () -> a.StateMachine == 3 && a.TekFraction == 7 && a.isNecess == 0);
+            confirm(click(a, R.id.buttonStart));
+            until(host, () -> host.device.value(520, 0) == 8 && a.isNecess == 0);
+            assertEquals(3, host.device.value(502, 0));
+        }
+    }
+
     /** Each set-point dialog writes its keys: power, water, mixer, pressure, start temperature, the fraction table and its angle test (3123). */
     @Test
     public void setPointDialogsWriteAndReadBack() throws Exception {

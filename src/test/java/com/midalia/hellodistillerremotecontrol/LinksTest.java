@@ -24,11 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import device.DeviceStandIn;
 import relay.RelayStandIn;
@@ -167,6 +172,36 @@ public class LinksTest {
     private static void press(CustomListProfile d, int button) {
         ((AlertDialog) d.getDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The RFCOMM socket cannot be made, as with the adapter off. */
+    @Implements(BluetoothDevice.class)
+    public static class AdapterOff extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    /** S4: with no socket to be had, each connect attempt ends quietly (on a device an uncaught error ends the app) and the service stops. */
+    @Test
+    @Config(shadows = AdapterOff.class)
+    public void bluetoothOff() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try (AppHost host = new AppHost("3")) {
+            sp().edit().putString("BluetoothName", "HD-test").commit();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            BluetoothDevice bt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+            shadowOf(bt).setName("HD-test");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(bt));
+            host.open(MainActivity.class, null).findViewById(R.id.buttonTestConnect).performClick();
+            host.run(3000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals(List.of(), uncaught);
     }
 
     /** S4: the service connects the bonded device named BluetoothName and talks "+IPD,bt:" packets over it. */

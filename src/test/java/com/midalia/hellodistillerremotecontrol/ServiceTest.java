@@ -73,6 +73,34 @@ public class ServiceTest {
         }
     }
 
+    /** S2: an emptied refresh period counts as its least, 5 s: the service still starts and reaches the device. */
+    @Test
+    public void emptyRefreshPeriod() throws Exception {
+        try (AppHost host = new AppHost("0")) {
+            sp().edit().putString("sync_frequency", "").commit();
+            connect(host);
+        }
+    }
+
+    /** S5: each missed-data timeout takes the Wi-Fi lock; a stopped service holds it no more. */
+    @Test
+    public void wifiLockLetGo() throws Exception {
+        HelloDistillerRemoteControlService s;
+        try (AppHost host = new AppHost("0")) {
+            connect(host);
+            s = host.service;
+            sp().edit().putString("LocalPort", "1").commit(); // the device out of reach
+            host.run(1000);
+            for (int n = 1; n <= 2; n++) {
+                int m = n;
+                s.timeNoGetData = 1000; // as after long without data
+                assertTrue(host.runUntil(() -> s.countNoGetData == m, 30000));
+            }
+            assertTrue(s.wifiLock.isHeld());
+        }
+        assertFalse(s.wifiLock.isHeld());
+    }
+
     /** S6: with save_log on and a process running, the service writes HelloDistLog-<name>-<num>.txt under path_save. */
     @Test
     public void logFile() throws Exception {
