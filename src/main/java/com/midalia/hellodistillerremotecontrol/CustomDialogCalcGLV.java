@@ -61,7 +61,7 @@ public class CustomDialogCalcGLV extends DialogFragment implements DialogInterfa
 		if ( istOtborGLV!=0 ) {timeOtborGLV = NeedOtborGLV / istOtborGLV*60 ;} else {timeOtborGLV = 0;}
 
 
-		// limit to 240 minutes and round down to a multiple of 10
+		// limit to 240 hours (14400 minutes, the heads dialog's cap) and round down to a multiple of 10
 		if ( timeOtborGLV>240*60) {timeOtborGLV=240*60;}
 		timeOtborGLV = (int)timeOtborGLV;
 		// Integer division truncates, so after the cast above the time rounds down to whole tens,
@@ -117,9 +117,10 @@ public class CustomDialogCalcGLV extends DialogFragment implements DialogInterfa
 		View.OnClickListener ocl = new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				// The typed text is read first, so a value entered but not yet confirmed becomes
-				// the base for the step.
+				// The typed text of both fields is read first, so a value entered but not yet
+				// confirmed becomes the base for the step and the other field's edit is kept.
 				NominalOtborGLV = MainActivity.MyValue( EditNominalOtborGLV.getText().toString());
+				NeedOtborGLV = MainActivity.MyValue( EditNeedOtborGLV.getText().toString());
 				switch (v.getId()) {
 				case R.id.btnPlus : NominalOtborGLV+= 1;break;
 				case R.id.btnMinus : NominalOtborGLV-= 1;break;
@@ -134,6 +135,7 @@ public class CustomDialogCalcGLV extends DialogFragment implements DialogInterfa
 			@Override
 			public void onClick(View v) {
 				// The needed amount steps by 10 and 100, ten times the nominal steps.
+				NominalOtborGLV = MainActivity.MyValue( EditNominalOtborGLV.getText().toString());
 				NeedOtborGLV = MainActivity.MyValue( EditNeedOtborGLV.getText().toString());
 				switch (v.getId()) {
 				case R.id.btnPlus : NeedOtborGLV+= 10;break;
@@ -160,9 +162,10 @@ public class CustomDialogCalcGLV extends DialogFragment implements DialogInterfa
 		TextView.OnEditorActionListener tTKK = new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-				// The field is re-read only for a view with id editVal; otherwise the stored value
-				// is recalculated as is.
+				// Both fields are re-read only for a view with id editVal; otherwise the stored
+				// values are recalculated as is.
 				if((arg0).getId()==R.id.editVal){
+					NominalOtborGLV = MainActivity.MyValue(EditNominalOtborGLV.getText().toString());
 					NeedOtborGLV = MainActivity.MyValue(EditNeedOtborGLV.getText().toString());}
 				ControlValue();
 				return true;
@@ -172,7 +175,8 @@ public class CustomDialogCalcGLV extends DialogFragment implements DialogInterfa
 			@Override
 			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
 				if((arg0).getId()==R.id.editVal){
-					NominalOtborGLV = MainActivity.MyValue(EditNominalOtborGLV.getText().toString());}
+					NominalOtborGLV = MainActivity.MyValue(EditNominalOtborGLV.getText().toString());
+					NeedOtborGLV = MainActivity.MyValue(EditNeedOtborGLV.getText().toString());}
 				ControlValue();
 				return true;
 			}

@@ -61,6 +61,16 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
      */
     int secCalibrate;
 
+    /** Reads every field into its value, so a step or a keyboard action keeps what is typed elsewhere. */
+    public void ReadValues() {
+        this.timeCalibrate = MainActivity.MyValue( this.EditTimeCalibrate.getText().toString() );
+        this.resultSR = MainActivity.MyValue( this.EditResultSR.getText().toString() );
+        this.otborSR = MainActivity.MyValue( this.EditOtborSR.getText().toString() );
+        this.otborSRProc = MainActivity.MyValue( this.EditOtborSRProc.getText().toString() );
+        this.otborGlv = MainActivity.MyValue( this.EditOtborGlv.getText().toString() );
+        this.otborGlvProc = MainActivity.MyValue( this.EditOtborGlvProc.getText().toString() );
+    }
+
     /**
      * Clamps the inputs, derives the rate and the percentages, and writes everything back so the
      * fields show exactly what OK will send.
@@ -184,10 +194,10 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             this.EditOtborGlv = MainActivity.getBtn21( mainPanel,  R.id.editGLV, R.string.textGLV, btnsOtbGlv );
             this.EditOtborGlvProc = MainActivity.getBtn22( mainPanel,  R.id.editGLV, R.string.textGLVProc, btnsOtbGlvProc );
 
-            // Each step handler re-reads only its own field before stepping by 1. Unconfirmed
-            // edits in the other fields are ignored until OK or the main handler reads them.
+            // Each step handler reads all six fields first (ReadValues), then steps its own by 1,
+            // so unconfirmed edits in the other fields are not overwritten by ControlInterface.
             View.OnClickListener onClick21 = v -> {
-                CustomDialogCalibrate.this.resultSR = MainActivity.MyValue( CustomDialogCalibrate.this.EditResultSR.getText().toString() );
+                CustomDialogCalibrate.this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
@@ -202,7 +212,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             };
 
             View.OnClickListener onClick22 = v -> {
-                CustomDialogCalibrate.this.otborSR = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborSR.getText().toString() );
+                CustomDialogCalibrate.this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
@@ -217,7 +227,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             };
 
             View.OnClickListener onClick23 = v -> {
-                CustomDialogCalibrate.this.otborSRProc = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborSRProc.getText().toString() );
+                CustomDialogCalibrate.this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
@@ -232,7 +242,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             };
 
             View.OnClickListener onClick24 = v -> {
-                CustomDialogCalibrate.this.otborGlv = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborGlv.getText().toString() );
+                CustomDialogCalibrate.this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
@@ -247,7 +257,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             };
 
             View.OnClickListener onClick25 = v -> {
-                CustomDialogCalibrate.this.otborGlvProc = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborGlvProc.getText().toString() );
+                CustomDialogCalibrate.this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
@@ -261,7 +271,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
 
             };
 
-            // Unlike the step handlers, this one re-reads all six fields first, so every button
+            // Like the step handlers, this one re-reads all six fields first, so every button
             // wired to it starts from what is currently typed.
             View.OnClickListener onClick = v -> {
                 CustomDialogCalibrate.this.timeCalibrate = MainActivity.MyValue( CustomDialogCalibrate.this.EditTimeCalibrate.getText().toString() );
@@ -288,10 +298,11 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
                         break;
 
                     case  R.id.buttonStartCalibrate:
-                        // The time is sent multiplied by 100, so 30 becomes 3000. At this point it
-                        // comes straight from the field and has not yet been clamped by
-                        // ControlValue.
-                        int timeCalibrateStep = (int)(100*CustomDialogCalibrate.this.timeCalibrate);
+                        // The time is sent multiplied by 100 and rounded, so 30 becomes 3000 and
+                        // 10.2 becomes 1020. It is clamped to 6..650 by ControlValue first, so the
+                        // device runs the clamped time, not the raw typed one.
+                        CustomDialogCalibrate.this.ControlValue();
+                        int timeCalibrateStep = (int) Math.round(100*CustomDialogCalibrate.this.timeCalibrate);
                         // Starting writes the step to 400 and 0 to 401 for target 1 (GLV) or 2
                         // (SR). onActivityResult writes the reverse pair when the count reaches
                         // zero. During a run the button calls okClickedStartCalibrate(1) instead.
@@ -332,9 +343,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             // The rate is set here as well, but ControlInterface recomputes it right after from
             // the clamped time.
             TextView.OnEditorActionListener onKeyboard21 = (textView, actionId, event) -> {
-                // Only the value field itself is read
+                // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.resultSR = MainActivity.MyValue( CustomDialogCalibrate.this.EditResultSR.getText().toString() );
+                    CustomDialogCalibrate.this.ReadValues();
                     CustomDialogCalibrate.this.factOtborSR= CustomDialogCalibrate.this.resultSR*3600/ CustomDialogCalibrate.this.timeCalibrate;
                 }
                 CustomDialogCalibrate.this.ControlInterface();
@@ -343,9 +354,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             };
 
             TextView.OnEditorActionListener onKeyboard22 = (textView, actionId, event) -> {
-                // Only the value field itself is read
+                // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.otborSR = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborSR.getText().toString() );
+                    CustomDialogCalibrate.this.ReadValues();
                 }
                 CustomDialogCalibrate.this.ControlInterface();
                 // Returns true: the action is handled
@@ -353,9 +364,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             };
 
             TextView.OnEditorActionListener onKeyboard24 = (textView, actionId, event) -> {
-                // Only the value field itself is read
+                // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.otborGlv = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborGlv.getText().toString() );
+                    CustomDialogCalibrate.this.ReadValues();
                 }
                 CustomDialogCalibrate.this.ControlInterface();
                 // Returns true: the action is handled
@@ -363,9 +374,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             };
 
             TextView.OnEditorActionListener onKeyboard25 = (textView, actionId, event) -> {
-                // Only the value field itself is read
+                // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.otborGlvProc = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborGlvProc.getText().toString() );
+                    CustomDialogCalibrate.this.ReadValues();
                 }
                 CustomDialogCalibrate.this.ControlInterface();
                 // Returns true: the action is handled
@@ -373,9 +384,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             };
 
             TextView.OnEditorActionListener onKeyboard23 = (textView, actionId, event) -> {
-                // Only the value field itself is read
+                // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.otborSRProc = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborSRProc.getText().toString() );
+                    CustomDialogCalibrate.this.ReadValues();
                 }
                 CustomDialogCalibrate.this.ControlInterface();
                 // Returns true: the action is handled
@@ -383,9 +394,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             };
 
             TextView.OnEditorActionListener onKeyboard2 = (textView, actionId, event) -> {
-                // Only the value field itself is read
+                // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.timeCalibrate = MainActivity.MyValue( CustomDialogCalibrate.this.EditTimeCalibrate.getText().toString() );
+                    CustomDialogCalibrate.this.ReadValues();
                 }
                 CustomDialogCalibrate.this.ControlInterface();
                 // Returns true: the action is handled

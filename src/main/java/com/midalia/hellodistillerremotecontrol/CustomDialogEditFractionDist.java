@@ -17,6 +17,8 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 //Выбор парметров строчки отбора
 public class CustomDialogEditFractionDist extends DialogFragment
 		implements DialogInterface.OnClickListener
@@ -57,6 +59,14 @@ public class CustomDialogEditFractionDist extends DialogFragment
 
 	String myTag;
 
+	/** Reads all four fields, so a step or a keyboard action keeps what is typed in the others. */
+	public void ReadValues() {
+		Temp=MainActivity.MyValue(EditTemp.getText().toString());
+		Time=MainActivity.MyValue(EditTime.getText().toString());
+		Power=MainActivity.MyValue(EditPower.getText().toString());
+		Angle=MainActivity.MyValue(EditAngle.getText().toString());
+	}
+
 	/**
 	 * Clamps each value to its range: temperature 0–125, power and time 0–32000, angle 0–250. It
 	 * then rewrites all four fields from the stored doubles, so text typed but not yet read back
@@ -68,6 +78,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 			Temp=0;
 		if (Temp>125) 
 			Temp=125;
+		if (Temp==125 && radioButtonTemp.isChecked()) Temp=124.9; // 125 marks volume mode
 		if (Power<0) Power=0;
 		if (Power>32000) Power=32000;
 		if (Time<0)  Time=0;
@@ -187,7 +198,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 				{
 					// The field is reread first, so a value typed without the editor action
 					// becomes the base for the step.
-					Temp=MainActivity.MyValue(EditTemp.getText().toString());
+					ReadValues();
 					
 					switch (v.getId())
 					{
@@ -225,7 +236,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 				@Override
 				public void onClick(View v) 
 				{
-					Time=MainActivity.MyValue(EditTime.getText().toString());
+					ReadValues();
 					
 					switch (v.getId())
 					{
@@ -263,7 +274,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 				@Override
 				public void onClick(View v) 
 				{
-					Power=MainActivity.MyValue(EditPower.getText().toString());
+					ReadValues();
 					
 					switch (v.getId())
 					{
@@ -331,7 +342,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 					{
 						// The host is identified by its upper-cased toString text, which contains
 						// its class name. Any other host sends nothing. Angle is truncated to int.
-						String smm=getActivity().toString().toUpperCase(); 
+						String smm=getActivity().toString().toUpperCase(Locale.ROOT); 
 						if (smm.contains("DISTILLATIONACTIVITY"))
 						{
 							((DistillationActivity)getActivity()).toStackValue(1,0,3123,(int)Angle, 3);
@@ -387,10 +398,10 @@ public class CustomDialogEditFractionDist extends DialogFragment
 			{
 				public boolean onEditorAction (TextView view, int actionId, KeyEvent event)
 				{
-					// The value is taken from the field only when the event comes from a view with
+					// The values are taken from the fields only when the event comes from a view with
 					// id editVal. Otherwise the fields are just clamped and reformatted.
-					if (view.getId() ==R.id.editVal) 
-						Temp=MainActivity.MyValue(EditTemp.getText().toString());
+					if (view.getId() ==R.id.editVal)
+						ReadValues();
 					ContolInterface();
 					return true;
 				}//onEditorAction (TextView view, int actionId, KeyEvent event)
@@ -399,8 +410,8 @@ public class CustomDialogEditFractionDist extends DialogFragment
 			{
 				public boolean onEditorAction (TextView view, int actionId, KeyEvent event)
 				{
-					if (view.getId() ==R.id.editVal) 
-						Time=MainActivity.MyValue(EditTime.getText().toString());
+					if (view.getId() ==R.id.editVal)
+						ReadValues();
 					ContolInterface();
 					return true;
 				}//onEditorAction (TextView view, int actionId, KeyEvent event)
@@ -410,7 +421,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 				public boolean onEditorAction (TextView view, int actionId, KeyEvent event)
 				{
 					if (view.getId() ==R.id.editVal)
-						Angle=MainActivity.MyValue(EditAngle.getText().toString());
+						ReadValues();
 					ContolInterface();
 					return true;
 				}//onEditorAction (TextView view, int actionId, KeyEvent event)
@@ -419,8 +430,8 @@ public class CustomDialogEditFractionDist extends DialogFragment
 			{
 				public boolean onEditorAction (TextView view, int actionId, KeyEvent event)
 				{
-					if (view.getId() ==R.id.editVal) 
-						Power=MainActivity.MyValue(EditPower.getText().toString());
+					if (view.getId() ==R.id.editVal)
+						ReadValues();
 					ContolInterface();
 					return true;
 				}//onEditorAction (TextView view, int actionId, KeyEvent event)

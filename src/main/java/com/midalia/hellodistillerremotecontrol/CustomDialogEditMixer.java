@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 //Выбор параметров мешалки
 public class CustomDialogEditMixer extends DialogFragment
 		implements DialogInterface.OnClickListener
@@ -238,7 +240,7 @@ public class CustomDialogEditMixer extends DialogFragment
 
 		// The host is chosen by the class name in its upper-cased toString text. Each check is
 		// separate, and a host not listed receives nothing. Both times are truncated to int.
-		String smm=getActivity().toString().toUpperCase(); 
+		String smm=getActivity().toString().toUpperCase(Locale.ROOT); 
 		if (smm.contains("DISTILLATIONACTIVITY"))
 			((DistillationActivity)getActivity()).okClickedMixer
 			((int)tempStab, (int)tempReStab, BeepStateProcess,  checkBoxMixerOn.isChecked(), checkBoxMixerOff.isChecked());

@@ -210,21 +210,21 @@ public class CustomDialogEditNastr extends DialogFragment implements DialogInter
                             // zeros. For example, "10.1" becomes "10.1.0.0.0.0.0" and sends 10, 1,
                             // 0, 0. Dots become ";" because String.split takes a regex, where "."
                             // would match every character.
-                            RemoteIP = sp.getString("RemoteIP", "0.0.0.0").trim() + ".0.0.0.0.0";
-                            RemoteIP = RemoteIP.replace(",", ".");
-                            RemoteIP = RemoteIP.replace(".", ";").replace(" ", "");
+                            String ip = sp.getString("RemoteIP", "0.0.0.0").trim() + ".0.0.0.0.0";
+                            ip = ip.replace(",", ".");
+                            ip = ip.replace(".", ";").replace(" ", "");
                             RemotePort = MainActivity.MyValueI(sp.getString("RemotePort", "20124"));
-                            String[] ipParts = RemoteIP.split(";");
+                            String[] ipParts = ip.split(";");
                             for (i = 0; i < 4; i++) {
                                 ((MainActivity) getActivity()).toStackValue(1, i, 303, MainActivity.MyValueI(ipParts[i]), 3);
                             }
                         }
                         if (UseLocal == 0 || UseLocal == 3) {                                                     //Если наш ключ - "Используемый доступ = 0", или "Используемый доступ = BlueTooth", то все параметры удаленки
-                            RemoteIP = sp.getString("RemoteIP", "0.0.0.0").trim() + ".0.0.0.0.0";
-                            RemoteIP = RemoteIP.replace(",", ".");
-                            RemoteIP = RemoteIP.replace(".", ";").replace(" ", "");
+                            String ip = sp.getString("RemoteIP", "0.0.0.0").trim() + ".0.0.0.0.0";
+                            ip = ip.replace(",", ".");
+                            ip = ip.replace(".", ";").replace(" ", "");
                             RemotePort = MainActivity.MyValueI(sp.getString("RemotePort", "20124"));
-                            String[] ipParts = RemoteIP.split(";");
+                            String[] ipParts = ip.split(";");
                             for (i = 0; i < 4; i++) {
                                 ((MainActivity) getActivity()).toStackValue(1, i, 303, MainActivity.MyValueI(ipParts[i]), 3);
                             }

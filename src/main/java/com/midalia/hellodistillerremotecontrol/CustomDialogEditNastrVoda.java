@@ -17,6 +17,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 public class CustomDialogEditNastrVoda extends DialogFragment implements
 		DialogInterface.OnClickListener {
 
@@ -308,7 +310,7 @@ public class CustomDialogEditNastrVoda extends DialogFragment implements
 		iReturn += (seekBarTimeVoda.getProgress() * 2);
 		
 		
-		String TAGAct = getActivity().toString().toUpperCase();
+		String TAGAct = getActivity().toString().toUpperCase(Locale.ROOT);
 		
 		// Values of 50 or less are not delivered, so OK then changes nothing.
 		if(Volts > 50)

@@ -56,6 +56,16 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
 
     TextView TextView4;
 
+    /** Reads every field into its value, so a step or a keyboard action keeps what is typed elsewhere. */
+    public void ReadValues() {
+        TimeNO = MainActivity.MyValue(EditTime.getText().toString())*10;
+        PowerCP = MainActivity.MyValue(EditPower.getText().toString());
+        if (radioButtonVolume.isChecked()) { tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString())*10; }
+        else { tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString()); }
+        tempEndOtbNO = MainActivity.MyValue(EditTempNOEnd.getText().toString())*10;
+        ProcChimOtbHvost = MainActivity.MyValue(EditProcHvost.getText().toString());
+    }
+
     /**
      * Clamps every value to its range, then writes all edit fields and the mode label from the
      * stored values.
@@ -70,10 +80,12 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
         if (tempEndOtbNO < 0) {tempEndOtbNO = 0; }
 
         // In volume mode the start temperature is held times ten and capped at 1300. In the other
-        // modes it is held as entered, capped at 30000 and shown with no decimals.
+        // modes it is held as entered, capped at 30000 and shown with no decimals. The end
+        // temperature is always held times ten and shown divided by ten, as OK reads it back.
         if (!radioButtonVolume.isChecked()) {
             if (tempBegOtbNO > 30000) {tempBegOtbNO = 30000; }
             EditTempNO.setText(MainActivity.MyFormat(tempBegOtbNO,0));
+            EditTempNOEnd.setText(MainActivity.mDiv((int) tempEndOtbNO));
             if (!radioButtonAfterHeads.isChecked()) {
                 TextView4.setText(R.string.textPBZakr);
             } else {
@@ -176,10 +188,10 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
             // incoming value. Slots 0 and 1 are never read.
             for (int i = 2; i < 6; i++) {vBegOtbNO[i] = tempBegOtbNO; }
             View.OnClickListener btnVal = view -> {
-                // Every field that ControlValue rewrites is read back first except the tail
-                // percentage. Without this, text typed but not confirmed would be replaced by the
-                // stored value. For example, 12.3 in the time field becomes 123 and is then capped
-                // at 255.
+                // Every field that ControlValue rewrites is read back first, as ReadValues does for
+                // the other handlers. Without this, text typed but not confirmed would be replaced
+                // by the stored value. For example, 12.3 in the time field becomes 123 and is then
+                // capped at 255.
                 TimeNO = MainActivity.MyValue(EditTime.getText().toString())*10;
                 if (TimeNO > 255) TimeNO = 255;
                 PowerCP = MainActivity.MyValue(EditPower.getText().toString());
@@ -190,6 +202,7 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
                 }
                 // The end temperature is always held times ten, whatever the mode.
                 tempEndOtbNO = MainActivity.MyValue(EditTempNOEnd.getText().toString())*10;
+                ProcChimOtbHvost = MainActivity.MyValue(EditProcHvost.getText().toString());
                 // All four button arrays use the same button ids. Each click adds 1 or 10 to the
                 // stored value, so for values held times ten a step of 1 is one tenth of the
                 // entered unit.
@@ -214,7 +227,7 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
                 ContolInterface();
             };
             View.OnClickListener btnTempEndNO = view -> {
-                tempEndOtbNO = MainActivity.MyValue(EditTempNOEnd.getText().toString())*10;
+                ReadValues();
                 switch (view.getId()) {
                     case R.id.btnPlus: {
                         tempEndOtbNO ++;
@@ -236,8 +249,7 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
                 ContolInterface();
             };
             View.OnClickListener btnTempNO = view -> {
-                if (radioButtonVolume.isChecked()) { tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString())*10; }
-                else { tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString()); }
+                ReadValues();
                 switch (view.getId()) {
                     case R.id.btnPlus: {
                         tempBegOtbNO ++;
@@ -266,7 +278,7 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
                 ContolInterface();
             };
             View.OnClickListener btnPower = view -> {
-                PowerCP = MainActivity.MyValue(EditPower.getText().toString());
+                ReadValues();
                 switch (view.getId()) {
                     case R.id.btnPlus: {
                         PowerCP++;
@@ -287,9 +299,8 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
                 }
                 ContolInterface();
             };
-            // Unlike the other handlers, this one starts from the stored tail percentage, not from
-            // the field text.
             View.OnClickListener btnHvost = view -> {
+                ReadValues();
                 switch (view.getId()) {
                     case R.id.btnPlus: {
                         ProcChimOtbHvost++;
@@ -358,11 +369,12 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
             }
             for (int index: new int[] {0,2,1,3}) { btnsHvost[index].setOnClickListener(btnHvost); }
 
-            // The value is read only when the event comes from a view with id editVal. Returning
-            // true consumes the action, and ContolInterface clamps and reformats the result.
+            // All the values are read (ReadValues) only when the event comes from a view with id
+            // editVal. Returning true consumes the action, and ContolInterface clamps and
+            // reformats them.
             TextView.OnEditorActionListener txt_Val = (v, actionId, event) -> {
                 if (v.getId() == R.id.editVal) {
-                    TimeNO = MainActivity.MyValue(EditTime.getText().toString())*10;
+                    ReadValues();
                     if (TimeNO > 255) TimeNO = 255;
                 }
                 ContolInterface();
@@ -370,15 +382,14 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
             };
             TextView.OnEditorActionListener txt_Power = (v, actionId, event) -> {
                 if (v.getId() == R.id.editVal) {
-                    PowerCP = MainActivity.MyValue(EditPower.getText().toString());
+                    ReadValues();
                 }
                 ContolInterface();
                 return true;
             };
             TextView.OnEditorActionListener txt_TempNO = (v, actionId, event) -> {
                 if (v.getId() == R.id.editVal) {
-                    if (radioButtonVolume.isChecked()) { tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString())*10; }
-                    else { tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString()); }
+                    ReadValues();
                 }
                 // The typed value is saved into the current mode's slot. It is restored when the
                 // user returns to this mode.
@@ -391,14 +402,14 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
             };
             TextView.OnEditorActionListener txt_TempNOEnd = (v, actionId, event) -> {
                 if (v.getId() == R.id.editVal) {
-                    tempEndOtbNO = MainActivity.MyValue(EditTempNOEnd.getText().toString())*10;
+                    ReadValues();
                 }
                 ContolInterface();
                 return true;
             };
             TextView.OnEditorActionListener txt_Hvost = (v, actionId, event) -> {
                 if (v.getId() == R.id.editVal) {
-                    ProcChimOtbHvost = MainActivity.MyValue(EditProcHvost.getText().toString());
+                    ReadValues();
                 }
                 ContolInterface();
                 return true;

@@ -17,6 +17,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Dialog for editing PID settings: power percent, KP, KI and KD, PID time, a maximum power value
  * and one flag bit. On OK it sends them to whichever known activity opened it.
@@ -419,7 +421,7 @@ public class CustomDialogEditPID extends DialogFragment implements
 		String QQ;
 		// The caller is identified by its class name in toString, upper-cased. An activity whose
 		// name matches none of these gets no callback.
-		QQ = getActivity().toString().toUpperCase();
+		QQ = getActivity().toString().toUpperCase(Locale.ROOT);
 		if (QQ.contains("BEERACTIVITY")) {
 			((BeerActivity) getActivity()).okClickedPID(
 					seekBarProcPower.getProgress(), seekBarKP.getProgress()-128,

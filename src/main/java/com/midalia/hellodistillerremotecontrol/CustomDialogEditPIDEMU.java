@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 public class CustomDialogEditPIDEMU extends DialogFragment implements DialogInterface.OnClickListener {
     static int MAX_PWR=100;
@@ -457,7 +458,7 @@ public class CustomDialogEditPIDEMU extends DialogFragment implements DialogInte
 
         // Only a RectificationActivity host receives the values, detected by its toString text.
         // The coefficients are sent without the 128 offset, and the first argument is always 0.
-        if (getActivity().toString().toUpperCase().contains("RECTIFICATIONACTIVITY")) {
+        if (getActivity().toString().toUpperCase(Locale.ROOT).contains("RECTIFICATIONACTIVITY")) {
             ((RectificationActivity) getActivity()).okClickedPID(0, seekBarKP.getProgress() - 128,  seekBarKI.getProgress() - 128,  seekBarKD.getProgress() - 128,  seekBarPIDTime.getProgress(),(int) MaxPower, seekBarPressEMU.getProgress(), seekBarDeltaEMU.getProgress());
         }
     }

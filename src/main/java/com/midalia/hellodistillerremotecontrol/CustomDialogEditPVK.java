@@ -136,8 +136,11 @@ public class CustomDialogEditPVK extends DialogFragment implements DialogInterfa
             switchNastrPressAtm.setOnClickListener(listener);
             checkBoxRecommend.setOnClickListener(listener);
             // The checked-change callback also runs when the switch state changes from code, not
-            // only on a click.
-            switchNastrPressAtm.setOnCheckedChangeListener((compoundButton, b) -> ContolInterface());
+            // only on a click. It reads the box first, as ContolInterface rewrites it.
+            switchNastrPressAtm.setOnCheckedChangeListener((compoundButton, b) -> {
+                PowerOnePhase = MainActivity.MyValue(ValueBox.getText().toString());
+                ContolInterface();
+            });
 
             // Returns true so the editor action counts as handled. ControlValue then clamps the
             // value again and rewrites the box.
@@ -161,8 +164,10 @@ public class CustomDialogEditPVK extends DialogFragment implements DialogInterfa
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Reads the value at OK time, so text typed after the last editor action still counts.
+        // Reads the value at OK time, so text typed after the last editor action still counts,
+        // and holds it to 0..32000.
         PowerOnePhase=MainActivity.MyValue(ValueBox.getText().toString());
+        ControlValue();
         // 0xC7 clears bits 0x38 and keeps bits 0-2, 6 and 7; anything above bit 7 is dropped.
         // Example: 0xEB & 0xC7 = 0xC3, then with "close" 0xC3 | 0x10 = 0xD3.
         if (radioPressNone.isChecked()) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import java.util.Arrays;
+import java.util.Locale;
 
  /**
   * Dialog for editing heater power per phase, the total power limit and per-phase coefficients. OK
@@ -139,9 +140,9 @@ import java.util.Arrays;
              this.form = sv;
              try {
                    // The tag is read by position: name, PowerPhase[0], Power, PowerPhase[1],
-                   // PowerPhase[2], then KtPhase[0..2]. The appended zeros fill in trailing values
-                   // the tag leaves out, and padding past index 7 is never read.
-                   myTag=getTag()+";"+"0;0;0;0;0;0";
+                   // PowerPhase[2], then KtPhase[0..2]. The seven appended zeros fill in trailing
+                   // values the tag leaves out, up to index 7 for a tag holding only the name.
+                   myTag=getTag()+";"+"0;0;0;0;0;0;0";
                   String[] myArgs = myTag.split(";");
                    NameParam=myArgs[0];
                    PowerPhase[0] = MainActivity.MyValue(myArgs[1]) ;
@@ -395,7 +396,7 @@ import java.util.Arrays;
                    // Values are clamped before the int casts below, and the casts drop any
                    // fraction, so 2999.9 is sent as 2999.
                    ContolInterface();
-                   String my=getActivity().toString().toUpperCase();
+                   String my=getActivity().toString().toUpperCase(Locale.ROOT);
                    String my2=my.toUpperCase();
                    // The same string match decides which host receives the result. Any other
                    // activity gets no callback and the values are dropped.
@@ -432,7 +433,7 @@ import java.util.Arrays;
    public void callAutoPower() {
        String my;
        String my2;
-       my=getActivity().toString().toUpperCase();
+       my=getActivity().toString().toUpperCase(Locale.ROOT);
        my2=my.toUpperCase();
        // The host is picked by a substring of the activity's upper-cased toString. A host matching
        // none of these gets no requests.

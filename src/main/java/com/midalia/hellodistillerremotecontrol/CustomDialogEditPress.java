@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import java.util.Locale;
+
 /**
  * Dialog for the atmospheric-pressure settings. The tag carries PressAtm and TimePress. The two
  * correction values travel in the host activity's intent extras: they are read on open and written
@@ -376,7 +378,7 @@ public class CustomDialogEditPress extends DialogFragment implements
 
          ContolInterface();
         
-        String ClassName = getActivity().toString().toUpperCase();
+        String ClassName = getActivity().toString().toUpperCase(Locale.ROOT);
         // The corrections are stored in the activity intent, where onCreateDialog reads them on
         // the next opening.
         getActivity().getIntent().putExtra("ProcCorrPress1", ProcCorrPress1);

@@ -99,9 +99,10 @@ public class CustomDialogEditTempCHIM extends DialogFragment implements DialogIn
 			    @Override
 				public void onClick(final View v) {
 			    	
-					// Each click starts from the field's current text, so a typed but unconfirmed
-					// value becomes the base for the step.
+					// Each click starts from both fields' current text, so a typed but unconfirmed
+					// value becomes the base for the step and the other field's edit is kept.
 					ValueTemp = MainActivity.MyValue(EditValueTemp.getText().toString()); 
+					ValueProc = MainActivity.MyValue(EditValueProc.getText().toString());
 					
 			    	switch (v.getId()) {
 						
@@ -129,6 +130,7 @@ public class CustomDialogEditTempCHIM extends DialogFragment implements DialogIn
 			    @Override
 				public void onClick(final View v) {
 			    	
+					ValueTemp = MainActivity.MyValue(EditValueTemp.getText().toString());
 					ValueProc = MainActivity.MyValue(EditValueProc.getText().toString()); 
 					
 			    	switch (v.getId()) {
@@ -159,11 +161,12 @@ public class CustomDialogEditTempCHIM extends DialogFragment implements DialogIn
 			{@Override
 			 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 			   {int id= v.getId();
-			    // Only a view with id editVal reads the text. Any other id just re-clamps and
-			    // redisplays the stored values. Returning true consumes the action.
+			    // Only a view with id editVal reads the text of both fields. Any other id just
+			    // re-clamps and redisplays the stored values. Returning true consumes the action.
 			    switch (id) {
 				    	case R.id.editVal:   
 				    		ValueTemp = MainActivity.MyValue(EditValueTemp.getText().toString());
+				    		ValueProc = MainActivity.MyValue(EditValueProc.getText().toString());
 			    			break;
 					}  
 				    	
@@ -180,6 +183,7 @@ public class CustomDialogEditTempCHIM extends DialogFragment implements DialogIn
 			   {int id= v.getId();
 			    switch (id) {
 				    	case R.id.editVal:   
+				    		ValueTemp = MainActivity.MyValue(EditValueTemp.getText().toString());
 				    		ValueProc = MainActivity.MyValue(EditValueProc.getText().toString());
 			    			break;
 					}

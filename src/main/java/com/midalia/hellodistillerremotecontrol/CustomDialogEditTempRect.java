@@ -35,9 +35,16 @@ public class CustomDialogEditTempRect extends DialogFragment implements DialogIn
 	
 	int NumStr;
 	
+	/** Reads all three fields, so a step or a keyboard action keeps what is typed in the others. */
+	public void ReadValues() {
+		tempGLV = MainActivity.MyValue(TempOtborGlv.getText().toString());
+		tempRect = MainActivity.MyValue(TempOtborSR.getText().toString());
+		tempEnd = MainActivity.MyValue(TempEndRect.getText().toString());
+	}
+
 	/**
-	 * All three are clamped to 0..125, then all three fields are rewritten. This discards
-	 * unconfirmed text in the fields not being stepped.
+	 * All three are clamped to 0..125, then all three fields are rewritten. The handlers call
+	 * ReadValues first, so text typed in a field not being stepped is kept.
 	 */
 	public void ControlValue() {
 		   
@@ -98,7 +105,7 @@ public class CustomDialogEditTempRect extends DialogFragment implements DialogIn
 				    	
 				    	// The step starts from the field's text rather than the stored value, so a
 				    	// typed value counts.
-				    	tempGLV = MainActivity.MyValue(TempOtborGlv.getText().toString()); 
+				    	ReadValues();
 				    	switch (v.getId()) {			
 					    	case R.id.btnMinus:    		     				
 					    		tempGLV = tempGLV - 0.1;   				
@@ -123,7 +130,7 @@ public class CustomDialogEditTempRect extends DialogFragment implements DialogIn
 				    @Override
 					public void onClick(final View v) {
 				    	
-				    	tempRect = MainActivity.MyValue(TempOtborSR.getText().toString()); 
+				    	ReadValues();
 				    	switch (v.getId()) {			
 					    	case R.id.btnMinus:    		     				
 					    		tempRect = tempRect - 0.1;   				
@@ -148,7 +155,7 @@ public class CustomDialogEditTempRect extends DialogFragment implements DialogIn
 				    @Override
 					public void onClick(final View v) {
 				    	
-				    	tempEnd = MainActivity.MyValue(TempEndRect.getText().toString()); 
+				    	ReadValues();
 				    	switch (v.getId()) {			
 					    	case R.id.btnMinus:    		     				
 					    		tempEnd = tempEnd - 0.1;   				
@@ -185,7 +192,7 @@ public class CustomDialogEditTempRect extends DialogFragment implements DialogIn
 				    	// Only a view with id editVal reads the text. Any other id just re-clamps
 				    	// and redisplays.
 				    	case R.id.editVal:  
-				    		tempGLV = MainActivity.MyValue(TempOtborGlv.getText().toString());
+				    		ReadValues();
 			    			break;
 					}
 				         	 
@@ -198,7 +205,7 @@ public class CustomDialogEditTempRect extends DialogFragment implements DialogIn
 				   {int id= v.getId();
 				    switch (id) {
 					    	case R.id.editVal:  
-					    		tempRect = MainActivity.MyValue(TempOtborSR.getText().toString());
+					    		ReadValues();
 				    			break;
 						}
 					    
@@ -211,7 +218,7 @@ public class CustomDialogEditTempRect extends DialogFragment implements DialogIn
 					   {int id= v.getId();
 					    switch (id) {
 						    	case R.id.editVal: 							    		 
-							    	tempEnd = MainActivity.MyValue(TempEndRect.getText().toString());			    		  
+							    	ReadValues();
 				    			break;
 						}				    
 					    ControlValue();			     

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 @SuppressWarnings("deprecation")
 @SuppressLint({"HandlerLeak", "InflateParams"})
 public class CustomDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
@@ -167,11 +169,11 @@ public class CustomDialogFragment extends DialogFragment implements DialogInterf
 	ValueVal = MainActivity.MyValue(ValueBox.getText().toString());
 	ControlValue();
 	ValueVal = ValueVal * ValueDivide;
-	// Truncates toward zero: 78.56 * 10 gives "785".
-	String str = Integer.toString((int)  ValueVal);
+	// Rounds to the nearest raw unit: 78.56 * 10 gives "786".
+	String str = Integer.toString((int) Math.round(ValueVal));
 	// The receiver is chosen by the host's uppercased class name. A host matching none of these
 	// gets no result. MainActivity also receives ValueMin.
-	String tmpActivity = getActivity().toString().toUpperCase();
+	String tmpActivity = getActivity().toString().toUpperCase(Locale.ROOT);
 	if (tmpActivity.contains("BEERACTIVITY")) {((BeerActivity) getActivity()).okClicked(str);}	
 	if (tmpActivity.contains("DISTILLATIONACTIVITY")) {((DistillationActivity) getActivity()).okClicked(str);}
 	if (tmpActivity.contains("DISTILLATIONACTIVFRAC")) {((DistillationActivFrac) getActivity()).okClicked(str);}	

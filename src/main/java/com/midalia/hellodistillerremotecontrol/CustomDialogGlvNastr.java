@@ -52,6 +52,14 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
     public String NameParam;
     String myTag;
 
+    /** Reads every field into its value, so a step or a keyboard action keeps what is typed elsewhere. */
+    public void ReadValues() {
+        periodChimGlv = MainActivity.MyValue(editPeriod.getText().toString());
+        PartChimOtbGlv = MainActivity.MyValue(editPart.getText().toString());
+        timeOtborGlv = MainActivity.MyValue(editTime.getText().toString());
+        ProcChimOtbGlv = MainActivity.MyValue(editProc.getText().toString());
+    }
+
     /**
      * Clamps every editable value to its range, writes them back into the edit fields, and
      * recomputes the displayed amount. Callers that read text into fields must call this before
@@ -298,10 +306,10 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
             textCalculateOtborGLV = (TextView) form.findViewById(R.id.textCalculateOtborGLV);
 
             View.OnClickListener myPressListener = v -> {
-                // Each stepper starts from the current text, not the stored field, so an
-                // unconfirmed edit is the base for the step. ContolInterface then clamps the
-                // result: +100 from 14350 ends at 14400.
-                ProcChimOtbGlv = MainActivity.MyValue(editProc.getText().toString());
+                // Each stepper reads all four fields first (ReadValues), so an unconfirmed edit is
+                // the base for the step and edits in the other fields are kept. ContolInterface
+                // then clamps the result: +100 from 14350 ends at 14400.
+                ReadValues();
                 switch (v.getId()) {
                     case R.id.btnMinus:
                         ProcChimOtbGlv -= 1;
@@ -319,7 +327,7 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
                 ContolInterface();
             };
             View.OnClickListener myPressListener1 = v -> {
-                PartChimOtbGlv = MainActivity.MyValue(editPart.getText().toString());
+                ReadValues();
                 switch (v.getId()) {
                     case R.id.btnMinus:
                         PartChimOtbGlv -= 0.01;
@@ -337,7 +345,7 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
                 ContolInterface();
             };
             View.OnClickListener myPressListener2 = v -> {
-                timeOtborGlv = MainActivity.MyValue(editTime.getText().toString());
+                ReadValues();
                 switch (v.getId()) {
                     case R.id.btnMinus:
                         timeOtborGlv -= 10;
@@ -355,7 +363,7 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
                 ContolInterface();
             };
             View.OnClickListener myPressListener3 = v -> {
-                periodChimGlv = MainActivity.MyValue(editPeriod.getText().toString());
+                ReadValues();
                 switch (v.getId()) {
                     case R.id.buttonMinus1:
                         periodChimGlv -= 1;
@@ -410,33 +418,33 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
             switchNastr.setOnClickListener(myPressListener4);
             checkBoxPeriodOtbor.setOnClickListener(myPressListener4);
 
-            // The field is taken only when the action comes from a view with id editVal; otherwise
-            // the stored values are just re-normalised and redisplayed. Returning true consumes
-            // the action.
+            // All four fields are read (ReadValues) only when the action comes from a view with id
+            // editVal (or editVal1 for the period); otherwise the stored values are just
+            // re-normalised and redisplayed. Returning true consumes the action.
             TextView.OnEditorActionListener MyOnEditorAction = (v, actionId, event) -> {
                 if (v.getId() == R.id.editVal) {
-                    ProcChimOtbGlv = MainActivity.MyValue(editProc.getText().toString());
+                    ReadValues();
                 }
                 ControlValue();
                 return true;
             };
             TextView.OnEditorActionListener MyOnEditorAction1 = (v, actionId, event) -> {
                 if (v.getId() == R.id.editVal) {
-                    timeOtborGlv = MainActivity.MyValue(editTime.getText().toString());
+                    ReadValues();
                 }
                 ControlValue();
                 return true;
             };
             TextView.OnEditorActionListener MyOnEditorAction2 = (v, actionId, event) -> {
                 if (v.getId() == R.id.editVal) {
-                    PartChimOtbGlv = MainActivity.MyValue(editPart.getText().toString());
+                    ReadValues();
                 }
                 ControlValue();
                 return true;
             };
             TextView.OnEditorActionListener MyOnEditorAction3 = (v, actionId, event) -> {
                 if (v.getId() == R.id.editVal1) {
-                    periodChimGlv = MainActivity.MyValue(editPeriod.getText().toString());
+                    ReadValues();
                 }
                 ControlValue();
                 return true;
@@ -531,7 +539,7 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
         ControlValue();
         if (radioButtonProc.isChecked()) {
             ProcChimOtbGlvN = ProcChimOtbGlv;
-        } else ProcChimOtbGlvN = -PartChimOtbGlv * 100.0;
+        } else ProcChimOtbGlvN = -Math.round(PartChimOtbGlv * 100.0);
 
         if (radioButtonTempKube.isChecked()) UrovenProvodimostSRN = 0;
         if (radioButtonVolume.isChecked()) UrovenProvodimostSRN = 2.0;

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Dialog for editing one number. Its inputs come from the host activity's intent extras. On OK the
  * result goes back as an int through the host's okClickedI.
@@ -149,12 +151,12 @@ public class CustomDialogInputValue extends DialogFragment implements DialogInte
 
             ValueVal = ValueVal * ValueDivide;
 
-            // Back to raw units, truncated toward zero: 23.46 * 10 = 234.6 gives 234.
-            int scale = (int) (ValueVal);
+            // Back to raw units, rounded to the nearest: 23.46 * 10 = 234.6 gives 235.
+            int scale = (int) Math.round(ValueVal);
             String Vs = "" + scale;
             // The host is picked by a substring of its uppercased toString, which by default
             // begins with the class name. A host matching none of the names gets no result.
-            String ms = getActivity().toString().toUpperCase();
+            String ms = getActivity().toString().toUpperCase(Locale.ROOT);
             // Выбираем активность по имени её класса
             Intent intent = new Intent();
             intent.putExtra("Value", Vs);

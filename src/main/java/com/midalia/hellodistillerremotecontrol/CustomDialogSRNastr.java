@@ -54,6 +54,16 @@ public class CustomDialogSRNastr extends DialogFragment implements DialogInterfa
         MainActivity.ShowDialog(getFragmentManager(), dlgNastrTable, (int) CntCHIM + ";" + TempCHIM);
     }
 
+    /** Reads every field into its value, so a step or a keyboard action keeps what is typed elsewhere. */
+    public void ReadValues() {
+        ProcChimSR= MainActivity.MyValue(editProc.getText().toString());
+        DecrementCHIM= MainActivity.MyValue(editSub.getText().toString());
+        minProcChimOtbSR= MainActivity.MyValue(editMin.getText().toString());
+        IncrementCHIM= MainActivity.MyValue(editAdd.getText().toString());
+        TimeAutoIncCHIM= MainActivity.MyValue(editTime.getText().toString());
+        timeChimRectOtbSR= MainActivity.MyValue(editPeriod.getText().toString());
+    }
+
     //контроль значений условий недопустимых значений
     public void ControlValue() {
         if (ProcChimSR < 0  ) ProcChimSR = 0;
@@ -212,10 +222,10 @@ public void SetInterface(){
             //нажатие на кнопки с процентом спирта
             View.OnClickListener oclBtn = v -> {
 
-                 // Each +/- handler re-reads its field first, so a typed value not yet confirmed
-                 // with the keyboard action is the base for the step. ContolInterface then clamps
-                 // it and rewrites the text.
-                 ProcChimSR= MainActivity.MyValue(editProc.getText().toString());
+                 // Each +/- handler reads all six fields first (ReadValues), so an unconfirmed
+                 // value is the base for the step and edits in the other fields are kept.
+                 // ContolInterface then clamps them and rewrites the text.
+                 ReadValues();
 
                 switch (v.getId()) {
                     case  R.id.btnMinus:  ProcChimSR-=1; break ;
@@ -229,7 +239,7 @@ public void SetInterface(){
             };
             View.OnClickListener oclBtnSub = v -> {
 
-                DecrementCHIM= MainActivity.MyValue(editSub.getText().toString());
+                ReadValues();
                 switch (v.getId()) {
                     // The buttonMinus1/buttonPlus1 ids repeat in every two-button group. Each
                     // group's own listener tells which value changes, and the id gives only the
@@ -246,7 +256,7 @@ public void SetInterface(){
 
             View.OnClickListener oclBtnAdd = v -> {
 
-                IncrementCHIM= MainActivity.MyValue(editAdd.getText().toString());
+                ReadValues();
                 switch (v.getId()) {
                     case  R.id.buttonMinus1:  IncrementCHIM-=1; break ;
 
@@ -260,7 +270,7 @@ public void SetInterface(){
 
             View.OnClickListener oclBtnMin = v -> {
 
-                minProcChimOtbSR= MainActivity.MyValue(editMin.getText().toString());
+                ReadValues();
                 switch (v.getId()) {
                     case  R.id.buttonMinus1:  minProcChimOtbSR-=1; break ;
 
@@ -273,7 +283,7 @@ public void SetInterface(){
             };
             View.OnClickListener oclBtnPeriod = v -> {
 
-                timeChimRectOtbSR= MainActivity.MyValue(editPeriod.getText().toString());
+                ReadValues();
                 switch (v.getId()) {
                     case  R.id.buttonMinus1:  timeChimRectOtbSR-=1; break ;
 
@@ -287,7 +297,7 @@ public void SetInterface(){
 
             View.OnClickListener oclBtnTime = v -> {
 
-                TimeAutoIncCHIM= MainActivity.MyValue(editTime.getText().toString());
+                ReadValues();
                 switch (v.getId()) {
                     case  R.id.buttonMinus1:  TimeAutoIncCHIM-=1; break ;
 
@@ -301,13 +311,7 @@ public void SetInterface(){
             View.OnClickListener oclBtnTable = v -> {
 
                //контроль и запись в пеерменные
-                ProcChimSR= MainActivity.MyValue(editProc.getText().toString());
-                DecrementCHIM= MainActivity.MyValue(editSub.getText().toString());
-
-                minProcChimOtbSR= MainActivity.MyValue(editMin.getText().toString());
-                IncrementCHIM= MainActivity.MyValue(editAdd.getText().toString());
-
-                TimeAutoIncCHIM= MainActivity.MyValue(editTime.getText().toString());
+                ReadValues();
                 switch (v.getId()) {
                     // This listener is shared by the table button, the switch and checkBoxKube.
                     // Only the table button opens the table; the others just copy the fields and
@@ -347,7 +351,7 @@ public void SetInterface(){
             TextView.OnEditorActionListener oistProc = (report, action, event) -> {
 
                 if (report.getId()== R.id.editVal) {
-                    ProcChimSR= MainActivity.MyValue(editProc.getText().toString());
+                    ReadValues();
                 }
 
                 ControlValue();
@@ -359,7 +363,7 @@ public void SetInterface(){
             TextView.OnEditorActionListener oistSub = (report, action, event) -> {
 
                 if (report.getId()== R.id.editVal1) {
-                    DecrementCHIM= MainActivity.MyValue(editSub.getText().toString());
+                    ReadValues();
                 }
 
                 ControlValue();
@@ -370,7 +374,7 @@ public void SetInterface(){
             TextView.OnEditorActionListener oistmin = (report, action, event) -> {
 
                 if (report.getId()== R.id.editVal1) {
-                    minProcChimOtbSR= MainActivity.MyValue(editMin.getText().toString());
+                    ReadValues();
                 }
 
                 ControlValue();
@@ -381,7 +385,7 @@ public void SetInterface(){
             TextView.OnEditorActionListener oistAdd = (report, action, event) -> {
 
                 if (report.getId()== R.id.editVal1) {
-                    IncrementCHIM= MainActivity.MyValue(editAdd.getText().toString());
+                    ReadValues();
                 }
 
                 ControlValue();
@@ -392,7 +396,7 @@ public void SetInterface(){
             TextView.OnEditorActionListener oist8 = (report, action, event) -> {
 
                 if (report.getId()== R.id.editVal1) {
-                    TimeAutoIncCHIM= MainActivity.MyValue(editTime.getText().toString());
+                    ReadValues();
                 }
 
                 ControlValue();
@@ -402,7 +406,7 @@ public void SetInterface(){
             TextView.OnEditorActionListener oist9 = (report, action, event) -> {
 
                 if (report.getId()== R.id.editVal1) {
-                    timeChimRectOtbSR= MainActivity.MyValue(editPeriod.getText().toString());
+                    ReadValues();
                 }
 
                 ControlValue();

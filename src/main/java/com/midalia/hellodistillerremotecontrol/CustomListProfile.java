@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class CustomListProfile extends  DialogFragment implements  DialogInterface.OnClickListener {
     private View form = null;
@@ -81,7 +82,7 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
         // The call is routed by the uppercased activity string, and only the matching activity
         // class receives it. Any other host activity silently gets nothing. "DISTILLATIONACTIVITY"
         // and "DISTILLATIONACTIVFRAC" are checked separately and do not overlap.
-        String ty=getActivity().toString().toUpperCase();
+        String ty=getActivity().toString().toUpperCase(Locale.ROOT);
         if(ty.contains("DISTILLATIONACTIVITY"))((DistillationActivity) getActivity()).toStackValue( NP, adr,code,r,nlen,s);
         if(ty.contains("RECTIFICATIONACTIVITY"))((RectificationActivity) getActivity()).toStackValue( NP, adr,code,r,nlen,s);
         if(ty.contains("DISTILLATIONACTIVFRAC"))((DistillationActivFrac) getActivity()).toStackValue( NP, adr,code,r,nlen,s);
@@ -353,6 +354,7 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
                                 // A new profile starts local, owned and empty. It is persisted
                                 // only when saved through OK.
                                 profiles.add(new profile(s,"",0,0,0,1,0));
+                                LocalProfiles.add(profiles.get(profiles.size()-1));
                                 names.add(GetNameProfile(profiles.get(profiles.size()-1)));
                                 editText.setText("");
                                 adapter.notifyDataSetChanged();
@@ -364,11 +366,12 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
                         }
                         break;
                     case R.id.buttonDelete:
-                        // Deletion changes only the in-memory list. The stored records change on
+                        // Deletion changes only the in-memory lists. The stored records change on
                         // the next saveLocalProfiles.
                         int Apos=listView.getCheckedItemPosition();
                         if(profiles.size()>Apos&&Apos>=0) {
                             names.remove(Apos);
+                            LocalProfiles.remove(profiles.get(Apos));
                             profiles.remove(Apos);
                             adapter.notifyDataSetChanged();
                        }
@@ -452,7 +455,7 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
             if (checkBoxLocal.isChecked()||PrEdit==1) {
                 for (int i = 0; i < LocalProfiles.size(); i++) {
                     if (LocalProfiles.get(i).Name.contains(aName) || PrEdit == 1) {
-                        profiles.add(new profile(LocalProfiles.get(i).Name, LocalProfiles.get(i).Value, LocalProfiles.get(i).Local, LocalProfiles.get(i).Common,0, 1,0));
+                        profiles.add(LocalProfiles.get(i)); // the cached entry itself, so edits to it stay on a reload
                     }
                 }
 
@@ -535,7 +538,7 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
                 saveRecept(position);
                 Toast.makeText(getActivity(), R.string.textSavedProfil,
                         Toast.LENGTH_LONG).show();
-                String ty=getActivity().toString().toUpperCase();
+                String ty=getActivity().toString().toUpperCase(Locale.ROOT);
                 if(ty.contains("DISTILLATIONACTIVITY"))((DistillationActivity) getActivity()).okSaveProfile(position,StringRecept,profiles.get(position).Name);
                 if(ty.contains("RECTIFICATIONACTIVITY"))((RectificationActivity) getActivity()).okSaveProfile(position,StringRecept,profiles.get(position).Name);
                 if(ty.contains("DISTILLATIONACTIVFRAC"))((DistillationActivFrac) getActivity()).okSaveProfile(position,StringRecept,profiles.get(position).Name);
@@ -561,7 +564,7 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
                         toStackValue (4,0,1001,profiles.get(position).ID,1,StringForIUSS);
                         position = -1;
                     }
-                    String ty = getActivity().toString().toUpperCase();
+                    String ty = getActivity().toString().toUpperCase(Locale.ROOT);
                     if (ty.contains("DISTILLATIONACTIVITY"))
                         ((DistillationActivity) getActivity()).okSelProfile(position, StringRecept,NameProfile);
                     if (ty.contains("RECTIFICATIONACTIVITY"))

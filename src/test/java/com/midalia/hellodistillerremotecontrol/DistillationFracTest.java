@@ -93,7 +93,9 @@ public class DistillationFracTest {
             idle();
             CustomDialogEditFractionDist row = (CustomDialogEditFractionDist) f.dlgeditFraction;
             row.EditAngle.setText("45");
+            row.btnsTemp[MainActivity.bPlus].performClick(); // the angle typed before stays
             row.EditTemp.setText("96.5");
+            row.btnsPower[MainActivity.bPlus].performClick(); // the temperature typed before stays
             row.btnTest.performClick();
             ok(row);
             assertTrue(f.tempCHIM[1].getText().toString().contains("45°"));

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -169,7 +170,9 @@ public class MainScreenDialogsTest {
             t.tempNumSpin[0].setSelection(2);
             press(t, AlertDialog.BUTTON_POSITIVE);
 
+            String remote = ((TextView) view(n, R.id.radioRemote)).getText().toString();
             view(n, R.id.buttonSendNastr).performClick();
+            assertEquals(remote, ((TextView) view(n, R.id.radioRemote)).getText().toString());
             assertTrue(host.runUntil(() -> d.value(225, 0) == 1 && d.value(226, 0) == 8 && d.value(227, 0) == 1
                     && d.value(267, 0) == 0x10 && d.value(287, 0) == 1500 && d.value(317, 0) == 2
                     && d.value(310, 4) == 'l' && d.value(311, 4) == '1', 40000));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -226,6 +227,7 @@ public class RectificationTest {
         d = shown(r.dlgListProfile);
         ((TextView) view(d, R.id.editText)).setText("Sugar wash");
         click(view(d, R.id.buttonAdd));
+        click(view(d, R.id.checkBoxLocal)); // reloads the list: the new name stays
         shadowOf((ListView) view(d, R.id.listRecept)).clickFirstItemContainingText("Sugar wash");
         ok(d);
         assertTrue(text(R.id.textProfile).contains("Sugar wash"));
@@ -309,7 +311,7 @@ public class RectificationTest {
     /** P1 dialogs on the EMU screen (119): each writes its keys and the screen shows them read back. */
     @Test
     public void dialogsWriteTheirKeys() throws Exception {
-        open(R.id.nav_emu, 201, 0, 3000, 314, 0, 3000);
+        open(R.id.nav_emu, 201, 0, 3000, 314, 0, 3000, 281, 0, 785);
 
         click(R.id.textEMU); // PID EMU with its value input
         Dialog d = shown(r.dlgEditPIDEMU);
@@ -332,7 +334,10 @@ public class RectificationTest {
         click(R.id.textPower); // heater power
         d = shown(r.dlgNastrTEN);
         step(d, R.id.editPowerTEN, R.id.btnPlus10);
+        Locale was = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // a phone in Turkish: i upper-cases to a dotted I
         ok(d);
+        Locale.setDefault(was);
         expect(314, 0, 3100);
         expect(201, 0, 3100);
         until(() -> text(R.id.textPower).equals("/3100W"));
@@ -368,11 +373,11 @@ public class RectificationTest {
         expect(283, 0, 3);
         until(() -> text(R.id.textPressAtm).equals(String.format(r.getString(R.string.textFormatAtm), 750)));
 
-        click(R.id.buttonCalibrate); // calibration: a 1 s run opens and closes the body valve
+        click(R.id.buttonCalibrate); // calibration: a run opens and closes the body valve
         d = shown(r.dlgCalibrate);
         type(d, R.id.editTimeCalibrate, "1");
         click(view(d, R.id.buttonStartCalibrate));
-        expect(400, 2, 100);
+        expect(400, 2, 600); // held to the 6 s least, as the field then shows
         expect(401, 2, 100);
         assertEquals(0, host.device.value(400, 2));
         box(view(d, R.id.editTelo).findViewById(R.id.val2)).setText("40");
@@ -389,7 +394,8 @@ public class RectificationTest {
         click(R.id.textEndDistill); // end temperatures
         d = shown(r.dlgNastrTempRect);
         type(d, R.id.editTempGlv, "70.5");
-        type(d, R.id.editTempEndSR, "79.5");
+        type(d, R.id.editTempEndSR, "79.4");
+        step(d, R.id.editTempEndSR, R.id.btnPlus); // the heads value typed before stays
         ok(d);
         expect(212, 0, 705);
         expect(218, 0, 795);
@@ -425,7 +431,10 @@ public class RectificationTest {
         d = shown(r.dlgNastrGlv);
         assertEquals("100", box(d, R.id.editTime1).getText().toString());
         assertEquals("30", box(d, R.id.editProcGlv).getText().toString());
-        cancel(d);
+        click(view(d, R.id.radioButtonPart)); // heads by part: 0.29 goes out as -29
+        type(d, R.id.editPart, "0.29");
+        ok(d);
+        expect(214, 0, -29);
 
         click(R.id.textPB); // PB valve
         d = shown(r.dlgeditPB);
@@ -436,6 +445,7 @@ public class RectificationTest {
         expect(521, 0, 3);
         expect(268, 0, 10);
         expect(275, 0, 85);
+        assertEquals(785, host.device.value(281, 0)); // the end temperature it was opened with
         click(R.id.textPB);
         d = shown(r.dlgeditPB);
         assertTrue(((RadioButton) view(d, R.id.radioButtonTimePB)).isChecked());
