@@ -100,8 +100,7 @@ public class HLDTest {
         idle();
         ((CustomDialogEditPowerTEN) ten).EditPowerTEN.setText("3000");
         ok(ten);
-        waitFor(host, () -> host.device.value(201, 0) == 3000 && idle.getAsBoolean());
-        assertEquals("/3000W", text(a, R.id.textPower));
+        waitFor(host, () -> host.device.value(201, 0) == 3000 && text(a, R.id.textPower).equals("/3000W") && idle.getAsBoolean());
         a.findViewById(R.id.textPowerBeer).performClick();
         ((CustomDialogEditPID) shown(pid)).seekBarKP.setProgress(128 + 7);
         enter(pid, "1200");
@@ -109,13 +108,12 @@ public class HLDTest {
         ((CustomDialogEditMixer) shown(mixer)).Stab.setText("5");
         ((CustomDialogEditMixer) mixer).ReStab.setText("10");
         ok(mixer);
-        waitFor(host, () -> host.device.value(3021, 0) == 10 && idle.getAsBoolean());
-        assertEquals("5/10 min", text(a, R.id.textViewMixer));
+        waitFor(host, () -> host.device.value(3021, 0) == 10 && text(a, R.id.textViewMixer).equals("5/10 min") && idle.getAsBoolean());
         a.findViewById(R.id.textPressAtm).performClick();
         ((CustomDialogEditPress) shown(press)).EditPressAtm.setText("745");
         ok(press);
-        waitFor(host, () -> host.device.value(439, 0) == 745 && idle.getAsBoolean());
-        assertEquals("745 mm Hg", text(a, R.id.textPressAtm));
+        // the screen shows the value once the device's answer has reached it
+        waitFor(host, () -> host.device.value(439, 0) == 745 && text(a, R.id.textPressAtm).equals("745 mm Hg") && idle.getAsBoolean());
         assertEquals("3000 7 1200", host.device.value(314, 0) + " " + host.device.value(309, 0) + " " + host.device.value(229, 0));
     }
 

@@ -174,6 +174,16 @@ public class LinksTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The phone's bonded device, named as the BluetoothName setting, with the right to connect. */
+    private static BluetoothDevice bonded() {
+        sp().edit().putString("BluetoothName", "HD-test").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice bt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(bt).setName("HD-test");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(bt));
+        return bt;
+    }
+
     /** The RFCOMM socket cannot be made, as with the adapter off. */
     @Implements(BluetoothDevice.class)
     public static class AdapterOff extends ShadowBluetoothDevice {
@@ -191,11 +201,7 @@ public class LinksTest {
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         try (AppHost host = new AppHost("3")) {
-            sp().edit().putString("BluetoothName", "HD-test").commit();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-            BluetoothDevice bt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-            shadowOf(bt).setName("HD-test");
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(bt));
+            bonded();
             host.open(MainActivity.class, null).findViewById(R.id.buttonTestConnect).performClick();
             host.run(3000);
         } finally {
@@ -208,11 +214,7 @@ public class LinksTest {
     @Test
     public void bluetoothReachesTheDevice() throws Exception {
         try (AppHost host = new AppHost("3")) {
-            sp().edit().putString("BluetoothName", "HD-test").commit();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-            BluetoothDevice bt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-            shadowOf(bt).setName("HD-test");
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(bt));
+            BluetoothDevice bt = bonded();
             BluetoothSocket socket = bt.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             Thread t = new Thread(() -> {
                 try {
