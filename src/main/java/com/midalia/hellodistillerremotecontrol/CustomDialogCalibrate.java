@@ -61,7 +61,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
      */
     int secCalibrate;
 
-    /** Reads every field into its value, so a step or a keyboard action keeps what is typed elsewhere. */
+    /** Reads every field into its value, so a step, a keyboard action or OK starts from what is typed. */
     public void ReadValues() {
         this.timeCalibrate = MainActivity.MyValue( this.EditTimeCalibrate.getText().toString() );
         this.resultSR = MainActivity.MyValue( this.EditResultSR.getText().toString() );
@@ -274,12 +274,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             // Like the step handlers, this one re-reads all six fields first, so every button
             // wired to it starts from what is currently typed.
             View.OnClickListener onClick = v -> {
-                CustomDialogCalibrate.this.timeCalibrate = MainActivity.MyValue( CustomDialogCalibrate.this.EditTimeCalibrate.getText().toString() );
-                CustomDialogCalibrate.this.resultSR = MainActivity.MyValue( CustomDialogCalibrate.this.EditResultSR.getText().toString() );
-                CustomDialogCalibrate.this.otborSR = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborSR.getText().toString() );
-                CustomDialogCalibrate.this.otborSRProc = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborSRProc.getText().toString() );
-                CustomDialogCalibrate.this.otborGlv = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborGlv.getText().toString() );
-                CustomDialogCalibrate.this.otborGlvProc = MainActivity.MyValue( CustomDialogCalibrate.this.EditOtborGlvProc.getText().toString() );
+                CustomDialogCalibrate.this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
@@ -454,12 +449,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        this.timeCalibrate = MainActivity.MyValue( this.EditTimeCalibrate.getText().toString() );
-        this.resultSR = MainActivity.MyValue( this.EditResultSR.getText().toString() );
-        this.otborSR = MainActivity.MyValue( this.EditOtborSR.getText().toString() );
-        this.otborSRProc = MainActivity.MyValue( this.EditOtborSRProc.getText().toString() );
-        this.otborGlv = MainActivity.MyValue( this.EditOtborGlv.getText().toString() );
-        this.otborGlvProc = MainActivity.MyValue( this.EditOtborGlvProc.getText().toString() );
+        this.ReadValues();
 
         this.ControlValue();
 

@@ -59,7 +59,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 
 	String myTag;
 
-	/** Reads all four fields, so a step or a keyboard action keeps what is typed in the others. */
+	/** Reads every field into its value, so a step, a keyboard action or OK starts from what is typed. */
 	public void ReadValues() {
 		Temp=MainActivity.MyValue(EditTemp.getText().toString());
 		Time=MainActivity.MyValue(EditTime.getText().toString());
@@ -312,10 +312,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 					// All four fields are reread here because ContolInterface rewrites every field
 					// from the stored values. Without this, text typed into another field would be
 					// lost on a radio switch.
-					Temp=MainActivity.MyValue(EditTemp.getText().toString());
-					Time=MainActivity.MyValue(EditTime.getText().toString());
-					Power=MainActivity.MyValue(EditPower.getText().toString());
-					Angle=MainActivity.MyValue(EditAngle.getText().toString());
+					ReadValues();
 					switch (v.getId())
 					{
 					case R.id.btnMinus:  
@@ -463,10 +460,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 	public void onClick (DialogInterface dialog, int which)
 	{
 		Intent i = new Intent ();
-		Temp=MainActivity.MyValue(EditTemp.getText().toString());
-		Time=MainActivity.MyValue(EditTime.getText().toString());
-		Power=MainActivity.MyValue(EditPower.getText().toString());
-		Angle=MainActivity.MyValue(EditAngle.getText().toString());
+		ReadValues();
 		
 		// Clamping must run before the sign change below. ControlValue forces a negative Temp to 0
 		// and would erase the time.

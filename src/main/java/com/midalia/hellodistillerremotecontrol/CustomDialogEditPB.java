@@ -56,12 +56,13 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
 
     TextView TextView4;
 
-    /** Reads every field into its value, so a step or a keyboard action keeps what is typed elsewhere. */
+    /** Reads every field into its value, so a step, a keyboard action or OK starts from what is typed. */
     public void ReadValues() {
         TimeNO = MainActivity.MyValue(EditTime.getText().toString())*10;
         PowerCP = MainActivity.MyValue(EditPower.getText().toString());
         if (radioButtonVolume.isChecked()) { tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString())*10; }
         else { tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString()); }
+        // The end temperature is always held times ten, whatever the mode.
         tempEndOtbNO = MainActivity.MyValue(EditTempNOEnd.getText().toString())*10;
         ProcChimOtbHvost = MainActivity.MyValue(EditProcHvost.getText().toString());
     }
@@ -188,21 +189,11 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
             // incoming value. Slots 0 and 1 are never read.
             for (int i = 2; i < 6; i++) {vBegOtbNO[i] = tempBegOtbNO; }
             View.OnClickListener btnVal = view -> {
-                // Every field that ControlValue rewrites is read back first, as ReadValues does for
-                // the other handlers. Without this, text typed but not confirmed would be replaced
-                // by the stored value. For example, 12.3 in the time field becomes 123 and is then
-                // capped at 255.
-                TimeNO = MainActivity.MyValue(EditTime.getText().toString())*10;
+                // Every field that ControlValue rewrites is read back first (ReadValues). Without
+                // this, text typed but not confirmed would be replaced by the stored value. For
+                // example, 12.3 in the time field becomes 123 and is then capped at 255.
+                ReadValues();
                 if (TimeNO > 255) TimeNO = 255;
-                PowerCP = MainActivity.MyValue(EditPower.getText().toString());
-                if (radioButtonVolume.isChecked()) {
-                    tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString())*10;
-                } else {
-                    tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString());
-                }
-                // The end temperature is always held times ten, whatever the mode.
-                tempEndOtbNO = MainActivity.MyValue(EditTempNOEnd.getText().toString())*10;
-                ProcChimOtbHvost = MainActivity.MyValue(EditProcHvost.getText().toString());
                 // All four button arrays use the same button ids. Each click adds 1 or 10 to the
                 // stored value, so for values held times ten a step of 1 is one tenth of the
                 // entered unit.
@@ -437,16 +428,8 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
         Intent i = new Intent();
         // The fields are read again so a value typed without pressing the editor action is still
         // sent. ContolInterface clamps them before they go out.
-        TimeNO = MainActivity.MyValue(EditTime.getText().toString())*10;
+        ReadValues();
         if (TimeNO > 255) TimeNO = 255;
-        PowerCP = MainActivity.MyValue(EditPower.getText().toString());
-        if (radioButtonVolume.isChecked()) {
-            tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString())*10;
-        } else {
-            tempBegOtbNO = MainActivity.MyValue(EditTempNO.getText().toString());
-        }
-        tempEndOtbNO = MainActivity.MyValue(EditTempNOEnd.getText().toString())*10;
-        ProcChimOtbHvost = MainActivity.MyValue(EditProcHvost.getText().toString());
         ContolInterface();
         // The mode sent back comes from the radio state, not the incoming value, so an incoming
         // usePB of 0 or 1 is returned as 2. If no mode is checked, usePB goes out unchanged.

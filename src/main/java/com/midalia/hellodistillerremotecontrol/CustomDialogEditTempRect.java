@@ -35,7 +35,7 @@ public class CustomDialogEditTempRect extends DialogFragment implements DialogIn
 	
 	int NumStr;
 	
-	/** Reads all three fields, so a step or a keyboard action keeps what is typed in the others. */
+	/** Reads every field into its value, so a step, a keyboard action or OK starts from what is typed. */
 	public void ReadValues() {
 		tempGLV = MainActivity.MyValue(TempOtborGlv.getText().toString());
 		tempRect = MainActivity.MyValue(TempOtborSR.getText().toString());
@@ -243,9 +243,7 @@ public class CustomDialogEditTempRect extends DialogFragment implements DialogIn
 	@Override
 	public void onClick(DialogInterface dialog, int which) {	 
       // The fields are read again because typed values need not have been confirmed.
-      tempGLV = MainActivity.MyValue(TempOtborGlv.getText().toString());
-      tempRect = MainActivity.MyValue(TempOtborSR.getText().toString());
-      tempEnd = MainActivity.MyValue(TempEndRect.getText().toString());
+      ReadValues();
       // Clamping happens before scaling back: 78.5 goes out as 785.0, and anything above 125 as
       // 1250.0. The host activity must be a RectificationActivity, or the cast below throws.
       ControlValue();

@@ -52,7 +52,7 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
     public String NameParam;
     String myTag;
 
-    /** Reads every field into its value, so a step or a keyboard action keeps what is typed elsewhere. */
+    /** Reads every field into its value, so a step, a keyboard action or OK starts from what is typed. */
     public void ReadValues() {
         periodChimGlv = MainActivity.MyValue(editPeriod.getText().toString());
         PartChimOtbGlv = MainActivity.MyValue(editPart.getText().toString());
@@ -531,10 +531,7 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
         // All four fields are read back here because text typed without pressing the editor action
         // has not yet reached the fields. ControlValue then clamps the values before they are
         // encoded.
-        periodChimGlv = MainActivity.MyValue(editPeriod.getText().toString());
-        PartChimOtbGlv = MainActivity.MyValue(editPart.getText().toString());
-        timeOtborGlv = MainActivity.MyValue(editTime.getText().toString());
-        ProcChimOtbGlv = MainActivity.MyValue(editProc.getText().toString());
+        ReadValues();
 
         ControlValue();
         if (radioButtonProc.isChecked()) {

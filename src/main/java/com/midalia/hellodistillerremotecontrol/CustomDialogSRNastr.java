@@ -54,7 +54,7 @@ public class CustomDialogSRNastr extends DialogFragment implements DialogInterfa
         MainActivity.ShowDialog(getFragmentManager(), dlgNastrTable, (int) CntCHIM + ";" + TempCHIM);
     }
 
-    /** Reads every field into its value, so a step or a keyboard action keeps what is typed elsewhere. */
+    /** Reads every field into its value, so a step, a keyboard action or OK starts from what is typed. */
     public void ReadValues() {
         ProcChimSR= MainActivity.MyValue(editProc.getText().toString());
         DecrementCHIM= MainActivity.MyValue(editSub.getText().toString());
@@ -484,12 +484,7 @@ public void SetInterface(){
         // Return input text to activity
         //в переменные переписать
 
-        ProcChimSR= MainActivity.MyValue(editProc.getText().toString());
-        DecrementCHIM= MainActivity.MyValue(editSub.getText().toString());
-        minProcChimOtbSR= MainActivity.MyValue(editMin.getText().toString());
-        IncrementCHIM= MainActivity.MyValue(editAdd.getText().toString());
-        TimeAutoIncCHIM= MainActivity.MyValue(editTime.getText().toString());
-        timeChimRectOtbSR= MainActivity.MyValue(editPeriod.getText().toString());
+        ReadValues();
 
         // Clamp before scaling back, so the units sent match the limits shown in the fields.
         ControlValue();
