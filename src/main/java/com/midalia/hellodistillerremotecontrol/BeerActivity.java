@@ -206,7 +206,7 @@ public class BeerActivity extends AppCompatActivity {
         String string_no=getString(R.string.textNo);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         //установка цвета фона формы в зависимости от конфигурации
-        ScrollView scrollv = (ScrollView)this.findViewById(R.id.linBeer);
+        ScrollView scrollv = this.findViewById(R.id.linBeer);
         LinearLayout v02 = (LinearLayout)scrollv.getChildAt(0) ;
         RelativeLayout ll2=(RelativeLayout) v02.getChildAt(0);
 
@@ -649,7 +649,7 @@ public class BeerActivity extends AppCompatActivity {
                 int numP=0;
                 TextView PoleW;
                 try {
-                   PoleW = (TextView) findViewById(idItem);
+                   PoleW = findViewById(idItem);
                 if (PoleW!=null)
                 {
                     numP=MainActivity.MyValueI(PoleW.getTag().toString());

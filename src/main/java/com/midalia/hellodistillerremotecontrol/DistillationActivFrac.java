@@ -322,9 +322,9 @@ public class DistillationActivFrac extends AppCompatActivity{
         dlgNastrVoda = new CustomDialogEditNastrVoda();
         dlgNastrMixer = new CustomDialogEditMixer();
         dlgPressAtm = new CustomDialogEditPress();
-        textURV = (TextView)findViewById(R.id.textURV);
-        textVODA = (TextView)findViewById(R.id.textVODA);
-        textKlpTelo = (TextView)findViewById(R.id.textKlpTelo);
+        textURV = findViewById(R.id.textURV);
+        textVODA = findViewById(R.id.textVODA);
+        textKlpTelo = findViewById(R.id.textKlpTelo);
         setBackPic();
         textPressAtm = findViewById(R.id.textPressAtm);
         //определим профиль для меню

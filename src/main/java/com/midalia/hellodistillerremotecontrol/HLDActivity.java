@@ -187,7 +187,7 @@ public class HLDActivity  extends AppCompatActivity {
         String TextBtnNo = getString(R.string.textNo);
 
         sp = PreferenceManager.getDefaultSharedPreferences(HLDActivity.this);
-        ScrollView scrollView1 = (ScrollView)findViewById(R.id.linHLD);
+        ScrollView scrollView1 = findViewById(R.id.linHLD);
         RelativeLayout linearLayout = (RelativeLayout)((LinearLayout) scrollView1.getChildAt(0)).getChildAt(0);
 
         Boolean NightMode;
@@ -238,30 +238,30 @@ public class HLDActivity  extends AppCompatActivity {
             sync_frequency = MainActivity.MyValueI(sp.getString("sync_frequency_remote","60"));
         outToast =  sp.getBoolean("outToast",false);
 
-        StrPower = (TextView) findViewById(R.id.textPower);
-        textPowerBeer = (TextView) findViewById(R.id.textPowerBeer);
-        digital_clock = (TextView) findViewById(R.id.textClock);
-        textTemp[1] = (TextView) findViewById(R.id.id_poprTemp01);
-        textTemp[2] = (TextView) findViewById(R.id.id_poprTemp02);
-        textTemp[3] = (TextView) findViewById(R.id.id_poprTemp03);
-        textTemp[4] = (TextView) findViewById(R.id.id_poprTemp04);
-        textTemp[5] = (TextView) findViewById(R.id.id_poprTemp05);
-        textTempNeed = (TextView) findViewById(R.id.textTempNeed);
-        textTemp2Need = (TextView) findViewById(R.id.textTemp2Need);
+        StrPower = findViewById(R.id.textPower);
+        textPowerBeer = findViewById(R.id.textPowerBeer);
+        digital_clock = findViewById(R.id.textClock);
+        textTemp[1] = findViewById(R.id.id_poprTemp01);
+        textTemp[2] = findViewById(R.id.id_poprTemp02);
+        textTemp[3] = findViewById(R.id.id_poprTemp03);
+        textTemp[4] = findViewById(R.id.id_poprTemp04);
+        textTemp[5] = findViewById(R.id.id_poprTemp05);
+        textTempNeed = findViewById(R.id.textTempNeed);
+        textTemp2Need = findViewById(R.id.textTemp2Need);
 
-        StrProcessName = (TextView) findViewById(R.id.textProcessName);
-        TextMixer = (TextView) findViewById(R.id.textViewMixer);
-        textVoda = (TextView) findViewById(R.id.textVoda);
+        StrProcessName = findViewById(R.id.textProcessName);
+        TextMixer = findViewById(R.id.textViewMixer);
+        textVoda = findViewById(R.id.textVoda);
 
         Intent intent1 = getIntent();
         IspRegNeed  = intent1.getIntExtra("IspRegNeed", 0);
         IspRegName = intent1.getStringExtra("IspRegName");
 
-        StrPress =  (TextView) findViewById(R.id.textPress);
-        StrPressAlarm = (TextView) findViewById(R.id.textPressAlarm);
-        textPressAtm = (TextView) findViewById(R.id.textPressAtm);
+        StrPress =  findViewById(R.id.textPress);
+        StrPressAlarm = findViewById(R.id.textPressAlarm);
+        textPressAtm = findViewById(R.id.textPressAtm);
 
-        btnStart= (Button) findViewById(R.id.buttonStart);
+        btnStart= findViewById(R.id.buttonStart);
         dlg1 = new CustomDialogFragment();
         dlgNastrTEN = new CustomDialogEditPowerTEN();
         dlgNastrVoda = new CustomDialogEditNastrVoda();
@@ -272,26 +272,26 @@ public class HLDActivity  extends AppCompatActivity {
         // typeProfile is a field initialized at construction, so the key here is already
         // "ProfileHLDr".
         NumProfile = sp.getInt("Profile"+ typeProfile,0);
-        textProfile = (TextView) findViewById(R.id.textProfile);
+        textProfile = findViewById(R.id.textProfile);
         dlgListProfile = new CustomListProfile();
 
         textProfile.setText(String.format(getString(R.string.textProfilePp), GetNameProfile(NumProfile)));
         textProfile.setHint(textProfile.getText());
 
-        textStep[1] = (TextView) findViewById(R.id.textStep1);
-        textStep[2] = (TextView) findViewById(R.id.textStep2);
-        textStep[3] = (TextView) findViewById(R.id.textStep3);
-        textStep[4] = (TextView) findViewById(R.id.textStep4);
-        textStep[5] = (TextView) findViewById(R.id.textStep5);
-        textStep[6] = (TextView) findViewById(R.id.textStep6);
+        textStep[1] = findViewById(R.id.textStep1);
+        textStep[2] = findViewById(R.id.textStep2);
+        textStep[3] = findViewById(R.id.textStep3);
+        textStep[4] = findViewById(R.id.textStep4);
+        textStep[5] = findViewById(R.id.textStep5);
+        textStep[6] = findViewById(R.id.textStep6);
 
-        textIsp[1] = (TextView) findViewById(R.id.textIsp1);
-        textIsp[2] = (TextView) findViewById(R.id.textIsp2);
-        textIsp[3] = (TextView) findViewById(R.id.textIsp3);
-        textIsp[4] = (TextView) findViewById(R.id.textIsp4);
-        textIsp[5] = (TextView) findViewById(R.id.textIsp5);
-        textIsp[6] = (TextView) findViewById(R.id.textIsp6);
-        textDelta = (TextView) findViewById(R.id.textDelta);
+        textIsp[1] = findViewById(R.id.textIsp1);
+        textIsp[2] = findViewById(R.id.textIsp2);
+        textIsp[3] = findViewById(R.id.textIsp3);
+        textIsp[4] = findViewById(R.id.textIsp4);
+        textIsp[5] = findViewById(R.id.textIsp5);
+        textIsp[6] = findViewById(R.id.textIsp6);
+        textDelta = findViewById(R.id.textDelta);
 
         View.OnClickListener listTextView= v -> onClickComm(v.getId());
 
@@ -1279,7 +1279,7 @@ public class HLDActivity  extends AppCompatActivity {
                 case 5:
                     btnStart.setText(R.string.textPropusk);
                     StrProcessName.setText(String.format(getString(R.string.textHLD21_4),
-                            TempKipenZator / 10.0, (double) Math.abs(TempDeflBegDistil / 10.0)));
+                            TempKipenZator / 10.0, Math.abs(TempDeflBegDistil / 10.0)));
                     textIsp[3].setText(MainActivity.mDiv(TempKipenZator));
                     textTempNeed.setText(String.format("/%.1f", TempKipenZator / 10.0 ));
                     textTemp2Need.setText(String.format("/%.1f", Math.abs(TempDeflBegDistil) / 10.0));

@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
         pd.setMax(80);
 
         btnTest = findViewById(R.id.buttonTestConnect);
-        buttonOpenProcess = (Button) findViewById(R.id.buttonOpenProcess);
+        buttonOpenProcess = findViewById(R.id.buttonOpenProcess);
         // nastr_switch_on is set by the first testConnect. After that, the button stays disabled
         // until ProcessResult enables it, unless in read-only mode.
         if (sp.getBoolean("nastr_switch_on", false)) {

@@ -143,7 +143,7 @@ public class PowerTermActivity extends AppCompatActivity {
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-        ScrollView  llmain = (ScrollView) findViewById(R.id.linPowerTerm) ;
+        ScrollView  llmain = findViewById(R.id.linPowerTerm) ;
         RelativeLayout rlBigLayout = (RelativeLayout) ((LinearLayout)llmain.getChildAt(0)).getChildAt(0);
         try {
 
@@ -200,27 +200,27 @@ public class PowerTermActivity extends AppCompatActivity {
 
 
 
-		StrPower = (TextView)findViewById(R.id.textPower);
-		textPowerBeer = (TextView)findViewById(R.id.textPowerBeer);
- 		digital_clock = (TextView)findViewById(R.id.textClock);
+		StrPower = findViewById(R.id.textPower);
+		textPowerBeer = findViewById(R.id.textPowerBeer);
+ 		digital_clock = findViewById(R.id.textClock);
 
 		// Six slots so indices 1..5 match sensor numbers. Slot 0 stays null.
 		textTemp = new TextView[6];
-		textTemp[1] = (TextView)findViewById(R.id.id_poprTemp01);
-		textTempNeed = (TextView)findViewById(R.id.textTempNeed);
-		textTemp[3] = (TextView)findViewById(R.id.id_poprTemp03);
-		StrTempTSA = (TextView)findViewById(R.id.textTempTSA);
-		StrProcessName = (TextView)findViewById(R.id.textProcessName);
-		textVODA = (TextView)findViewById(R.id.textVODA);
-		textTemp[2] = (TextView)findViewById(R.id.id_poprTemp02);
-		textTemp[4] = (TextView)findViewById(R.id.id_poprTemp04);
-		textTemp[5] = (TextView)findViewById(R.id.id_poprTemp05);
+		textTemp[1] = findViewById(R.id.id_poprTemp01);
+		textTempNeed = findViewById(R.id.textTempNeed);
+		textTemp[3] = findViewById(R.id.id_poprTemp03);
+		StrTempTSA = findViewById(R.id.textTempTSA);
+		StrProcessName = findViewById(R.id.textProcessName);
+		textVODA = findViewById(R.id.textVODA);
+		textTemp[2] = findViewById(R.id.id_poprTemp02);
+		textTemp[4] = findViewById(R.id.id_poprTemp04);
+		textTemp[5] = findViewById(R.id.id_poprTemp05);
 		
-		StrPress = (TextView)findViewById(R.id.textPress);
-		StrPressAlarm = (TextView)findViewById(R.id.textPressAlarm);
-		textTimeRun = (TextView)findViewById(R.id.textTimeRun);
+		StrPress = findViewById(R.id.textPress);
+		StrPressAlarm = findViewById(R.id.textPressAlarm);
+		textTimeRun = findViewById(R.id.textTimeRun);
 
-		btnStart = (Button)findViewById(R.id.buttonStart);
+		btnStart = findViewById(R.id.buttonStart);
         
         dlg1 = new CustomDialogFragment();
 		dlgNastrTEN = new CustomDialogEditPowerTEN();
@@ -241,12 +241,12 @@ public class PowerTermActivity extends AppCompatActivity {
         if (IspRegNeed==115) typeProfile = "TIMP";
         NumProfile = sp.getInt("Profile" +typeProfile, 0);
 
-        textProfile  = (TextView)findViewById(R.id.textProfile);
+        textProfile  = findViewById(R.id.textProfile);
         dlgListProfile  = new CustomListProfile();
         textProfile.setText(String.format(getString(R.string.textProfilePp),GetNameProfile(NumProfile)));
         textProfile.setHint(textProfile.getText());
 
-		textDelta= (TextView)findViewById(R.id.textDelta);
+		textDelta= findViewById(R.id.textDelta);
 
 	 	View.OnClickListener oclBtnOk = new View.OnClickListener() {
             @Override
@@ -1004,8 +1004,8 @@ public class PowerTermActivity extends AppCompatActivity {
 
 			  // Raw values are tenths, e.g. 123 shows as 12.3. The separator follows the default
 			  // locale, which is why menu titles replace commas.
-			  StrPress.setText(String.format("%.1f",(double)(U_MPX5010/10.0  )));
-			  StrPressAlarm.setText(String.format(getString(R.string.textSlash1fmm),(double)(AlarmMPX5010/10.0  )));
+			  StrPress.setText(String.format("%.1f",U_MPX5010/10.0));
+			  StrPressAlarm.setText(String.format(getString(R.string.textSlash1fmm),AlarmMPX5010/10.0));
 
 			  textVODA .setText( MainActivity.MyFormat(U_VODA ,0 ));
 			  // Whole minutes only, e.g. 125 s shows 2. Forced to 0 while idle (state 0).

@@ -175,7 +175,7 @@ public class RectificationActivity extends AppCompatActivity {
         sp= PreferenceManager.getDefaultSharedPreferences(this);
 
         //задаем цвета фона
-        ScrollView fones = (ScrollView) findViewById(R.id.linRectification);
+        ScrollView fones = findViewById(R.id.linRectification);
         // The background goes on the first child of the scroll view's first child; the layout must
         // keep that nesting or these casts fail.
         RelativeLayout  rlay = (RelativeLayout) ((LinearLayout) fones.getChildAt(0)).getChildAt(0);
@@ -218,7 +218,7 @@ public class RectificationActivity extends AppCompatActivity {
             IDDevice = "0";
         }
         NumProfile = sp.getInt("Profile" + typeProfile, 0);
-        textProfile = (TextView) findViewById(R.id.textProfile);
+        textProfile = findViewById(R.id.textProfile);
         textProfile.setText(String.format(getString(R.string.textProfilePp), GetNameProfile(NumProfile)));
         textProfile.setHint(textProfile.getText());
         timeCalibrate = 0;
@@ -232,38 +232,38 @@ public class RectificationActivity extends AppCompatActivity {
         }
         outToast = sp.getBoolean("outToast", false);
 
-        StrPower = (TextView) findViewById(R.id.textPower);
-        StrPowerDistill = (TextView) findViewById(R.id.textPowerDistill);
+        StrPower = findViewById(R.id.textPower);
+        StrPowerDistill = findViewById(R.id.textPowerDistill);
 
-        StrEndDistill = (TextView) findViewById(R.id.textEndDistill);
+        StrEndDistill = findViewById(R.id.textEndDistill);
 
-        digital_clock = (TextView) findViewById(R.id.textClock);
+        digital_clock = findViewById(R.id.textClock);
 
-        textTemp[1] = (TextView) findViewById(R.id.id_poprTemp01);
-        textTemp[2] = (TextView) findViewById(R.id.id_poprTemp02);
-        textTemp[3] = (TextView) findViewById(R.id.id_poprTemp03);
-        textTemp[4] = (TextView) findViewById(R.id.id_poprTemp04);
-        textTemp[5] = (TextView) findViewById(R.id.id_poprTemp05);
+        textTemp[1] = findViewById(R.id.id_poprTemp01);
+        textTemp[2] = findViewById(R.id.id_poprTemp02);
+        textTemp[3] = findViewById(R.id.id_poprTemp03);
+        textTemp[4] = findViewById(R.id.id_poprTemp04);
+        textTemp[5] = findViewById(R.id.id_poprTemp05);
 
-        StrTempTSA = (TextView) findViewById(R.id.textTempTSA);
-        StrPress = (TextView) findViewById(R.id.textPress);
-        StrPressAlarm = (TextView) findViewById(R.id.textPressAlarm);
-        StrProcessName = (TextView) findViewById(R.id.textProcessName);
-        StrEndRazgon = (TextView) findViewById(R.id.textEndRazgon);
-        FractionRect = (TextView) findViewById(R.id.textFraction);
+        StrTempTSA = findViewById(R.id.textTempTSA);
+        StrPress = findViewById(R.id.textPress);
+        StrPressAlarm = findViewById(R.id.textPressAlarm);
+        StrProcessName = findViewById(R.id.textProcessName);
+        StrEndRazgon = findViewById(R.id.textEndRazgon);
+        FractionRect = findViewById(R.id.textFraction);
         FractionRect.setVisibility(View.INVISIBLE);
-        textVoda = (TextView) findViewById(R.id.textVoda);
-        btnStart = (Button) findViewById(R.id.buttonStart);
-        btnCalibrate = (Button) findViewById(R.id.buttonCalibrate);
-        textTimeStabKolonna = (TextView) findViewById(R.id.textTimeStabKolonna);
-        textProcSR = (TextView) findViewById(R.id.textViewProcSR);
-        textProcGlv  = (TextView) findViewById(R.id.textViewProcGLV);
-        textGLV  = (TextView) findViewById(R.id.textGLV);
-        textURV  = (TextView) findViewById(R.id.textURV);
-        textVODA  = (TextView) findViewById(R.id.textVODA);
-        textPressAtm  = (TextView) findViewById(R.id.textPressAtm);
-        textPB  = (TextView) findViewById(R.id.textPB);
-        textEMU = (TextView) findViewById(R.id.textEMU);
+        textVoda = findViewById(R.id.textVoda);
+        btnStart = findViewById(R.id.buttonStart);
+        btnCalibrate = findViewById(R.id.buttonCalibrate);
+        textTimeStabKolonna = findViewById(R.id.textTimeStabKolonna);
+        textProcSR = findViewById(R.id.textViewProcSR);
+        textProcGlv  = findViewById(R.id.textViewProcGLV);
+        textGLV  = findViewById(R.id.textGLV);
+        textURV  = findViewById(R.id.textURV);
+        textVODA  = findViewById(R.id.textVODA);
+        textPressAtm  = findViewById(R.id.textPressAtm);
+        textPB  = findViewById(R.id.textPB);
+        textEMU = findViewById(R.id.textEMU);
 
         dlgNastrGlv = new CustomDialogGlvNastr();
         dlgNastrSR = new CustomDialogSRNastr();
