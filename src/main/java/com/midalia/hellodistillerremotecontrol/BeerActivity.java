@@ -170,7 +170,6 @@ public class BeerActivity extends AppCompatActivity {
                         // tick then reads 405 at once, without waiting for sync_frequency. Nothing
                         // is polled while countStack shows queued commands.
                         timeNoGetData=0;
-                        int LocState=StateMachine;
                         if (stateRefresh==0)
                         {
                             toStackValue(5,0,438,0,1);
@@ -1321,10 +1320,6 @@ public void onBackPressed() {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode==101) {
-            intent.getStringExtra("StrS");
-        }
-
         // Only result code 200 carries device data.
         if (resultCode==200)
         {

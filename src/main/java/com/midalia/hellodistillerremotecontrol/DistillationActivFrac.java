@@ -859,8 +859,7 @@ public class DistillationActivFrac extends AppCompatActivity{
             if (AndroidKey == 1001) {
                 // A profile-name answer is passed to the profile list dialog, and the rest of the
                 // update is skipped.
-                String name = intent1.getStringExtra("Profile");
-                getIntent().putExtra("Profile", name);
+                getIntent().putExtra("Profile", intent1.getStringExtra("Profile"));
                 dlgListProfile.onActivityResult(RESULT_OK, RESULT_OK, intent1);
                 return;
             }
@@ -1207,8 +1206,7 @@ public class DistillationActivFrac extends AppCompatActivity{
                 // state 0 and the finished state 100.
                 if (StateMachine != 0 && StateMachine != 100) {
                     btnStart.setEnabled(false);//
-                    String s = String.format(getString(R.string.textNoCurrProccess), IspRegName);
-                    StrProcessName.setText(s);
+                    StrProcessName.setText(String.format(getString(R.string.textNoCurrProccess), IspRegName));
                 }
 
             }

@@ -854,7 +854,6 @@ public class HLDActivity  extends AppCompatActivity {
         // be negative. Every group must be complete, because a short last group reads past the end
         // of the array and throws.
         int ks = 0;
-        int[] keyValue;
         for (int i = 0; i < MyStack.length;i++ ){
             // -1 takes the mode from the next element, and only when that element is below 7. The
             // index then moves past it, so the element after it is the first data item.
@@ -910,25 +909,22 @@ public class HLDActivity  extends AppCompatActivity {
                     toStackValue(0, 0, MyStack[i], 0, 3);
                 } else if (ks == 1){
                     //Если в режиме массива ключей
-                    keyValue = MyStack;
                     // Indexed read: {-11, 2, 309} queues toStackValue(0, 2, 309, 0, 3), and i then
                     // skips the key.
-                    toStackValue(0, keyValue[i], keyValue[i+1], 0, 3);
+                    toStackValue(0, MyStack[i], MyStack[i+1], 0, 3);
                     i++;
                 } else if (ks == 4) {
                     //Если в режиме массива и двух значений
-                    keyValue = MyStack;
                     // Indexed write with pr 1: {-4, 1, 309, 50} queues toStackValue(1, 1, 309, 50,
                     // 3), and i then skips two places.
-                    toStackValue(1, keyValue[i], keyValue[i+1], keyValue[i+2], 3);
+                    toStackValue(1, MyStack[i], MyStack[i+1], MyStack[i+2], 3);
                     i = i + 2;
                 } else if (ks == 3) {
                     //Если в два значения
-                    keyValue = MyStack;
                     // Plain write with nPopr 0. Key 524 is queued with Time 2 and every other key
                     // with Time 3. For example {-13, 405, 900} queues toStackValue(1, 0, 405, 900,
                     // 3).
-                    toStackValue(1, 0, keyValue[i], keyValue[i+1], keyValue[i] == 524 ?2:3);
+                    toStackValue(1, 0, MyStack[i], MyStack[i+1], MyStack[i] == 524 ?2:3);
                     i++;
                 }
             }
@@ -1098,31 +1094,31 @@ public class HLDActivity  extends AppCompatActivity {
                          // Index 0 of poprT is never filled from replies.
                          if ((nPopr >= 0) && (nPopr <= 4)) {
                                     poprT[nPopr + 1] = AndroidValue;
-                                    getIntent().putExtra("poprT" + String.valueOf(nPopr), AndroidValue);
+                                    getIntent().putExtra("poprT" + nPopr, AndroidValue);
                                 }
                     break;
                 case 302:
                     // nPopr must lie within the array: 0..15 for tempP and timeP, 0..2 for
                     // PIDTemp.
                     tempP[nPopr] = AndroidValue;
-                    getIntent().putExtra("tempP" + String.valueOf(nPopr), tempP[nPopr]);
+                    getIntent().putExtra("tempP" + nPopr, tempP[nPopr]);
                     break;
                 case 309:
                     PIDTemp[nPopr] = AndroidValue;
-                    getIntent().putExtra("PIDTemp" + String.valueOf(nPopr), PIDTemp[nPopr]);
+                    getIntent().putExtra("PIDTemp" + nPopr, PIDTemp[nPopr]);
                     break;
                 case 314:
                     if ((nPopr >= 0) && (nPopr <= 2)) {
                         PowerPhase[nPopr] = AndroidValue;
                     }
-                    getIntent().putExtra("PowerPhase" + String.valueOf(nPopr), PowerPhase[nPopr]);
+                    getIntent().putExtra("PowerPhase" + nPopr, PowerPhase[nPopr]);
 
                     break;
                 case 315:
                     if ((nPopr >= 0) && (nPopr <= 2)) {
                         KtPhase[nPopr] = AndroidValue;
                     }
-                    getIntent().putExtra("KtPhase" + String.valueOf(nPopr), KtPhase[nPopr]);
+                    getIntent().putExtra("KtPhase" + nPopr, KtPhase[nPopr]);
                     break;
                 case 405:
                     time2 = AndroidValue;
@@ -1180,7 +1176,7 @@ public class HLDActivity  extends AppCompatActivity {
                     break;
                 case 3021:
                     timeP[nPopr] = AndroidValue;
-                    getIntent().putExtra("timeP" + String.valueOf(nPopr), timeP[nPopr]);
+                    getIntent().putExtra("timeP" + nPopr, timeP[nPopr]);
                     displayPause();
                     break;
 
@@ -1188,7 +1184,7 @@ public class HLDActivity  extends AppCompatActivity {
 
             displayPause();
 
-            StrS = "/" + String.valueOf(Power) + "W";
+            StrS = "/" + Power + "W";
 
             StrPower.setText(StrS);
             textPowerBeer.setText(Integer.toString(UstPower));
@@ -1385,8 +1381,6 @@ public class HLDActivity  extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         //Результат, полученный от сервиса
-
-        if (resultCode == 101) intent.getStringExtra("StrS");
 
         // Only result code 200 carries a device reply that updates the screen.
         if (resultCode == 200) {
@@ -1838,7 +1832,6 @@ public class HLDActivity  extends AppCompatActivity {
     public String GetNameProfile(int NumberC){
         String ResponseStr;
         int CountProfile;
-        int rowindex;
         String RecepName;
         ResponseStr = getString(R.string.textNotSelected);
         if (NumberC < 0){
@@ -1847,10 +1840,9 @@ public class HLDActivity  extends AppCompatActivity {
 
         CountProfile = sp.getInt("CountProfile" + typeProfile, 0);
         for (int i=0;i < CountProfile;i++){
-            rowindex = i;
             // Slot keys are the type plus two digits, e.g. slot 3 reads "HLDr03". A missing key
             // reads as "0".
-            RecepName = typeProfile + String.format("%02d", rowindex);
+            RecepName = typeProfile + String.format("%02d", i);
             RecepName = sp.getString(RecepName, "0");
 
             // The padding gives the split at least one leading field even when the stored text is

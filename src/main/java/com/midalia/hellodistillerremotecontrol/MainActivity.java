@@ -1140,8 +1140,7 @@ public class MainActivity extends AppCompatActivity {
      */
     protected void ProcessResult(Intent data) {//обработка ответов от сервиса на запросы. коды получены в obmen
         try {
-            int noRead = 0;
-            noRead = data.getIntExtra("noRead", 0);
+            int noRead = data.getIntExtra("noRead", 0);
             // Only noRead values other than 0 and 2 count as fresh data and restart the no-data
             // counter.
             if (noRead != 0 && noRead != 2)
@@ -1166,7 +1165,6 @@ public class MainActivity extends AppCompatActivity {
 
                     pd.setProgressNumberFormat(titleRead + "(%1$d/%2$d)");
 
-                pd.setProgressNumberFormat(titleRead + "(%1$d/%2$d)");
                 try {
                     // Not shown while the exit confirmation is open, so it cannot cover it.
                     if (!ad_isShowing) pd.show();
@@ -1180,7 +1178,6 @@ public class MainActivity extends AppCompatActivity {
             // field 3 contains "changed". A shorter reply ends in the outer catch. The early
             // return leaves all other state untouched.
             if (AndroidKey == 1001) {//ответ на смену пароля
-                Intent i = getIntent();
                 String PASSword = data.getStringExtra("Profile");
                 PASSword = PASSword.replace("#", "").trim();
                 String[] sa = PASSword.split(",");
@@ -1733,7 +1730,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 // Each distinct error is kept once, and all are shown together if every attempt
                 // fails.
-                if (!answer.toString().contains(ex.toString())) answer += (ex.toString() + "\n");
+                if (!answer.contains(ex.toString())) answer += (ex.toString() + "\n");
             }
             Step++;
         }
@@ -1811,7 +1808,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
 
             } catch (Exception ex) {
-                if (!answer.toString().contains(ex.toString())) answer += (ex.toString() + "\n");
+                if (!answer.contains(ex.toString())) answer += (ex.toString() + "\n");
             }
             Step++;
         }

@@ -661,11 +661,9 @@ public class NBKActivity extends AppCompatActivity {
      */
     public void toStackValue(int pr, int nP, int Key, int Value, int Time) {
         try {
-            int pendingIntentResultValue = 1;
-            Intent tempIntent = new Intent();
             // A new PendingIntent is built on every call, so every queued request can report back
             // to this activity.
-            PendingIntent pendingIntent = createPendingResult(pendingIntentResultValue, tempIntent, 0);
+            PendingIntent pendingIntent = createPendingResult(1, new Intent(), 0);
             Intent sIntent = new Intent(this, HelloDistillerRemoteControlService.class);
             sIntent.putExtra("ServerIP", ServerIP);
             sIntent.putExtra("ServerPort", ServerPort);
@@ -688,9 +686,7 @@ public class NBKActivity extends AppCompatActivity {
      */
     public void toStackValue(int pr, int nP, int Key, int Value, int Time, String pProfile) {
         try {
-            int pendingIntentResultValue = 1;
-            Intent tempIntent = new Intent();
-            PendingIntent pendingIntent = createPendingResult(pendingIntentResultValue, tempIntent, 0);
+            PendingIntent pendingIntent = createPendingResult(1, new Intent(), 0);
             Intent sIntent = new Intent(this, HelloDistillerRemoteControlService.class);
             sIntent.putExtra("ServerIP", ServerIP);
             sIntent.putExtra("ServerPort", ServerPort);
@@ -850,10 +846,10 @@ public class NBKActivity extends AppCompatActivity {
     protected void ProcessResult(Intent intent) {// обработка ответа сервиса
         if (UseLocal == 1 && IDDevice.length() != 10) return;
         try {
-            int count = intent.getIntExtra("noRead", 0);
+            int noRead = intent.getIntExtra("noRead", 0);
             // Only noRead values other than 0 and 2 count as fresh data and delay the next idle
             // poll.
-            if (count != 0 && count != 2) timeNoGetData = 0;
+            if (noRead != 0 && noRead != 2) timeNoGetData = 0;
             AndroidKey = intent.getIntExtra("AndroidKey", 0);
             //Освежаем данные
             countStack = intent.getIntExtra("countStack", 0);
@@ -1079,8 +1075,7 @@ public class NBKActivity extends AppCompatActivity {
                     break;
             }
 
-            String str = "/" + Power + "W";
-            StrPower.setText(str);
+            StrPower.setText("/" + Power + "W");
             StrPowerDistill.setText(Integer.toString(UstPower));
             textTemp[1].setText(MainActivity.mDiv(temps[1]));
             textTemp[2].setText(MainActivity.mDiv(temps[2]));
@@ -1123,15 +1118,13 @@ public class NBKActivity extends AppCompatActivity {
                 case 3:
                     StrEndRazgon.setText(String.format("/%.1f", Math.abs((double) tEndNBK / 10.)));
                     btnStart.setText(R.string.textStart);
-                    String sbr = getString(R.string.textNBK9);
-                    StrProcessName.setText(sbr);
+                    StrProcessName.setText(getString(R.string.textNBK9));
                     Voda.setText(R.string.textVodaOn);
                     break;
                 case 4://перегоняем ННК
                     StrEndRazgon.setText(String.format("/%.1f", Math.abs((double) tEndNBK / 10.)));
                     btnStart.setText(R.string.textEnded);
-                    String sbn = getString(R.string.textNBK8);
-                    StrProcessName.setText(sbn);
+                    StrProcessName.setText(getString(R.string.textNBK8));
                     Voda.setText(R.string.textVodaOn);
                     // SpeedNBKDst is shown scaled by 0.8, so 25 shows as 20.0.
                     Speed.setText(String.format(getString(R.string.textNBK10), SpeedNBKDst * 8. / 10.));
@@ -1140,8 +1133,7 @@ public class NBKActivity extends AppCompatActivity {
                     // State 5 shows the end value one degree lower, so 980 shows /97.0.
                     StrEndRazgon.setText(String.format("/%.1f", Math.abs((double) (tEndNBK - 10) / 10.)));
                     btnStart.setText(R.string.textEnded);
-                    String sb = String.format(getString(R.string.textNBK11), time2);
-                    StrProcessName.setText(sb);
+                    StrProcessName.setText(String.format(getString(R.string.textNBK11), time2));
                     Voda.setText(R.string.textVodaOn);
                     buttonPlus60.setEnabled(true);
                     buttonMinus60.setEnabled(true);

@@ -1094,10 +1094,6 @@ public class PowerTermActivity extends AppCompatActivity {
 	@Override
      protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-          if (resultCode == 101) {
-          	data.getStringExtra("StrS");
-          }
-
    	   // 200 is the result code of service replies routed through createPendingResult.
    	   if (resultCode == 200) { 
    		ProcessResult(data);

@@ -814,7 +814,6 @@ public class RectificationActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int RequestCode, int resultCode, final Intent intent) {
         if (resultCode == 200) {
-            intent.getStringExtra("StrS");
             ProcessResult(intent);
         }
         super.onActivityResult(RequestCode, resultCode, intent);
@@ -839,8 +838,7 @@ public class RectificationActivity extends AppCompatActivity {
      */
     public void okClicked(String mValue) {
         NeedAndroidValue = Integer.parseInt(mValue);
-        int mnPopr = NeednPopr;
-        toStackValue(1, mnPopr, NeedAndroidKey, NeedAndroidValue, 3);
+        toStackValue(1, NeednPopr, NeedAndroidKey, NeedAndroidValue, 3);
         // A correction write is followed by two more requests, key 0 and key 200.
         if (NeedAndroidKey==300) {
             toStackValue(0,0, 0, 0, 2);
