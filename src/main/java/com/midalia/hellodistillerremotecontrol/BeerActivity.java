@@ -206,16 +206,16 @@ public class BeerActivity extends AppCompatActivity {
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         //установка цвета фона формы в зависимости от конфигурации
         ScrollView scrollv = this.findViewById(R.id.linBeer);
-        LinearLayout v02 = (LinearLayout)scrollv.getChildAt(0) ;
-        RelativeLayout ll2=(RelativeLayout) v02.getChildAt(0);
+        LinearLayout scrollContent = (LinearLayout)scrollv.getChildAt(0) ;
+        RelativeLayout backLayout=(RelativeLayout) scrollContent.getChildAt(0);
 
         try
         { scrollv.setBackgroundColor(getResources().getColor(R.color.fones));
             boolean boolDarkMode=sp.getBoolean("dark_mode", false);
             if (boolDarkMode)
-            {ll2.setBackgroundResource(R.drawable.beer2);}
+            {backLayout.setBackgroundResource(R.drawable.beer2);}
             else
-            {ll2.setBackgroundResource(R.drawable.beer1);}
+            {backLayout.setBackgroundResource(R.drawable.beer1);}
 
         }
         catch (Exception e) {e.printStackTrace();}
@@ -235,7 +235,7 @@ public class BeerActivity extends AppCompatActivity {
             isLandscape=true;
         }
 
-        MainActivity.resizeForm(ll2 ,wPixels, wOriginal, hOriginal, fontProc, isLandscape);
+        MainActivity.resizeForm(backLayout ,wPixels, wOriginal, hOriginal, fontProc, isLandscape);
 
         ServerIP=sp.getString("LocalIP", "0.0.0.0");
         ServerIP=ServerIP.replace(",",".");
@@ -1105,13 +1105,13 @@ public void onBackPressed() {
                     time2=AndroidValue;
                     break;
                 case 408:
-                    Intent intent2 = new Intent();
-                    intent2.putExtra("PowerTEN", AndroidValue);
-                    intent2.putExtra("nPopr",nPopr);
+                    Intent powerReply = new Intent();
+                    powerReply.putExtra("PowerTEN", AndroidValue);
+                    powerReply.putExtra("nPopr",nPopr);
 
                     // Power readings for key 408 are passed on to the heater dialog with result
                     // code 102, together with nPopr.
-                    dlgNastrTEN.onActivityResult(dlgNastrTEN.getTargetRequestCode(), 102, intent2);
+                    dlgNastrTEN.onActivityResult(dlgNastrTEN.getTargetRequestCode(), 102, powerReply);
 
                 break;
                 case 438:

@@ -278,8 +278,7 @@ public class DistillationActivFrac extends AppCompatActivity{
         MainActivity.resizeForm(view, wPixels, wOriginal, hOriginal, fontProc, isLandscape);
         //Прочитаем настроечные параметры
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
-        // The port preference must be an integer string. Integer.parseInt throws otherwise, and
-        // onCreate does not catch it.
+        // The port is read with MyValueI, so an empty one reads as 0.
         ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice = sp.getString("IDDevice", "0").trim();
         // A blank device id is replaced with "0". Outside local mode, SetupRead and ProcessResult
@@ -480,11 +479,11 @@ public class DistillationActivFrac extends AppCompatActivity{
         btnS.setTitle(btnStart.getText());
         btnS.setEnabled(btnStart.isEnabled());
         //выставим значение мощности
-        int snr = IspReg;
+        int activeIspReg = IspReg;
         // The required register wins over the reported one when it is set. Register 105 shows the
         // heads power item, and every other register shows the distillation power item.
-        if (IspRegNeed != 0) snr = IspRegNeed;
-        if (snr != 105) {
+        if (IspRegNeed != 0) activeIspReg = IspRegNeed;
+        if (activeIspReg != 105) {
             MenuItem mPowerD = menu.findItem(R.id.mPowerRect);
             mPowerD.setTitle(String.format(getString(R.string.txtPowerDist), PowerDistill));
             mPowerD.setVisible(true);
@@ -548,17 +547,17 @@ public class DistillationActivFrac extends AppCompatActivity{
      * CountFractionDist changes.
      */
     private void setBackPic() {
-        boolean m = sp.getBoolean("dark_mode", false);
+        boolean darkMode = sp.getBoolean("dark_mode", false);
         parentView.setBackgroundColor(getResources().getColor(R.color.fones));
         //определяем фон в зависимости от количества отборов
         if (CountFractionDist == 2 || CountFractionDist == 3) {
-            if (m) {
+            if (darkMode) {
                 view.setBackgroundResource(R.drawable.distillfracprocessklp2);
             } else {
                 view.setBackgroundResource(R.drawable.distillfracprocessklp1);
             }
         } else {
-            if (m) {
+            if (darkMode) {
                 view.setBackgroundResource(R.drawable.distillfracprocessklpfrac2);
             } else {
                 view.setBackgroundResource(R.drawable.distillfracprocessklpfrac1);
@@ -820,12 +819,12 @@ public class DistillationActivFrac extends AppCompatActivity{
      * Applies one service result to the fields and to the screen. An exception anywhere is
      * printed, and the rest of that update is skipped.
      */
-    protected void ProcessResult(Intent intent1) {
+    protected void ProcessResult(Intent intent) {
         if(UseLocal==1 && IDDevice.length()!=10) return;
         try {
             // noRead 0 carries no read flag. Any non-zero value completes a pending 520 read, but
             // only values other than 2 reset timeNoGetData.
-            int noRead = intent1.getIntExtra("noRead", 0);
+            int noRead = intent.getIntExtra("noRead", 0);
             if (noRead != 0) {
                 if (noRead != 2) {
                     timeNoGetData = 0;
@@ -835,9 +834,9 @@ public class DistillationActivFrac extends AppCompatActivity{
                     stateRefresh = 2;//готово читать на проверку
                 }
             }
-            AndroidKey = intent1.getIntExtra("AndroidKey", 0);
-            countStack = intent1.getIntExtra("countStack", 0);
-            isNecess = intent1.getIntExtra("isNecess", 0);
+            AndroidKey = intent.getIntExtra("AndroidKey", 0);
+            countStack = intent.getIntExtra("countStack", 0);
+            isNecess = intent.getIntExtra("isNecess", 0);
             String rez = getString(R.string.textWait2);
             if (isNecess == 0) {
                 pd.dismiss();
@@ -859,33 +858,33 @@ public class DistillationActivFrac extends AppCompatActivity{
             if (AndroidKey == 1001) {
                 // A profile-name answer is passed to the profile list dialog, and the rest of the
                 // update is skipped.
-                getIntent().putExtra("Profile", intent1.getStringExtra("Profile"));
-                dlgListProfile.onActivityResult(RESULT_OK, RESULT_OK, intent1);
+                getIntent().putExtra("Profile", intent.getStringExtra("Profile"));
+                dlgListProfile.onActivityResult(RESULT_OK, RESULT_OK, intent);
                 return;
             }
             // Each missing status extra keeps the field's previous value. nPopr and AndroidValue
             // fall back to 0 instead.
-            AndroidInit = intent1.getIntExtra("AndroidInit", AndroidInit);
-            IspReg = intent1.getIntExtra("IspReg", IspReg);
-            StateMachine = intent1.getIntExtra("StateMachine", StateMachine);
-            DispDopInfo = intent1.getIntExtra("DispDopInfo", DispDopInfo);
+            AndroidInit = intent.getIntExtra("AndroidInit", AndroidInit);
+            IspReg = intent.getIntExtra("IspReg", IspReg);
+            StateMachine = intent.getIntExtra("StateMachine", StateMachine);
+            DispDopInfo = intent.getIntExtra("DispDopInfo", DispDopInfo);
             //temps
-            temps[1] = intent1.getIntExtra("temps1", temps[1]);
-            temps[2] = intent1.getIntExtra("temps2", temps[2]);
-            temps[3] = intent1.getIntExtra("temps3", temps[3]);
-            temps[4] = intent1.getIntExtra("temps4", temps[4]);
-            temps[5] = intent1.getIntExtra("temps5", temps[5]);
-            UstPower = intent1.getIntExtra("UstPower", UstPower);
-            U_MPX5010 = intent1.getIntExtra("U_MPX5010", U_MPX5010);
-            U_VODA = intent1.getIntExtra("U_VODA", U_VODA);
-            U_UROVEN = intent1.getIntExtra("U_UROVEN", U_UROVEN);
-            U_GLV = intent1.getIntExtra("U_GLV", U_GLV);
-            Seconds = intent1.getIntExtra("Seconds", Seconds);
+            temps[1] = intent.getIntExtra("temps1", temps[1]);
+            temps[2] = intent.getIntExtra("temps2", temps[2]);
+            temps[3] = intent.getIntExtra("temps3", temps[3]);
+            temps[4] = intent.getIntExtra("temps4", temps[4]);
+            temps[5] = intent.getIntExtra("temps5", temps[5]);
+            UstPower = intent.getIntExtra("UstPower", UstPower);
+            U_MPX5010 = intent.getIntExtra("U_MPX5010", U_MPX5010);
+            U_VODA = intent.getIntExtra("U_VODA", U_VODA);
+            U_UROVEN = intent.getIntExtra("U_UROVEN", U_UROVEN);
+            U_GLV = intent.getIntExtra("U_GLV", U_GLV);
+            Seconds = intent.getIntExtra("Seconds", Seconds);
             // nPopr indexes per-slot keys. The slot keys below without a range check need 0 to 7
             // for fraction keys and 0 to 15 for 302 and 3021. Any other value throws and ends this
             // update.
-            nPopr = intent1.getIntExtra("nPopr", 0);
-            AndroidValue = intent1.getIntExtra("AndroidValue", 0);
+            nPopr = intent.getIntExtra("nPopr", 0);
+            AndroidValue = intent.getIntExtra("AndroidValue", 0);
             // Each read value is also stored in the activity's intent extras under the field name.
             // okClickedPressAtm reads two of them back from there.
             switch (AndroidKey) {
@@ -1230,10 +1229,10 @@ public class DistillationActivFrac extends AppCompatActivity{
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    public void okClicked(String str) {
-        // str must be a plain integer. Integer.parseInt throws on anything else, and this call is
+    public void okClicked(String value) {
+        // value must be a plain integer. Integer.parseInt throws on anything else, and this call is
         // not caught.
-        NeedAndroidValue = Integer.parseInt(str);
+        NeedAndroidValue = Integer.parseInt(value);
         toStackValue(1, NeednPopr, NeedAndroidKey, NeedAndroidValue, 3);
         // Only a temperature correction write also queues this extra command, with time 2. Every
         // write is followed by a read of 200.

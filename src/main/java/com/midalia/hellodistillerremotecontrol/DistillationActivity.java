@@ -39,10 +39,10 @@ public class DistillationActivity extends DistillationActivFrac {
     }
 
     void setBack() {
-        boolean d = sp.getBoolean("dark_mode", false);
+        boolean dark = sp.getBoolean("dark_mode", false);
         view.setBackgroundResource(IspRegNeed == 104 && tempP[0] > 0
-                ? (d ? R.drawable.distillationmixer2 : R.drawable.distillationmixer1)
-                : (d ? R.drawable.distillation2 : R.drawable.distillation1));
+                ? (dark ? R.drawable.distillationmixer2 : R.drawable.distillationmixer1)
+                : (dark ? R.drawable.distillation2 : R.drawable.distillation1));
     }
 
     @Override

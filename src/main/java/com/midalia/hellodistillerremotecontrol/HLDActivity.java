@@ -188,21 +188,21 @@ public class HLDActivity  extends AppCompatActivity {
 
         sp = PreferenceManager.getDefaultSharedPreferences(HLDActivity.this);
         ScrollView scrollView1 = findViewById(R.id.linHLD);
-        RelativeLayout linearLayout = (RelativeLayout)((LinearLayout) scrollView1.getChildAt(0)).getChildAt(0);
+        RelativeLayout backLayout = (RelativeLayout)((LinearLayout) scrollView1.getChildAt(0)).getChildAt(0);
 
         Boolean NightMode;
         try {
             scrollView1.setBackgroundColor(getResources().getColor(R.color.fones));
             NightMode = sp.getBoolean("dark_mode", false);
             if (NightMode) {
-                linearLayout.setBackgroundResource(R.drawable.hldzator2);
+                backLayout.setBackgroundResource(R.drawable.hldzator2);
             } else {
-                linearLayout.setBackgroundResource(R.drawable.hldzator1);
+                backLayout.setBackgroundResource(R.drawable.hldzator1);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
+        final ViewGroup.LayoutParams params = backLayout.getLayoutParams();
 
         fontProc = getIntent().getIntExtra("fontProc", 100);
         wOriginal = getIntent().getIntExtra("wOriginal", 100);
@@ -220,12 +220,11 @@ public class HLDActivity  extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // bVertic is true when the display is wider than it is tall.
         Boolean bVertic = metrics.widthPixels > metrics.heightPixels;
-        MainActivity.resizeForm(linearLayout, wPixels, wOriginal, hOriginal, fontProc, bVertic);
+        MainActivity.resizeForm(backLayout, wPixels, wOriginal, hOriginal, fontProc, bVertic);
 
         // An address typed with commas or spaces is turned into dotted form.
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
-        // The port must hold digits only. Otherwise parseInt throws here, outside any catch, and
-        // onCreate fails.
+        // The port is read with MyValueI, so an empty one reads as 0.
         ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice =  sp.getString("IDDevice","0").trim();
         // A blank device ID becomes "0".
@@ -295,9 +294,9 @@ public class HLDActivity  extends AppCompatActivity {
 
         View.OnClickListener listTextView= v -> onClickComm(v.getId());
 
-        TextView[] textView2 = new TextView[]{textPressAtm, StrPower,
+        TextView[] clickableTexts = new TextView[]{textPressAtm, StrPower,
                 TextMixer, textDelta, textPowerBeer, textTempNeed, textTemp2Need, textVoda};
-        for (TextView item : textView2) {
+        for (TextView item : clickableTexts) {
             item.setOnClickListener(listTextView);
         }
 
@@ -377,8 +376,8 @@ public class HLDActivity  extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem item2 = menu.findItem(R.id.mTemp);
-        item2.setTitle(String.format(getString(R.string.menuTemp), MainActivity.mDiv0(temps[1]),
+        MenuItem menuItem = menu.findItem(R.id.mTemp);
+        menuItem.setTitle(String.format(getString(R.string.menuTemp), MainActivity.mDiv0(temps[1]),
                 MainActivity.mDiv0(temps[2]), MainActivity.mDiv0(temps[3])));
         menu.findItem(R.id.id_Temp01).setTitle(MainActivity.mDiv0(temps[1]));
         menu.findItem(R.id.id_Temp02).setTitle(MainActivity.mDiv0(temps[2]));
@@ -391,22 +390,22 @@ public class HLDActivity  extends AppCompatActivity {
                 menu.findItem(R.id.id_Temp04).setVisible(false);
                 menu.findItem(R.id.id_Temp05).setVisible(false);
             } else {
-                item2.setTitle(item2.getTitle() + ", " + MainActivity.mDiv0(temps[4]));
+                menuItem.setTitle(menuItem.getTitle() + ", " + MainActivity.mDiv0(temps[4]));
                 item = menu.findItem(R.id.id_Temp04);
                 item.setTitle(MainActivity.mDiv0(temps[4])).setVisible(true);
                 item = menu.findItem(R.id.id_Temp05);
                 item.setVisible(false);
             }
         else {
-            item2.setTitle(item2.getTitle() + ", " + MainActivity.mDiv0(temps[4]) + ", " + MainActivity.mDiv0(temps[5]));
+            menuItem.setTitle(menuItem.getTitle() + ", " + MainActivity.mDiv0(temps[4]) + ", " + MainActivity.mDiv0(temps[5]));
             item = menu.findItem(R.id.id_Temp04);
             item.setTitle(MainActivity.mDiv0(temps[4])).setVisible(true);
             item = menu.findItem(R.id.id_Temp05);
             item.setTitle(MainActivity.mDiv0(temps[5])).setVisible(true);
         }
 
-        item2 = menu.findItem(R.id.mTempPopr);
-        item2.setTitle(String.format(getString(R.string.menuPopravki), MainActivity.mDiv0(poprT[1]),
+        menuItem = menu.findItem(R.id.mTempPopr);
+        menuItem.setTitle(String.format(getString(R.string.menuPopravki), MainActivity.mDiv0(poprT[1]),
                 MainActivity.mDiv0(poprT[2]), MainActivity.mDiv0(poprT[3])));
         menu.findItem(R.id.id_poprTemp01).setTitle(MainActivity.mDiv0(poprT[1]));
         menu.findItem(R.id.id_poprTemp02).setTitle(MainActivity.mDiv0(poprT[2]));
@@ -417,33 +416,33 @@ public class HLDActivity  extends AppCompatActivity {
                 menu.findItem(R.id.id_poprTemp04).setVisible(false);
                 menu.findItem(R.id.id_poprTemp05).setVisible(false);
             } else {
-                item2.setTitle(item2.getTitle() + ", " + MainActivity.mDiv0(poprT[4]));
+                menuItem.setTitle(menuItem.getTitle() + ", " + MainActivity.mDiv0(poprT[4]));
                     menu.findItem(R.id.id_poprTemp04).setTitle(MainActivity.mDiv0(poprT[4])).setVisible(true);
                     menu.findItem(R.id.id_poprTemp05).setVisible(false);
             }
         else {
-            item2.setTitle(item2.getTitle() + ", " + MainActivity.mDiv0(poprT[4]) + ", " + MainActivity.mDiv0(poprT[5]));
+            menuItem.setTitle(menuItem.getTitle() + ", " + MainActivity.mDiv0(poprT[4]) + ", " + MainActivity.mDiv0(poprT[5]));
                 menu.findItem(R.id.id_poprTemp04).setTitle(MainActivity.mDiv0(poprT[4])).setVisible(true);
                 menu.findItem(R.id.id_poprTemp05).setTitle(MainActivity.mDiv0(poprT[5])).setVisible(true);
         }
 
-        item2 = menu.findItem(R.id.mLevel);
-        item2.setTitle(String.format(getString(R.string.menuUroven), U_VODA, urv_VODA, U_UROVEN, urv_URV, U_GLV, urv_GLV));
+        menuItem = menu.findItem(R.id.mLevel);
+        menuItem.setTitle(String.format(getString(R.string.menuUroven), U_VODA, urv_VODA, U_UROVEN, urv_URV, U_GLV, urv_GLV));
         menu.findItem(R.id.textVODA).setTitle(String.format(getString(R.string.menuUrvItem), U_VODA, urv_VODA));
         menu.findItem(R.id.textURV).setTitle(String.format(getString(R.string.menuUrvItem), U_UROVEN, urv_URV));
         menu.findItem(R.id.textGLV).setTitle(String.format(getString(R.string.menuUrvItem), U_GLV, urv_GLV));
 
-        item2 = menu.findItem(R.id.buttonStart);
-        item2.setTitle(btnStart.getText());
-        item2.setEnabled(btnStart.isEnabled());
+        menuItem = menu.findItem(R.id.buttonStart);
+        menuItem.setTitle(btnStart.getText());
+        menuItem.setEnabled(btnStart.isEnabled());
 
-        item2 = menu.findItem(R.id.mPowerRect);
-        item2.setTitle(String.format(getString(R.string.textPowerWatt), PowerVarkaZerno));
-        item2.setVisible(true);
+        menuItem = menu.findItem(R.id.mPowerRect);
+        menuItem.setTitle(String.format(getString(R.string.textPowerWatt), PowerVarkaZerno));
+        menuItem.setVisible(true);
 
-        item2 = menu.findItem(R.id.mPowerHeads);
-        item2.setTitle(String.format(getString(R.string.txtPowerBoiling), PowerRazvZerno));
-        item2.setVisible(true);
+        menuItem = menu.findItem(R.id.mPowerHeads);
+        menuItem.setTitle(String.format(getString(R.string.txtPowerBoiling), PowerRazvZerno));
+        menuItem.setVisible(true);
 
         return true;
     }
@@ -1125,12 +1124,12 @@ public class HLDActivity  extends AppCompatActivity {
                     getIntent().putExtra("time2", time2);
                     break;
                 case 408:
-                    Intent intent2 = new Intent();
-                    intent2.putExtra("PowerTEN", AndroidValue);
-                    intent2.putExtra("nPopr", nPopr);
+                    Intent powerReply = new Intent();
+                    powerReply.putExtra("PowerTEN", AndroidValue);
+                    powerReply.putExtra("nPopr", nPopr);
                     // A 408 reply is forwarded to the power dialog with result code 102 and is not
                     // stored in a field.
-                    dlgNastrTEN.onActivityResult(dlgNastrTEN.getTargetRequestCode(), 102, intent2);
+                    dlgNastrTEN.onActivityResult(dlgNastrTEN.getTargetRequestCode(), 102, powerReply);
                     break;
                 case 414:
                     timeMIXER = AndroidValue;

@@ -1477,10 +1477,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * The String parameter hides the IspReg field. It travels as the Profile extra, while the
-     * IspReg extra carries IspRegNeed.
+     * profile travels as the Profile extra, while the IspReg extra carries IspRegNeed.
      */
-    public void toStackValue(int Prior, int nPopr, int Key, int Value, int Time, String IspReg) {//возврат с программой
+    public void toStackValue(int Prior, int nPopr, int Key, int Value, int Time, String profile) {//возврат с программой
         try {
             Intent MyService = new Intent(this, HelloDistillerRemoteControlService.class);
             PendingIntent pendingIntent = createPendingResult(TASK1_CODE, new Intent(), 0);
@@ -1494,7 +1493,7 @@ public class MainActivity extends AppCompatActivity {
             MyService.putExtra("Value", Value);
             MyService.putExtra("Time", Time);
             MyService.putExtra("IspReg", IspRegNeed);
-            MyService.putExtra("Profile", IspReg);
+            MyService.putExtra("Profile", profile);
             MyService.putExtra("pendingIntent", pendingIntent);
             startService(MyService);
         } catch (Exception ex) {
@@ -1528,7 +1527,7 @@ public class MainActivity extends AppCompatActivity {
      * Refuses with a toast while the process button is disabled. blockRequestState pauses this
      * screen's polling before the process screen opens.
      */
-    private void clickProcess(int ispReg, Class<?> localClass) {
+    private void clickProcess(int ispReg, Class<?> activityClass) {
         try {
             if (buttonOpenProcess == null || !buttonOpenProcess.isEnabled()) {
                 if (context != null)
@@ -1537,7 +1536,7 @@ public class MainActivity extends AppCompatActivity {
             }
             blockRequestState();
 
-            Intent intent = new Intent(this, localClass);
+            Intent intent = new Intent(this, activityClass);
             intent.putExtra("IspRegNeed", ispReg);
             intent.putExtra("IspRegName", GetName(ispReg));
             intent.putExtra("fontProc", fontProc);
@@ -1960,10 +1959,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void callNastr() {//вызов окна настроек
-        String IspReg = "";
         // The fragment tag carries these 15 ';'-separated fields in this order; any reader of the
         // tag depends on it.
-        IspReg = UseLocal + ";" + LocalIP + ";" + LocalPort + ";" + RemoteIP + ";" +
+        String tag = UseLocal + ";" + LocalIP + ";" + LocalPort + ";" + RemoteIP + ";" +
                 RemotePort + ";" + BeepStateProcess + ";" + BeepEndProcess + ";" +
                 BeepKeyPress + ";" + AndroidVersion + ";" +
                 ds1820_nums[0] + ";" + ds1820_nums[1] + ";" + ds1820_nums[2] + ";" + ds1820_nums[3] + ";" + ds1820_nums[4] + ";" + UprNasosNBK;
@@ -1973,7 +1971,7 @@ public class MainActivity extends AppCompatActivity {
             getIntent().putExtra("NameValue", "");
             getIntent().putExtra("InputValue", getString(R.string.textConnectionDot));
         }
-        ShowDialog(getFragmentManager(), dlgNastr, IspReg);
+        ShowDialog(getFragmentManager(), dlgNastr, tag);
     }
 
     public void clickNastr(View myView) {

@@ -1036,10 +1036,10 @@ public class NBKActivity extends AppCompatActivity {
                     getIntent().putExtra("time2", time2);
                     break;
                 case 408:
-                    Intent intentm = new Intent();
-                    intentm.putExtra("PowerTEN", AndroidValue);
-                    intentm.putExtra("nPopr", nPopr);
-                    dlgNastrTEN.onActivityResult(dlgNastrTEN.getTargetRequestCode(), 102, intentm);
+                    Intent powerReply = new Intent();
+                    powerReply.putExtra("PowerTEN", AndroidValue);
+                    powerReply.putExtra("nPopr", nPopr);
+                    dlgNastrTEN.onActivityResult(dlgNastrTEN.getTargetRequestCode(), 102, powerReply);
                     break;
                 case 411:
                     SpeedNBKDst = AndroidValue;

@@ -1379,10 +1379,10 @@ public  void DecodeProfile(String RecCod)
 
 }
 
-    public void  okSelProfile(int NumProfileSel, String RecCod, String s)
+    public void  okSelProfile(int NumProfileSel, String RecCod, String Name)
     {
         NumProfile = NumProfileSel;
-        textProfile.setText(String.format(getString(R.string.textProfilePp), s));
+        textProfile.setText(String.format(getString(R.string.textProfilePp), Name));
         textProfile.setHint(textProfile.getText());
         try {
             // DecodeProfile catches its own errors, so the selection is saved to preferences even
@@ -1390,7 +1390,7 @@ public  void DecodeProfile(String RecCod)
             DecodeProfile(RecCod);
             ed = sp.edit();
             ed.putInt("Profile" +typeProfile, NumProfile);
-            ed.putString("ProfileNameS" +typeProfile, s);
+            ed.putString("ProfileNameS" +typeProfile, Name);
             ed.commit();
         } catch (Exception e) {
             e.printStackTrace();

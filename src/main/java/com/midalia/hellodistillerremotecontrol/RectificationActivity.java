@@ -211,7 +211,7 @@ public class RectificationActivity extends AppCompatActivity {
         resizeForm(rlay, wPixels, wOriginal, hOriginal, fontProc, orientation);
         // Commas become dots and spaces are dropped from the stored address.
         ServerIP = sp.getString("LocalIP", "0.0.0.0").replace(",", ".").replace(" ", "");
-        // The stored port must be a decimal integer; anything else throws here and stops onCreate.
+        // The port is read with MyValueI, so an empty one reads as 0.
         ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice = sp.getString("IDDevice", "0").trim();
         if (IDDevice.isEmpty()) {
@@ -367,8 +367,8 @@ public class RectificationActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getMenuInflater().inflate(R.menu.v15menu, menu);
-            MenuItem m99 = menu.findItem(R.id.my_menu_item);
-            getMenuInflater().inflate(R.menu.op_hld, m99.getSubMenu());
+            MenuItem menuItem = menu.findItem(R.id.my_menu_item);
+            getMenuInflater().inflate(R.menu.op_hld, menuItem.getSubMenu());
         } else {
             getMenuInflater().inflate(R.menu.op_hld, menu);
         }
@@ -436,8 +436,8 @@ public class RectificationActivity extends AppCompatActivity {
 
         // IspRegNeed wins when non-zero. The heads power item is made visible only for processes
         // other than 111.
-        int IspReg1 = (IspRegNeed == 0) ? IspReg : IspRegNeed;
-        if (IspReg1 != 111) {
+        int activeIspReg = (IspRegNeed == 0) ? IspReg : IspRegNeed;
+        if (activeIspReg != 111) {
             MenuItem mPH = menu.findItem(R.id.mPowerHeads);
             mPH.setTitle(String.format(getString(R.string.txtPowerGLVRect), PowerRectGLV));
             mPH.setVisible(true);
@@ -727,9 +727,9 @@ public class RectificationActivity extends AppCompatActivity {
                     if (timeCalibrate > 0) {
                         try {
                             timeCalibrate--;
-                            Intent intent1 = getIntent();
-                            intent1.putExtra("timeCalibrate",timeCalibrate);
-                            dlgCalibrate.onActivityResult(RESULT_OK, RESULT_OK, intent1);
+                            Intent intent = getIntent();
+                            intent.putExtra("timeCalibrate",timeCalibrate);
+                            dlgCalibrate.onActivityResult(RESULT_OK, RESULT_OK, intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1347,17 +1347,17 @@ public class RectificationActivity extends AppCompatActivity {
             waitToast(context);
             return;
         }
-        final Intent intent1 = new Intent();
-        intent1.putExtra("CountFractionRect", CountFractionRect);
+        Intent intent = new Intent();
+        intent.putExtra("CountFractionRect", CountFractionRect);
         ShowDialog(getFragmentManager(), dlgNastrFraciton, "");
         for (int fracRect = 0; fracRect < MAX_FRACTION; fracRect++) {
-            intent1.putExtra("TempFractionRect" + fracRect, TempFractionRect[fracRect]);
-            intent1.putExtra("AngleFractionRect" + fracRect, AngleFractionRect[fracRect]);
+            intent.putExtra("TempFractionRect" + fracRect, TempFractionRect[fracRect]);
+            intent.putExtra("AngleFractionRect" + fracRect, AngleFractionRect[fracRect]);
         }
 
         // Values are handed to the dialog right after it is shown, through onActivityResult with
         // code 102.
-        dlgNastrFraciton.onActivityResult(dlgNastrFraciton.getTargetRequestCode(), 102, intent1);
+        dlgNastrFraciton.onActivityResult(dlgNastrFraciton.getTargetRequestCode(), 102, intent);
     }
 
     /**
