@@ -447,7 +447,7 @@ public class BeerActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        if (Build.VERSION.SDK_INT<=18)
+        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN_MR2)
         { getMenuInflater().inflate(R.menu.v15menu, menu);
 
             MenuItem miSubmenu= menu.findItem(R.id.my_menu_item);
@@ -1309,7 +1309,7 @@ public void onBackPressed() {
 
         // The menu is rebuilt only on API 18 and below, so onPrepareOptionsMenu recomputes titles
         // from the new values.
-        if (Build.VERSION.SDK_INT<=18) {
+        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             invalidateOptionsMenu();
         }
 

@@ -403,7 +403,7 @@ public class DistillationActivFrac extends AppCompatActivity{
      * versions they go straight into the menu.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getMenuInflater().inflate(R.menu.v15menu, menu);
             MenuItem menuItem = menu.findItem(R.id.my_menu_item);
             getMenuInflater().inflate(R.menu.op_hld, menuItem.getSubMenu());
@@ -1210,7 +1210,7 @@ public class DistillationActivFrac extends AppCompatActivity{
 
             }
             // On SDK 18 and below the menu is refreshed after every result.
-            if (Build.VERSION.SDK_INT <= 18) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 invalidateOptionsMenu();
             }
 

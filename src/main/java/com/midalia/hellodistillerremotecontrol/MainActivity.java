@@ -1681,7 +1681,7 @@ public class MainActivity extends AppCompatActivity {
                     nmPath = path_save;
                     Step = 3;
                 } else {
-                    if (android.os.Environment.getExternalStorageState().equalsIgnoreCase(android.os.Environment.MEDIA_MOUNTED))
+                    if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                         nmPath = context.getExternalFilesDir(null).toString() + "/" + path_save;
                     else {
                         //нет возможности получить путь для сохранения, поэтому пытаемся получить стандартный путь!
@@ -1753,7 +1753,7 @@ public class MainActivity extends AppCompatActivity {
                     nmPath = path_save;
                     Step = 3;
                 } else {
-                    if (android.os.Environment.getExternalStorageState().equalsIgnoreCase(android.os.Environment.MEDIA_MOUNTED))
+                    if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                         nmPath = context.getExternalFilesDir(null).toString() + "/" + path_save;
                     else {
                         //нет возможности получить путь для сохранения, поэтому пытаемся получить стандартный путь!

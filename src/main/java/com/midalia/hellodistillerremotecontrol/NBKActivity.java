@@ -317,7 +317,7 @@ public class NBKActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menus on these old versions are nested under one overflow item.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.getMenuInflater().inflate(R.menu.v15menu, menu);
             MenuItem lastMenuItem = menu.findItem(R.id.my_menu_item);
             this.getMenuInflater().inflate(R.menu.op_hld, lastMenuItem.getSubMenu());
@@ -1211,7 +1211,7 @@ public class NBKActivity extends AppCompatActivity {
             }
             // Menu titles on these old versions are built from the same fields, so the menu is
             // rebuilt after each update.
-            if (Build.VERSION.SDK_INT <= 18) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.invalidateOptionsMenu();
             }
         } catch (Exception e) {

@@ -116,7 +116,7 @@ public class RectificationActivity extends AppCompatActivity {
     int urv_GLV, urv_VODA, urv_URV, usePB, ProcChimOtbNO, tempBegOtbNO, ProcChimOtbHvost = 90;
     int ProcChimOtbGlv = 0, UrovenProvodimostSR = 0, timeChimRectOtbGlv = 2000;
     /**
-     * Size of TempFractionRect and AngleFractionRect; the profile code uses 5 directly.
+     * Size of TempFractionRect and AngleFractionRect.
      */
     public final int MAX_FRACTION = 5;
     int NumProfile;
@@ -1439,7 +1439,7 @@ public class RectificationActivity extends AppCompatActivity {
         //фракции
         s += ";" + CountFractionRect;
         // Always 5 pairs, whatever CountFractionRect is.
-        for (int i=0; i<5; i++) {
+        for (int i=0; i<MAX_FRACTION; i++) {
             s += ";" + TempFractionRect[i];
             s += ";" + AngleFractionRect[i];
         }
@@ -1521,7 +1521,7 @@ public class RectificationActivity extends AppCompatActivity {
                 CHIM[i] = MyValueI(m[n++]);
             }
             CountFractionRect = MyValueI(m[n++]);
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MAX_FRACTION; i++) {
                 TempFractionRect[i] = MyValueI(m[n++]);
                 AngleFractionRect[i] = MyValueI(m[n++]);
             }
@@ -1591,7 +1591,7 @@ public class RectificationActivity extends AppCompatActivity {
             toStackValue(1, 0, 258, CountFractionRect, 3);
 
             //запись в контроллер значений фракций
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MAX_FRACTION; i++) {
                 toStackValue(1, i, 313, TempFractionRect[i], 3);
                 toStackValue(1, i, 3131, AngleFractionRect[i], 3);
             }
