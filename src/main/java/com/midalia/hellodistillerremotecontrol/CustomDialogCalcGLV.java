@@ -111,8 +111,8 @@ public class CustomDialogCalcGLV extends DialogFragment implements DialogInterfa
 
 
 
-		textTimeOtbor = (TextView)form.findViewById(R.id.textTimeOtbor);
-		textOtborFact = (TextView)form.findViewById(R.id.textOtborFact);
+		textTimeOtbor = form.findViewById(R.id.textTimeOtbor);
+		textOtborFact = form.findViewById(R.id.textOtborFact);
 		
 		View.OnClickListener ocl = new View.OnClickListener() {			
 			@Override
@@ -161,10 +161,10 @@ public class CustomDialogCalcGLV extends DialogFragment implements DialogInterfa
 
 		TextView.OnEditorActionListener tTKK = new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Both fields are re-read only for a view with id editVal; otherwise the stored
 				// values are recalculated as is.
-				if((arg0).getId()==R.id.editVal){
+				if(v.getId()==R.id.editVal){
 					NominalOtborGLV = MainActivity.MyValue(EditNominalOtborGLV.getText().toString());
 					NeedOtborGLV = MainActivity.MyValue(EditNeedOtborGLV.getText().toString());}
 				ControlValue();
@@ -173,8 +173,8 @@ public class CustomDialogCalcGLV extends DialogFragment implements DialogInterfa
 		};
 		TextView.OnEditorActionListener tTKK2 = new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-				if((arg0).getId()==R.id.editVal){
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if(v.getId()==R.id.editVal){
 					NominalOtborGLV = MainActivity.MyValue(EditNominalOtborGLV.getText().toString());
 					NeedOtborGLV = MainActivity.MyValue(EditNeedOtborGLV.getText().toString());}
 				ControlValue();

@@ -140,7 +140,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
          * Создание разметки из файла ресурсов
          */
         ScrollView sv = (ScrollView) getActivity().getLayoutInflater()
-                .inflate(com.midalia.hellodistillerremotecontrol.R.layout.input_edit_calibrate, null, false);
+                .inflate(R.layout.input_edit_calibrate, null, false);
         LinearLayout mainPanel = (LinearLayout) sv.getChildAt(0);
         // Each extra defaults to 100, so missing extras give 100*100/100 = 100 and the font is
         // left unscaled.
@@ -173,10 +173,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             otborSRProc = MainActivity.MyValue( arr[0] );
             otborGlvProc = MainActivity.MyValue( arr[1] );
 
-            TextView textResultOtb= (TextView) mainPanel.findViewById(R.id.textResultOtb);
-            this.textResultOtb = textResultOtb;
-            this.radioButtonCalibrateGLV = (RadioButton) mainPanel.findViewById(R.id.radioCalibrateGLV);
-            this.radioButtonCalibrateSR = (RadioButton) mainPanel.findViewById(R.id.radioCalibrateSR);
+            this.textResultOtb = mainPanel.findViewById(R.id.textResultOtb);
+            this.radioButtonCalibrateGLV = mainPanel.findViewById(R.id.radioCalibrateGLV);
+            this.radioButtonCalibrateSR = mainPanel.findViewById(R.id.radioCalibrateSR);
             // SR mode is the default, so the first fallback in ControlValue reads NominalOtborSR.
             this.radioButtonCalibrateSR.setChecked(true);
             this.radioButtonCalibrateGLV.setChecked(false);
@@ -187,7 +186,7 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             this.EditTimeCalibrate = MainActivity.getBtn1( mainPanel,  R.id.editTimeCalibrate, R.string.textTimeCalibrate, btnsTimeStab );
             this.EditResultSR = MainActivity.getBtn1( mainPanel,  R.id.editResultSR, R.string.textResultCalibrate, btnsResultSR );
 
-            this.btnStartCalibrate= (Button) mainPanel.findViewById(R.id.buttonStartCalibrate);
+            this.btnStartCalibrate= mainPanel.findViewById(R.id.buttonStartCalibrate);
 
             this.EditOtborSR = MainActivity.getBtn21( mainPanel,  R.id.editTelo, R.string.textTelo, btnsOtbSR );
             this.EditOtborSRProc = MainActivity.getBtn22( mainPanel,  R.id.editTelo, R.string.textTeloProc, btnsOtbSRProc );
@@ -197,125 +196,125 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             // Each step handler reads all six fields first (ReadValues), then steps its own by 1,
             // so unconfirmed edits in the other fields are not overwritten by ControlInterface.
             View.OnClickListener onClick21 = v -> {
-                CustomDialogCalibrate.this.ReadValues();
+                this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
-                        CustomDialogCalibrate.this.resultSR = CustomDialogCalibrate.this.resultSR +1;
+                        this.resultSR = this.resultSR +1;
                         break;
                     case R.id.buttonMinus1:
-                        CustomDialogCalibrate.this.resultSR = CustomDialogCalibrate.this.resultSR -1;
+                        this.resultSR = this.resultSR -1;
                         break;
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
 
             };
 
             View.OnClickListener onClick22 = v -> {
-                CustomDialogCalibrate.this.ReadValues();
+                this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
-                        CustomDialogCalibrate.this.otborSR = otborSR +1;
+                        this.otborSR = otborSR +1;
                         break;
                     case R.id.buttonMinus1:
-                        CustomDialogCalibrate.this.otborSR = otborSR - 1;
+                        this.otborSR = otborSR - 1;
                         break;
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
 
             };
 
             View.OnClickListener onClick23 = v -> {
-                CustomDialogCalibrate.this.ReadValues();
+                this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
-                        CustomDialogCalibrate.this.otborSRProc =  CustomDialogCalibrate.this.otborSRProc +1;
+                        this.otborSRProc =  this.otborSRProc +1;
                         break;
                     case R.id.buttonMinus1:
-                        CustomDialogCalibrate.this.otborSRProc =  CustomDialogCalibrate.this.otborSRProc -1;
+                        this.otborSRProc =  this.otborSRProc -1;
                         break;
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
 
             };
 
             View.OnClickListener onClick24 = v -> {
-                CustomDialogCalibrate.this.ReadValues();
+                this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
-                        CustomDialogCalibrate.this.otborGlv =  CustomDialogCalibrate.this.otborGlv +1;
+                        this.otborGlv =  this.otborGlv +1;
                         break;
                     case R.id.buttonMinus1:
-                        CustomDialogCalibrate.this.otborGlv =  CustomDialogCalibrate.this.otborGlv -1;
+                        this.otborGlv =  this.otborGlv -1;
                         break;
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
 
             };
 
             View.OnClickListener onClick25 = v -> {
-                CustomDialogCalibrate.this.ReadValues();
+                this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
-                        CustomDialogCalibrate.this.otborGlvProc =  CustomDialogCalibrate.this.otborGlvProc +1;
+                        this.otborGlvProc =  this.otborGlvProc +1;
                         break;
                     case R.id.buttonMinus1:
-                        CustomDialogCalibrate.this.otborGlvProc =  CustomDialogCalibrate.this.otborGlvProc -1;
+                        this.otborGlvProc =  this.otborGlvProc -1;
                         break;
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
 
             };
 
             // Like the step handlers, this one re-reads all six fields first, so every button
             // wired to it starts from what is currently typed.
             View.OnClickListener onClick = v -> {
-                CustomDialogCalibrate.this.ReadValues();
+                this.ReadValues();
 
                 switch ( v.getId() ) {
                     case R.id.buttonPlus1:
-                        CustomDialogCalibrate.this.timeCalibrate = CustomDialogCalibrate.this.timeCalibrate + 1;
+                        this.timeCalibrate = this.timeCalibrate + 1;
                         break;
                     case R.id.buttonMinus1:
-                        CustomDialogCalibrate.this.timeCalibrate = CustomDialogCalibrate.this.timeCalibrate - 1;
+                        this.timeCalibrate = this.timeCalibrate - 1;
                         break;
                     case R.id.radioCalibrateSR:
                         // Each radio button clears the other, which keeps exactly one mode
                         // checked.
-                        CustomDialogCalibrate.this.radioButtonCalibrateGLV.setChecked(!CustomDialogCalibrate.this.radioButtonCalibrateSR.isChecked());
+                        this.radioButtonCalibrateGLV.setChecked(!this.radioButtonCalibrateSR.isChecked());
                         break;
                     case R.id.radioCalibrateGLV:
-                        CustomDialogCalibrate.this.radioButtonCalibrateSR.setChecked(!CustomDialogCalibrate.this.radioButtonCalibrateGLV.isChecked());
+                        this.radioButtonCalibrateSR.setChecked(!this.radioButtonCalibrateGLV.isChecked());
                         break;
 
                     case  R.id.buttonStartCalibrate:
                         // The time is sent multiplied by 100 and rounded, so 30 becomes 3000 and
                         // 10.2 becomes 1020. It is clamped to 6..650 by ControlValue first, so the
                         // device runs the clamped time, not the raw typed one.
-                        CustomDialogCalibrate.this.ControlValue();
-                        int timeCalibrateStep = (int) Math.round(100*CustomDialogCalibrate.this.timeCalibrate);
+                        this.ControlValue();
+                        int timeCalibrateStep = (int) Math.round(100*this.timeCalibrate);
                         // Starting writes the step to 400 and 0 to 401 for target 1 (GLV) or 2
                         // (SR). onActivityResult writes the reverse pair when the count reaches
                         // zero. During a run the button calls okClickedStartCalibrate(1) instead.
                         if (secCalibrate<=0) {
-                            if (CustomDialogCalibrate.this.radioButtonCalibrateGLV.isChecked()) {
+                            if (this.radioButtonCalibrateGLV.isChecked()) {
                                 ((RectificationActivity) getActivity()).toStackValue(1, 1, 400, timeCalibrateStep, 3);
                                 ((RectificationActivity) getActivity()).toStackValue(1, 1, 401, 0, 3);
                             }else{
                                 ((RectificationActivity) getActivity()).toStackValue(1, 2, 400, timeCalibrateStep, 3);
                                 ((RectificationActivity) getActivity()).toStackValue(1, 2, 401, 0, 3);
                             }
-                            ((RectificationActivity) getActivity()).okClickedStartCalibrate(CustomDialogCalibrate.this.timeCalibrate+1);
+                            ((RectificationActivity) getActivity()).okClickedStartCalibrate(this.timeCalibrate+1);
                         }else{
                             ((RectificationActivity) getActivity()).okClickedStartCalibrate(1);
                         }
                         break;
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
 
             };
 
@@ -340,10 +339,10 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             TextView.OnEditorActionListener onKeyboard21 = (textView, actionId, event) -> {
                 // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.ReadValues();
-                    CustomDialogCalibrate.this.factOtborSR= CustomDialogCalibrate.this.resultSR*3600/ CustomDialogCalibrate.this.timeCalibrate;
+                    this.ReadValues();
+                    this.factOtborSR= this.resultSR*3600/ this.timeCalibrate;
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
                 // Returns true: the action is handled
                 return true;
             };
@@ -351,9 +350,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             TextView.OnEditorActionListener onKeyboard22 = (textView, actionId, event) -> {
                 // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.ReadValues();
+                    this.ReadValues();
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
                 // Returns true: the action is handled
                 return true;
             };
@@ -361,9 +360,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             TextView.OnEditorActionListener onKeyboard24 = (textView, actionId, event) -> {
                 // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.ReadValues();
+                    this.ReadValues();
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
                 // Returns true: the action is handled
                 return true;
             };
@@ -371,9 +370,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             TextView.OnEditorActionListener onKeyboard25 = (textView, actionId, event) -> {
                 // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.ReadValues();
+                    this.ReadValues();
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
                 // Returns true: the action is handled
                 return true;
             };
@@ -381,9 +380,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             TextView.OnEditorActionListener onKeyboard23 = (textView, actionId, event) -> {
                 // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.ReadValues();
+                    this.ReadValues();
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
                 // Returns true: the action is handled
                 return true;
             };
@@ -391,9 +390,9 @@ public class CustomDialogCalibrate extends DialogFragment implements DialogInter
             TextView.OnEditorActionListener onKeyboard2 = (textView, actionId, event) -> {
                 // All six fields are read, so unconfirmed edits elsewhere are kept
                 if ( textView.getId () == R.id.editVal1 ) {
-                    CustomDialogCalibrate.this.ReadValues();
+                    this.ReadValues();
                 }
-                CustomDialogCalibrate.this.ControlInterface();
+                this.ControlInterface();
                 // Returns true: the action is handled
                 return true;
             };

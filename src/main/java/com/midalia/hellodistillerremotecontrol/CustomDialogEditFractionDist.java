@@ -134,7 +134,7 @@ public class CustomDialogEditFractionDist extends DialogFragment
 		{
 			// The padding ensures param[1..3] exist even when the tag holds only the row number.
 			// Missing fields read as "0".
-			myTag = (String) this. getTag()+";0;0;0;0;0;0";
+			myTag = getTag()+";0;0;0;0;0;0";
 			String[] param = myTag.split(";");
 
 			// A non-numeric first field throws here. The catch below then skips the rest of the
@@ -154,13 +154,13 @@ public class CustomDialogEditFractionDist extends DialogFragment
 			EditAngle=MainActivity.getBtn10(lll, R.id.editAngle, R.string.textAngleFrac, btnsAngle);
 			EditTime=MainActivity.getBtn10(lll, R.id.editTimeFrDist, R.string.textFracTime, btnsTime);
 
-			btnTest = (Button) form.findViewById(R.id.buttonTestAngle);
+			btnTest = form.findViewById(R.id.buttonTestAngle);
 			
-			radioButtonTemp= (RadioButton) form.findViewById(R.id.radioButtonTemp);
-			radioButtonTime= (RadioButton) form.findViewById(R.id.radioButtonTime);
-			radioButtonVolume= (RadioButton) form.findViewById(R.id.radioButtonVolumeFrDist);
+			radioButtonTemp= form.findViewById(R.id.radioButtonTemp);
+			radioButtonTime= form.findViewById(R.id.radioButtonTime);
+			radioButtonVolume= form.findViewById(R.id.radioButtonVolumeFrDist);
 
-			textPower = (TextView) form.findViewById(R.id.textView25); 
+			textPower = form.findViewById(R.id.textView25); 
 			// A power of -1 hides the power field, its buttons and its label. The value is still
 			// returned in onClick.
 			if (Power==-1) 

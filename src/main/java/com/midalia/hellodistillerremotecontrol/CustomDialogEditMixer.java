@@ -95,7 +95,7 @@ public class CustomDialogEditMixer extends DialogFragment
 			NameParam = getString(R.string.textNameMixer);
 			// The padding ensures param[0..2] exist even with a short tag. Missing fields read as
 			// "0". The fields are work time, pause time and the flag bits.
-			myTag = (String) this. getTag()+";0;0;0;0;0;0";
+			myTag = getTag()+";0;0;0;0;0;0";
 			String[] param = myTag.split(";");
 
 			tempStab = MainActivity.MyValue(param[0]);
@@ -104,9 +104,9 @@ public class CustomDialogEditMixer extends DialogFragment
 
 			Stab=MainActivity.getBtn1(lll, R.id.editStab, R.string.textTimeMixWork, btnsTimeStab);
 			ReStab=MainActivity.getBtn1(lll, R.id.editReStab, R.string.textMixTimePause, btnsTimeReStab);
-			checkBoxNoOff=(CheckBox) form.findViewById(R.id.checkBoxNoOff);
-			checkBoxMixerOn=(CheckBox) form.findViewById(R.id.checkBoxOn);
-			checkBoxMixerOff=(CheckBox) form.findViewById(R.id.checkBoxOff);
+			checkBoxNoOff=form.findViewById(R.id.checkBoxNoOff);
+			checkBoxMixerOn=form.findViewById(R.id.checkBoxOn);
+			checkBoxMixerOff=form.findViewById(R.id.checkBoxOff);
 
 			//checkBoxNoOff
 			checkBoxNoOff.setChecked(false);

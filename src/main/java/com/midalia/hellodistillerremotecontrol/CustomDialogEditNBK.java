@@ -127,8 +127,8 @@ public class CustomDialogEditNBK extends DialogFragment implements DialogInterfa
 		// here, outside the try.
 		int fontProc = getActivity().getIntent().getIntExtra("fontProc", 100);
 		int wOriginal = getActivity().getIntent().getIntExtra("wOriginal", 100);
-		int wPixelsYes = getActivity().getIntent().getIntExtra("wPixels", 100);
-		int tFontProc = (wPixelsYes *fontProc / wOriginal);
+		int wPixels = getActivity().getIntent().getIntExtra("wPixels", 100);
+		int tFontProc = (wPixels *fontProc / wOriginal);
 		if(tFontProc != 100) MainActivity. setFontProc(mForm,  tFontProc);
 		
 		 
@@ -144,18 +144,18 @@ public class CustomDialogEditNBK extends DialogFragment implements DialogInterfa
 			EditTempNBK = MainActivity.getBtn10(mForm, R.id.editTempNBK, R.string.tempEndNBK, btnsTempNBK);
 	
 	
-			checkBoxPIDOff = (CheckBox) form.findViewById(R.id.checkBoxPIDOffNBK);
-			checkBoxTempOff  = (CheckBox) form.findViewById(R.id.checkBoxTempOff);
+			checkBoxPIDOff = form.findViewById(R.id.checkBoxPIDOffNBK);
+			checkBoxTempOff  = form.findViewById(R.id.checkBoxTempOff);
 			
-			seekBarMin = (SeekBar) form.findViewById(R.id.seekBarProcPowerNBK);
-			seekBarDelta = (SeekBar) form.findViewById(R.id.seekBarKPNBK);
-			seekBarPIDTime = (SeekBar) form.findViewById(R.id.seekBarPIDTimeNBK);
+			seekBarMin = form.findViewById(R.id.seekBarProcPowerNBK);
+			seekBarDelta = form.findViewById(R.id.seekBarKPNBK);
+			seekBarPIDTime = form.findViewById(R.id.seekBarPIDTimeNBK);
 			
-			textSpeed = (TextView) form.findViewById(R.id.textSpeedReal);
-			textMin = (TextView) form.findViewById(R.id.textProcPowerNBK);
-			textDelta = (TextView) form.findViewById(R.id.textKPNBK);
-			textMax = (TextView) form.findViewById(R.id.textView43);
-			textTime = (TextView) form.findViewById(R.id.textViewPIDTimeNBK);
+			textSpeed = form.findViewById(R.id.textSpeedReal);
+			textMin = form.findViewById(R.id.textProcPowerNBK);
+			textDelta = form.findViewById(R.id.textKPNBK);
+			textMax = form.findViewById(R.id.textView43);
+			textTime = form.findViewById(R.id.textViewPIDTimeNBK);
 			
 			Speed = MainActivity.MyValue(str[0]);
 					
@@ -170,12 +170,12 @@ public class CustomDialogEditNBK extends DialogFragment implements DialogInterfa
 			// The temperature travels in tenths, so 930 becomes 93.0. OK multiplies by 10 again.
 			tempNBK = MainActivity.MyValue(str[5]) / 10.0;
 			
-			radioHi = (RadioButton) form.findViewById(R.id.radioHi);
-			radioLow = (RadioButton) form.findViewById(R.id.radioLow);
-			radioCHIM= (RadioButton) form.findViewById(R.id.radioCHIM);
-			radioCHIMFast = (RadioButton) form.findViewById(R.id.radioCHIMFast);
+			radioHi = form.findViewById(R.id.radioHi);
+			radioLow = form.findViewById(R.id.radioLow);
+			radioCHIM= form.findViewById(R.id.radioCHIM);
+			radioCHIMFast = form.findViewById(R.id.radioCHIMFast);
 			
-			switchUprNBK = (SwitchCompat) form.findViewById(R.id.switchUprNBK);
+			switchUprNBK = form.findViewById(R.id.switchUprNBK);
 			
 			// The click handler keeps exactly one mode radio checked by hand, so all four are
 			// cleared before one is set.
@@ -184,7 +184,7 @@ public class CustomDialogEditNBK extends DialogFragment implements DialogInterfa
 			radioCHIMFast.setChecked(false); 
 			radioHi.setChecked(false); radioLow.setChecked(false); 
 		
-			checkOffPump = (CheckBox) form.findViewById(R.id.checkOffPump);
+			checkOffPump = form.findViewById(R.id.checkOffPump);
 			
 			// low 3 bits of UprNasosNBK select the pump mode
 			if((UprNasosNBK & 7) == 5) radioCHIM.setChecked(true);

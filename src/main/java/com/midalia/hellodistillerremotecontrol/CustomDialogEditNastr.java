@@ -117,21 +117,21 @@ public class CustomDialogEditNastr extends DialogFragment implements DialogInter
             ds1820_nums[4] = MainActivity.MyValueI(tags[13]);
             UprNasosNBK = MainActivity.MyValueI(tags[14]);
             BluetoothName = sp.getString("BluetoothName", "H-DISTILL");
-            buttonNastr = (Button) form.findViewById(R.id.buttonNastr);
-            buttonSendNastr = (Button) form.findViewById(R.id.buttonSendNastr);
-            buttonSound = (Button) form.findViewById(R.id.buttonSound);
-            buttonPVK = (Button) form.findViewById(R.id.buttonPVK);
-            buttonTempsNum = (Button) form.findViewById(R.id.buttonTempNum);
-            buttonTempFound = (Button) form.findViewById(R.id.buttonTempFound);
-            buttonRefrDisplay = (Button) form.findViewById(R.id.buttonRefrDisplay);
-            buttonPassword = (Button) form.findViewById(R.id.buttonPassword);
-            buttonRCBO = (Button) form.findViewById(R.id.buttonRCBO);
-            radioLocal = (RadioButton) form.findViewById(R.id.radioLocal);
-            radioRemote = (RadioButton) form.findViewById(R.id.radioRemote);
-            radioLan = (RadioButton) form.findViewById(R.id.radioLan);
-            radioBlueTooth = (RadioButton) form.findViewById(R.id.radioBluetooth);
-            buttonSave = (Button) form.findViewById(R.id.btnSave);
-            buttonLoad = (Button) form.findViewById(R.id.btnLoad);
+            buttonNastr = form.findViewById(R.id.buttonNastr);
+            buttonSendNastr = form.findViewById(R.id.buttonSendNastr);
+            buttonSound = form.findViewById(R.id.buttonSound);
+            buttonPVK = form.findViewById(R.id.buttonPVK);
+            buttonTempsNum = form.findViewById(R.id.buttonTempNum);
+            buttonTempFound = form.findViewById(R.id.buttonTempFound);
+            buttonRefrDisplay = form.findViewById(R.id.buttonRefrDisplay);
+            buttonPassword = form.findViewById(R.id.buttonPassword);
+            buttonRCBO = form.findViewById(R.id.buttonRCBO);
+            radioLocal = form.findViewById(R.id.radioLocal);
+            radioRemote = form.findViewById(R.id.radioRemote);
+            radioLan = form.findViewById(R.id.radioLan);
+            radioBlueTooth = form.findViewById(R.id.radioBluetooth);
+            buttonSave = form.findViewById(R.id.btnSave);
+            buttonLoad = form.findViewById(R.id.btnLoad);
             // A value outside 0 to 3 leaves every access radio unchecked.
             switch (UseLocal) {
                 case 0:                 //в сети без сервера
@@ -349,14 +349,14 @@ public class CustomDialogEditNastr extends DialogFragment implements DialogInter
                 ds1820_nums[i] = data.getIntExtra("tempNum" + i, 0);
             }
         }
-        if (requestCode == 22) {
+        if (requestCode == MainActivity.RESULT_PVK) {
             BeepStateProcess = data.getIntExtra("BeepStateProsess", 0);
             BeepEndProcess = data.getIntExtra("BeepEndProcess", 0);
             BeepKeyPress = data.getIntExtra("BeepKeyPress", 0);
             UprNasosNBK = data.getIntExtra("UprNasosNBK", 0);
         }
         //Номер для загрузки и сохранения
-        if (requestCode == 23) {
+        if (requestCode == MainActivity.RESULT_SAVED) {
             NumSave = data.getIntExtra("NumSave", 1);
         }
     }

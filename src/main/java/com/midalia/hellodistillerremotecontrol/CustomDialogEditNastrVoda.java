@@ -89,11 +89,11 @@ public class CustomDialogEditNastrVoda extends DialogFragment implements
 		LinearLayout linearLayout0 = (LinearLayout) dialogView.getChildAt(0);		
 		form = dialogView;
 		int fontProc = getActivity().getIntent().getIntExtra("fontProc", 100);
-		int w1 = getActivity().getIntent().getIntExtra("wOriginal", 100);
-		int w2 = getActivity().getIntent().getIntExtra("wPixels", 100);
+		int wOriginal = getActivity().getIntent().getIntExtra("wOriginal", 100);
+		int wPixels = getActivity().getIntent().getIntExtra("wPixels", 100);
 		// Font size scales with screen width. For example, 100 * 720 / 480 = 150. Multiplying
 		// before dividing keeps integer truncation to one step.
-		int fontPix = fontProc * w2 / w1;
+		int fontPix = fontProc * wPixels / wOriginal;
 		
 		if(fontPix != 100)
 		{
@@ -113,12 +113,12 @@ public class CustomDialogEditNastrVoda extends DialogFragment implements
 			Volts = MainActivity.MyValue(arr[1]);
 			EditVolts = MainActivity.getBtn1(linearLayout0, R.id.editVolts, R.string.textNaprPeregrev, btnsNapr); 
 			
-			checkBoxPeregrevOff = (CheckBox)form.findViewById(R.id.checkBoxPeregrevOff);
-			checkBoxUseAvtonom  = (CheckBox)form.findViewById(R.id.checkBoxUseAvtonom );
+			checkBoxPeregrevOff = form.findViewById(R.id.checkBoxPeregrevOff);
+			checkBoxUseAvtonom  = form.findViewById(R.id.checkBoxUseAvtonom );
 			
-			seekBarTimeVoda  = (SeekBar)form.findViewById(R.id.seekBarTimeVoda );
+			seekBarTimeVoda  = form.findViewById(R.id.seekBarTimeVoda );
 
-			textTimeVoda  = (TextView)form.findViewById(R.id.textTimeVoda );
+			textTimeVoda  = form.findViewById(R.id.textTimeVoda );
 			
 			FlAvtonom = MainActivity.MyValueI(arr[2]);
 			checkBoxUseAvtonom.setChecked((FlAvtonom & 0x01) == 1);

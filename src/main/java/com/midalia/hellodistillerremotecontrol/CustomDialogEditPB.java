@@ -54,7 +54,7 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
     RadioButton radioButtonVolume;
     RadioButton radioButtonAfterHeads;
 
-    TextView TextView4;
+    TextView textTempNOLabel;
 
     /** Reads every field into its value, so a step, a keyboard action or OK starts from what is typed. */
     public void ReadValues() {
@@ -88,16 +88,16 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
             EditTempNO.setText(MainActivity.MyFormat(tempBegOtbNO,0));
             EditTempNOEnd.setText(MainActivity.mDiv((int) tempEndOtbNO));
             if (!radioButtonAfterHeads.isChecked()) {
-                TextView4.setText(R.string.textPBZakr);
+                textTempNOLabel.setText(R.string.textPBZakr);
             } else {
-                TextView4.setText(R.string.textNameAfterHeads);
+                textTempNOLabel.setText(R.string.textNameAfterHeads);
             }
         } else {
             if (tempBegOtbNO > 1300) {tempBegOtbNO = 1300; }
             if (tempEndOtbNO > 1300) {tempEndOtbNO = 1300; }
             EditTempNO.setText(MainActivity.mDiv((int) tempBegOtbNO));
             EditTempNOEnd.setText(MainActivity.mDiv((int) tempEndOtbNO));
-            TextView4.setText(R.string.textPBtempNO);
+            textTempNOLabel.setText(R.string.textPBtempNO);
         }
         if (ProcChimOtbHvost < 0) {ProcChimOtbHvost = 0;}
         if (ProcChimOtbHvost > 100) {ProcChimOtbHvost = 100;}
@@ -169,11 +169,11 @@ public class CustomDialogEditPB extends DialogFragment implements DialogInterfac
             EditProcHvost = MainActivity.getBtn10(svLin, R.id.editProcHvost,R.string.textProcOtbHVOST,btnsHvost);
             EditPower = MainActivity.getBtn10(svLin, R.id.editPowerPB,R.string.textOtborCP, btnsPower);
 
-            radioButtonTemp = (RadioButton)form.findViewById(R.id.radioButtonTempPB);
-            radioButtonTime = (RadioButton)form.findViewById(R.id.radioButtonTimePB);
-            radioButtonVolume = (RadioButton)form.findViewById(R.id.radioButtonVolumePB);
-            radioButtonAfterHeads = (RadioButton)form.findViewById(R.id.radioButtonAfterHeads);
-            TextView4 = (TextView)form.findViewById(R.id.textView4);
+            radioButtonTemp = form.findViewById(R.id.radioButtonTempPB);
+            radioButtonTime = form.findViewById(R.id.radioButtonTimePB);
+            radioButtonVolume = form.findViewById(R.id.radioButtonVolumePB);
+            radioButtonAfterHeads = form.findViewById(R.id.radioButtonAfterHeads);
+            textTempNOLabel = form.findViewById(R.id.textView4);
 
             radioButtonTime.setChecked(false);
             radioButtonVolume.setChecked(false);

@@ -134,21 +134,21 @@ public class CustomDialogEditPID extends DialogFragment implements
 			EditPower=MainActivity.getBtn10(lm1,R.id.editPower2,R.string.textZernoOGR,btnsPower);
 
 			// инициализировали поля
-			checkBoxPIDOff=(CheckBox) form.findViewById(R.id.checkBoxPIDOff);
-			checkBoxRZG = (CheckBox) form.findViewById(R.id.checkBoxRZG);
+			checkBoxPIDOff=form.findViewById(R.id.checkBoxPIDOff);
+			checkBoxRZG = form.findViewById(R.id.checkBoxRZG);
 
-			seekBarProcPower = (SeekBar) form.findViewById(R.id.seekBarProcPower);
-			seekBarKP = (SeekBar) form.findViewById(R.id.seekBarKP);
-			seekBarKI = (SeekBar) form.findViewById(R.id.seekBarKI);
-			seekBarKD = (SeekBar) form.findViewById(R.id.seekBarKD);
-			seekBarPIDTime = (SeekBar) form.findViewById(R.id.seekBarPIDTime);
+			seekBarProcPower = form.findViewById(R.id.seekBarProcPower);
+			seekBarKP = form.findViewById(R.id.seekBarKP);
+			seekBarKI = form.findViewById(R.id.seekBarKI);
+			seekBarKD = form.findViewById(R.id.seekBarKD);
+			seekBarPIDTime = form.findViewById(R.id.seekBarPIDTime);
 
 			
-			textKP = (TextView) form.findViewById(R.id.textKP);
-			textKI = (TextView) form.findViewById(R.id.textKI);
-			textKD = (TextView) form.findViewById(R.id.textKD);
-			textTime= (TextView) form.findViewById(R.id.textViewPIDTime);
-			textProcPower= (TextView) form.findViewById(R.id.textProcPower);
+			textKP = form.findViewById(R.id.textKP);
+			textKI = form.findViewById(R.id.textKI);
+			textKD = form.findViewById(R.id.textKD);
+			textTime= form.findViewById(R.id.textViewPIDTime);
+			textProcPower= form.findViewById(R.id.textProcPower);
 
 			// установили нач.значение
 			seekBarProcPower.setProgress(MainActivity.MyValueI(ValueParam[0]));
@@ -162,7 +162,7 @@ public class CustomDialogEditPID extends DialogFragment implements
 			MaxPower= MainActivity.MyValue((ValueParam[5]));
 			// Only bit 0x20 is shown to the user, through checkBoxRZG. The other bits are kept and
 			// returned unchanged on OK.
-			BeepStateProcess=(char)(int)MainActivity.MyValue(ValueParam[6]);
+			BeepStateProcess=(char)MainActivity.MyValue(ValueParam[6]);
 
 			checkBoxRZG.setChecked(false);
 			if ((BeepStateProcess & 0x20)!=0){checkBoxRZG.setChecked(true);}
@@ -406,7 +406,7 @@ public class CustomDialogEditPID extends DialogFragment implements
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		MaxPower = MainActivity.MyValue(EditPower.getText().toString());
 		ControlValue();
 
@@ -414,33 +414,33 @@ public class CustomDialogEditPID extends DialogFragment implements
 		// always clears and never sets.
 		if (checkBoxRZG.isChecked()){BeepStateProcess|=0x20;}
 		else{
-			if ((BeepStateProcess&(char)0x20)!=0){BeepStateProcess^=(char)0x20;}
+			if ((BeepStateProcess&0x20)!=0){BeepStateProcess^=0x20;}
 		}
 		
 		// определяем какая активность вызвала
-		String QQ;
+		String activityName;
 		// The caller is identified by its class name in toString, upper-cased. An activity whose
 		// name matches none of these gets no callback.
-		QQ = getActivity().toString().toUpperCase(Locale.ROOT);
-		if (QQ.contains("BEERACTIVITY")) {
+		activityName = getActivity().toString().toUpperCase(Locale.ROOT);
+		if (activityName.contains("BEERACTIVITY")) {
 			((BeerActivity) getActivity()).okClickedPID(
 					seekBarProcPower.getProgress(), seekBarKP.getProgress()-128,
 					seekBarKI.getProgress()-128,seekBarKD.getProgress()-128,
 					seekBarPIDTime.getProgress(),(int) MaxPower,BeepStateProcess);
 		}
-		if (QQ.contains("HLDACTIVITY")) {
+		if (activityName.contains("HLDACTIVITY")) {
 			((HLDActivity) getActivity()).okClickedPID(
 					seekBarProcPower.getProgress(), seekBarKP.getProgress()-128,
 					seekBarKI.getProgress()-128,seekBarKD.getProgress()-128,
 					seekBarPIDTime.getProgress(),(int) MaxPower,BeepStateProcess);
 		}			
-		if (QQ.contains("DISTILLATIONACTIVITY")) {
+		if (activityName.contains("DISTILLATIONACTIVITY")) {
 			((DistillationActivity) getActivity()).okClickedPID(
 					seekBarProcPower.getProgress(), seekBarKP.getProgress()-128,
 					seekBarKI.getProgress()-128,seekBarKD.getProgress()-128,
 					seekBarPIDTime.getProgress(),(int) MaxPower,BeepStateProcess);
 		}
-		if (QQ.contains("POWERTERMACTIVITY")) {
+		if (activityName.contains("POWERTERMACTIVITY")) {
 			((PowerTermActivity) getActivity()).okClickedPID(
 					seekBarProcPower.getProgress(), seekBarKP.getProgress()-128,
 					seekBarKI.getProgress()-128,seekBarKD.getProgress()-128,

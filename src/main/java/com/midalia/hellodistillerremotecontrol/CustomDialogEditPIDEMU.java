@@ -99,19 +99,19 @@ public class CustomDialogEditPIDEMU extends DialogFragment implements DialogInte
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle Bundle)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         ScrollView scroll=(ScrollView) getActivity().getLayoutInflater().inflate(R.layout.input_edit_pid_emu, null, false);
         LinearLayout ly=( LinearLayout ) scroll.getChildAt(0);
-        int pr=getActivity().getIntent().getIntExtra("fontProc",100);
+        int fontProc=getActivity().getIntent().getIntExtra("fontProc",100);
         int wOriginal=getActivity().getIntent().getIntExtra("wOriginal",100);
         int wPixels=getActivity().getIntent().getIntExtra("wPixels",100);
         // The font percentage is scaled by the width ratio, multiplying before dividing so integer
         // math keeps precision. For example, 100 * 1080 / 720 gives 150. Fonts are rescaled only
         // when the result is not 100.
-        pr=wPixels*pr/wOriginal;
-        if (pr!=100) MainActivity.setFontProc(ly, pr);
+        fontProc=wPixels*fontProc/wOriginal;
+        if (fontProc!=100) MainActivity.setFontProc(ly, fontProc);
 
         this.form = scroll;
         // One value editor is shared by all fields. Which seek bar gets the result is decided by
@@ -328,7 +328,7 @@ public class CustomDialogEditPIDEMU extends DialogFragment implements DialogInte
 
                 public void onStopTrackingTouch(SeekBar seekBar) {} // когда уже перестаёт
 
-                public void onProgressChanged(SeekBar seekBar, int paramInt, boolean paramBoolean) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     //когда продолжает менять
 
                     ControlInterface();
@@ -339,7 +339,7 @@ public class CustomDialogEditPIDEMU extends DialogFragment implements DialogInte
 
                 public void onStopTrackingTouch(SeekBar seekBar) {} // когда уже перестаёт
 
-                public void onProgressChanged(SeekBar seekBar, int paramInt, boolean paramBoolean) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     //когда продолжает менять
 
                     ControlInterface();
@@ -350,7 +350,7 @@ public class CustomDialogEditPIDEMU extends DialogFragment implements DialogInte
 
                 public void onStopTrackingTouch(SeekBar seekBar) {} // когда уже перестаёт
 
-                public void onProgressChanged(SeekBar seekBar, int paramInt, boolean paramBoolean) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     //когда продолжает менять
 
                     ControlInterface();
@@ -361,7 +361,7 @@ public class CustomDialogEditPIDEMU extends DialogFragment implements DialogInte
 
                 public void onStopTrackingTouch(SeekBar seekBar) {} // когда уже перестаёт
 
-                public void onProgressChanged(SeekBar seekBar, int paramInt, boolean paramBoolean) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     //когда продолжает менять
 
                     ControlInterface();
@@ -372,7 +372,7 @@ public class CustomDialogEditPIDEMU extends DialogFragment implements DialogInte
 
                 public void onStopTrackingTouch(SeekBar seekBar) {} // когда уже перестаёт
 
-                public void onProgressChanged(SeekBar seekBar, int paramInt, boolean paramBoolean) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     //когда продолжает менять
 
                     ControlInterface();
@@ -383,7 +383,7 @@ public class CustomDialogEditPIDEMU extends DialogFragment implements DialogInte
 
                 public void onStopTrackingTouch(SeekBar seekBar) {} // когда уже перестаёт
 
-                public void onProgressChanged(SeekBar seekBar, int paramInt, boolean paramBoolean) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     //когда продолжает менять
 
                     ControlInterface();

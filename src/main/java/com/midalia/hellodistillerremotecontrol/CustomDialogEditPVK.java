@@ -85,14 +85,14 @@ public class CustomDialogEditPVK extends DialogFragment implements DialogInterfa
             UprNasosNBK = getActivity().getIntent().getIntExtra("UprNasosNBK", 0);
             PowerOnePhase = (double) getActivity().getIntent().getIntExtra("PowerOnePhase" , 0);
             PowerPhase = (double) getActivity().getIntent().getIntExtra("PowerPhase0" , 0);
-            radioPressOpen = (RadioButton) form.findViewById(R.id.radioPressOpen);
-            radioPressClose = (RadioButton) form.findViewById(R.id.radioPressClose);
-            radioPressNone = (RadioButton) form.findViewById(R.id.radioPressNone);
-            radioVKD = (RadioButton) form.findViewById(R.id.radioVKD);
+            radioPressOpen = form.findViewById(R.id.radioPressOpen);
+            radioPressClose = form.findViewById(R.id.radioPressClose);
+            radioPressNone = form.findViewById(R.id.radioPressNone);
+            radioVKD = form.findViewById(R.id.radioVKD);
             ValueBox=MainActivity.getBtn10(view,R.id.editValue2,R.string.textProcOtbHVOST,btnPow);
             ValueBox.setText(MainActivity.MyFormat(PowerOnePhase, 0));
-            checkBoxRecommend = (CheckBox) form.findViewById(R.id.checkBoxRecommend);
-            switchNastrPressAtm = (SwitchCompat) form.findViewById(R.id.switchNastrPressAtm);
+            checkBoxRecommend = form.findViewById(R.id.checkBoxRecommend);
+            switchNastrPressAtm = form.findViewById(R.id.switchNastrPressAtm);
             // Mask 0x38 covers the three mode bits; none set selects "none". If several bits are
             // set, the first test that matches wins, so 0x08 beats 0x10 and 0x10 beats 0x20.
             if (((char)UprNasosNBK&0x38)== 0) radioPressNone.setChecked(true);
@@ -102,9 +102,9 @@ public class CustomDialogEditPVK extends DialogFragment implements DialogInterfa
             // One handler serves the step buttons, radios, switch and checkbox. It re-reads the
             // box first so typed text is not lost, applies the step, then ContolInterface clamps
             // it and writes it back.
-            View.OnClickListener listener = view1 -> {
+            View.OnClickListener listener = v -> {
                 PowerOnePhase = MainActivity.MyValue(ValueBox.getText().toString());
-                switch (view1.getId()) {
+                switch (v.getId()) {
                     case R.id.btnMinus10:
                         PowerOnePhase = PowerOnePhase - 100;
                         break;

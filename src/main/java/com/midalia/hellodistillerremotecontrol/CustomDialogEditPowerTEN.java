@@ -157,23 +157,23 @@ import java.util.Locale;
 
                   EditPower =MainActivity.getBtn10(form,R.id.editPower, R.string.textMaxPowerTEN,btnsPower);
                   EditPowerTEN=MainActivity.getBtn10(form,R.id.editPowerTEN, R.string.textPowerTEN,btnsPowerTEN);
-                  EditPowerPhase[0] =(EditText) form.findViewById((R.id.PowerPhase1));
-                  EditPowerPhase[1] =(EditText) form.findViewById(R.id.PowerPhase2);
-                  EditPowerPhase[2] =(EditText) form.findViewById(R.id.PowerPhase3);
-                  EditKtPhase[0] =(EditText) form.findViewById(R.id.KtPhase1);
-                  EditKtPhase[1] =(EditText) form.findViewById(R.id.KtPhase2);
-                  EditKtPhase[2] =(EditText) form.findViewById(R.id.KtPhase3);
-                  switchNastrTEN=(SwitchCompat)form.findViewById(R.id.switchNastrTEN);
-                 switchPhase3=(SwitchCompat)form.findViewById(R.id.switchPhase3);
-                 btnAutoDetect=(Button)form.findViewById(R.id.buttonAutoPower);
-                 checkBoxInduct=(CheckBox) form.findViewById(R.id.checkBoxInduction);
-                 textItogPower=(TextView)form.findViewById(R.id.textItogPower);
-                 textItogProc=(TextView)form.findViewById(R.id.textItogProc);
+                  EditPowerPhase[0] =form.findViewById((R.id.PowerPhase1));
+                  EditPowerPhase[1] =form.findViewById(R.id.PowerPhase2);
+                  EditPowerPhase[2] =form.findViewById(R.id.PowerPhase3);
+                  EditKtPhase[0] =form.findViewById(R.id.KtPhase1);
+                  EditKtPhase[1] =form.findViewById(R.id.KtPhase2);
+                  EditKtPhase[2] =form.findViewById(R.id.KtPhase3);
+                  switchNastrTEN=form.findViewById(R.id.switchNastrTEN);
+                 switchPhase3=form.findViewById(R.id.switchPhase3);
+                 btnAutoDetect=form.findViewById(R.id.buttonAutoPower);
+                 checkBoxInduct=form.findViewById(R.id.checkBoxInduction);
+                 textItogPower=form.findViewById(R.id.textItogPower);
+                 textItogProc=form.findViewById(R.id.textItogProc);
                  // The separate max-power switch starts on only when the stored Power differs from
                  // the sum of the three phases.
                  switchNastrTEN.setChecked(Power!=(PowerPhase[0]+PowerPhase[1]+PowerPhase[2]));
                  // Обработчик для кнопок TEN
-                 View.OnClickListener ButtonTenClickListener = v1 -> {
+                 View.OnClickListener ButtonTenClickListener = v -> {
                      // Every field is read back first, so text typed but not yet confirmed is kept
                      // when a step button is pressed.
                      Power=MainActivity.MyValue(EditPower.getText().toString());
@@ -184,7 +184,7 @@ import java.util.Locale;
                      // EditPowerTEN is read after the phase loop, so its text wins over the
                      // phase-1 field before the step is applied.
                      PowerPhase[0] = MainActivity.MyValue(EditPowerTEN.getText().toString()) ;
-                     switch (v1.getId()) {
+                     switch (v.getId()) {
                                  case R.id.btnMinus: {
                                      PowerPhase[0] = PowerPhase[0]  - 10;
                                      break;
@@ -207,7 +207,7 @@ import java.util.Locale;
                  };
                  // Обработчик для BUTTON
 
-                 View.OnClickListener ButtonClickListener = v1 -> {
+                 View.OnClickListener ButtonClickListener = v -> {
                            // Same read-back as the phase handler, so a click never works on stale
                            // values.
                            Power=MainActivity.MyValue(EditPower.getText().toString());
@@ -217,7 +217,7 @@ import java.util.Locale;
                              }
                            PowerPhase[0] = MainActivity.MyValue(EditPowerTEN.getText().toString()) ;
 
-                        switch (v1.getId()) {
+                        switch (v.getId()) {
                          case R.id.btnMinus: {
                               Power  = Power - 10;
                               break;
@@ -258,7 +258,7 @@ import java.util.Locale;
                          ContolInterface();
                         };
                  // Обработчик ввода мощности и коэффициентов фаз
-                 TextView.OnEditorActionListener KtPhaseEditValueListener = (v12, actionId, event) -> {
+                 TextView.OnEditorActionListener KtPhaseEditValueListener = (v, actionId, event) -> {
                            Power=MainActivity.MyValue(EditPower.getText().toString());
                      for (int i=0;i<3;i++){
                              PowerPhase[i] = MainActivity.MyValue(EditPowerPhase[i].getText().toString());
@@ -266,7 +266,7 @@ import java.util.Locale;
                          }
                            PowerPhase[0]=MainActivity.MyValue(EditPowerTEN.getText().toString());
 
-                         switch (v12.getId()) {
+                         switch (v.getId()) {
                          case R.id.PowerPhase1:
                          case R.id.PowerPhase2:
                          case R.id.PowerPhase3: {
@@ -297,8 +297,8 @@ import java.util.Locale;
                              // default action does not follow.
                              return  true;
                          };
-                   TextView.OnEditorActionListener EditAllValueListener = (v13, actionId, event) -> {
-                       switch (v13.getId()) {
+                   TextView.OnEditorActionListener EditAllValueListener = (v, actionId, event) -> {
+                       switch (v.getId()) {
                            case R.id.editVal: {
                                  PowerPhase[0]=MainActivity.MyValue(EditPowerTEN.getText().toString());
                                  break;

@@ -184,15 +184,15 @@ public class CustomDialogEditPress extends DialogFragment implements
         	ProcCorrPress2 = getActivity().getIntent().getIntExtra("ProcCorrPress2", 0);
         	
         	
-        	EditTimePress = (EditText) MainActivity.getBtn1(LL,R.id.editTimePress,R.string.textPeriodPressAtm,btnsTime);
-        	EditPressAtm = (EditText) MainActivity.getBtn1(LL, R.id.editPressAtm, R.string.textCurrentAtmPress, btnsAtm);
-        	EditProc1 = (EditText) MainActivity.getBtn1(LL, R.id.editProc1, R.string.textProc1, btnsProc1);
-        	EditProc2 = (EditText) MainActivity.getBtn1(LL, R.id.editProc2, R.string.textProc2, btnsProc2);
+        	EditTimePress = MainActivity.getBtn1(LL,R.id.editTimePress,R.string.textPeriodPressAtm,btnsTime);
+        	EditPressAtm = MainActivity.getBtn1(LL, R.id.editPressAtm, R.string.textCurrentAtmPress, btnsAtm);
+        	EditProc1 = MainActivity.getBtn1(LL, R.id.editProc1, R.string.textProc1, btnsProc1);
+        	EditProc2 = MainActivity.getBtn1(LL, R.id.editProc2, R.string.textProc2, btnsProc2);
         	
-        	radioPressBMP280 = (RadioButton) form.findViewById(R.id.radioPressBMP280);
-        	radioPressManual = (RadioButton) form.findViewById(R.id.radioPressManual);
-        	radioPressNone = (RadioButton) form.findViewById(R.id.radioPressNone);
-        	switchNastrPressAtm = (SwitchCompat) form.findViewById(R.id.switchNastrPressAtm);
+        	radioPressBMP280 = form.findViewById(R.id.radioPressBMP280);
+        	radioPressManual = form.findViewById(R.id.radioPressManual);
+        	radioPressNone = form.findViewById(R.id.radioPressNone);
+        	switchNastrPressAtm = form.findViewById(R.id.switchNastrPressAtm);
         	
             // Same thresholds as ControlValue, so the radio choice matches the stored period.
             if(TimePress >= 30)

@@ -130,12 +130,12 @@ public class CustomDialogEditStabRect extends DialogFragment implements
         	// получаем элементы 
        
         	
-        	Stab = (EditText) MainActivity.getBtn1(LL,R.id.editValStab,R.string.textTempStabKolonna,btnsTimeStab);
-        	ReStab = (EditText) MainActivity.getBtn1(LL,R.id.editValReStab,R.string.tempReStab,btnsTimeReStab);
+        	Stab = MainActivity.getBtn1(LL,R.id.editValStab,R.string.textTempStabKolonna,btnsTimeStab);
+        	ReStab = MainActivity.getBtn1(LL,R.id.editValReStab,R.string.tempReStab,btnsTimeReStab);
         	
-            radioButtonTimeAbs = (RadioButton) form.findViewById(R.id.radioButtonTimeAbs);
-            radioButtonTimeDiff = (RadioButton) form.findViewById(R.id.radioButtonTimeDiff);
-            checkBoxReStab = (CheckBox) form.findViewById(R.id.checkBoxReStab);
+            radioButtonTimeAbs = form.findViewById(R.id.radioButtonTimeAbs);
+            radioButtonTimeDiff = form.findViewById(R.id.radioButtonTimeDiff);
+            checkBoxReStab = form.findViewById(R.id.checkBoxReStab);
 
 
             // A negative tempStab selects radioButtonTimeAbs and is kept as its magnitude. This
