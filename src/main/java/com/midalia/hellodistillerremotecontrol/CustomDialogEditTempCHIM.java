@@ -79,14 +79,12 @@ public class CustomDialogEditTempCHIM extends DialogFragment implements DialogIn
 		form = layoutV;
 		try {
 			// The tag carries ';'-separated values; padding makes missing ones read as 0
-			String myTag1 =  getTag();
-			myTag = myTag1+";0;0;0;0;0;0";
+			myTag = getTag()+";0;0;0;0;0;0";
 			String[] tokens =  myTag.split(";");
-			String str0 = tokens[0];
-			NameParam = str0;
+			NameParam = tokens[0];
 			// Token 0 must be an integer row number. If parsing throws, the title stays the bare
 			// token without the textStrTable prefix.
-			NumStr = Integer.parseInt(str0);
+			NumStr = Integer.parseInt(tokens[0]);
 			NameParam = getString(R.string.textStrTable) + NameParam;
 			
 			ValueTemp = MainActivity.MyValue(tokens[1]);
@@ -107,16 +105,16 @@ public class CustomDialogEditTempCHIM extends DialogFragment implements DialogIn
 			    	switch (v.getId()) {
 						
 				    	case R.id.btnMinus:    		     				
-							ValueTemp = ValueTemp - (double)0.1; 	
+							ValueTemp = ValueTemp - 0.1; 	
 				    		break;
 				    	case R.id.btnPlus:    		
-				    		ValueTemp = ValueTemp + (double) 0.1; 		
+				    		ValueTemp = ValueTemp + 0.1; 		
 				    		break;
 				    	case R.id.btnMinus10:     						
-							ValueTemp = ValueTemp - (double)1.0; 	 			
+							ValueTemp = ValueTemp - 1.0; 	 			
 				    		break;
 						case R.id.btnPlus10:    		 		
-							ValueTemp = ValueTemp + (double)1.0; 			
+							ValueTemp = ValueTemp + 1.0; 			
 				    		break;	
 						default:	
 							break;
@@ -136,16 +134,16 @@ public class CustomDialogEditTempCHIM extends DialogFragment implements DialogIn
 			    	switch (v.getId()) {
 						
 				    	case R.id.btnMinus:    		     				
-				    		ValueProc = ValueProc - (double)1.0; 	 				
+				    		ValueProc = ValueProc - 1.0; 	 				
 				    		break;
 				    	case R.id.btnPlus:    		
-				    		ValueProc = ValueProc + (double)1.0; 					
+				    		ValueProc = ValueProc + 1.0; 					
 				    		break;
 				    	case R.id.btnMinus10:     						
-				    		ValueProc = ValueProc - (double)10.0; 	 			
+				    		ValueProc = ValueProc - 10.0; 	 			
 				    		break;
 						case R.id.btnPlus10:    		 		
-							ValueProc = ValueProc + (double)10.0; 			
+							ValueProc = ValueProc + 10.0; 			
 				    		break;	
 						default:	
 							break;

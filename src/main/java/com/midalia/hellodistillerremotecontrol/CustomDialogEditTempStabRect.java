@@ -88,9 +88,9 @@ public class CustomDialogEditTempStabRect extends DialogFragment implements Dial
 		    Stab = MainActivity.getBtn1(layoutV, R.id.editStabTR, 0, btnsTimeStab);
 		    ReStab = MainActivity.getBtn1(layoutV, R.id.editReStabTR, 0, btnsTimeReStab);
 		    // form is layoutV, so these lookups search the same inflated view.
-		    textStop = (TextView)form.findViewById(R.id.textStopTR);
+		    textStop = form.findViewById(R.id.textStopTR);
 		    VZ = MainActivity.getBtn1(layoutV, R.id.editVZ, 0, btnsVZ);
-		    textVZ = (TextView)form.findViewById(R.id.textVZ); 
+		    textVZ = form.findViewById(R.id.textVZ); 
 		    
 		    OnClickListener myBtnsStabClickListener = new OnClickListener () {
 			    @Override
@@ -100,10 +100,10 @@ public class CustomDialogEditTempStabRect extends DialogFragment implements Dial
 					tempStab = MainActivity.MyValue(Stab.getText().toString()); 
 			    	switch (v.getId()) {
 				    	case R.id.buttonMinus1:    		     				
-				    		tempStab = tempStab - (double)0.1;  					
+				    		tempStab = tempStab - 0.1;  					
 				    		break;
 				    	case R.id.buttonPlus1:    		
-				    		tempStab = tempStab + (double)0.1;      				
+				    		tempStab = tempStab + 0.1;      				
 				    		break;
 						default:    						 				
 							break;		
@@ -118,10 +118,10 @@ public class CustomDialogEditTempStabRect extends DialogFragment implements Dial
 					tempReStab = MainActivity.MyValue(ReStab.getText().toString()); 
 			    	switch (v.getId()) {
 				    	case R.id.buttonMinus1:    		     				
-				    		tempReStab = tempReStab - (double)0.1;  					
+				    		tempReStab = tempReStab - 0.1;  					
 				    		break;
 				    	case R.id.buttonPlus1:    		
-				    		tempReStab = tempReStab + (double)0.1;      				
+				    		tempReStab = tempReStab + 0.1;      				
 				    		break;
 						default:    						 				
 							break;		
@@ -136,10 +136,10 @@ public class CustomDialogEditTempStabRect extends DialogFragment implements Dial
 					tempDeltaVZ = MainActivity.MyValue(VZ.getText().toString()); 
 			    	switch (v.getId()) {
 				    	case R.id.buttonMinus1:    		     				
-				    		tempDeltaVZ = tempDeltaVZ - (double)0.1;  					
+				    		tempDeltaVZ = tempDeltaVZ - 0.1;  					
 				    		break;
 				    	case R.id.buttonPlus1:    		
-				    		tempDeltaVZ = tempDeltaVZ + (double)0.1;      				
+				    		tempDeltaVZ = tempDeltaVZ + 0.1;      				
 				    		break;
 						default:    						 				
 							break;		

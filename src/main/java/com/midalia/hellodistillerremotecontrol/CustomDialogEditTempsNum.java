@@ -103,18 +103,18 @@ public class CustomDialogEditTempsNum extends DialogFragment
                     ds1820_nums[i] = i;
             }
 
-            tempNums[0] = (TextView) form.findViewById(R.id.textView01);
-            tempNums[1] = (TextView) form.findViewById(R.id.textView02);
-            tempNums[2] = (TextView) form.findViewById(R.id.textView03);
-            tempNums[3] = (TextView) form.findViewById(R.id.textView04);
-            tempNums[4] = (TextView) form.findViewById(R.id.textView05);
+            tempNums[0] = form.findViewById(R.id.textView01);
+            tempNums[1] = form.findViewById(R.id.textView02);
+            tempNums[2] = form.findViewById(R.id.textView03);
+            tempNums[3] = form.findViewById(R.id.textView04);
+            tempNums[4] = form.findViewById(R.id.textView05);
 
             // One adapter is shared by all five spinners.
             ArrayAdapter<String> adapterTS =
                     new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, dt2str);
             adapterTS.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            tempNumSpin[0] = (Spinner) form.findViewById(R.id.spinnerNum01);
+            tempNumSpin[0] = form.findViewById(R.id.spinnerNum01);
             tempNumSpin[0].setAdapter(adapterTS);
             tempNumSpin[0].setPrompt(getString(R.string.textTempDt1));
             tempNumSpin[0].setSelection(ds1820_nums[0]);
@@ -122,25 +122,25 @@ public class CustomDialogEditTempsNum extends DialogFragment
             // parent.getTag().
             tempNumSpin[0].setTag(0);
 
-            tempNumSpin[1] = (Spinner) form.findViewById(R.id.spinnerNum02);
+            tempNumSpin[1] = form.findViewById(R.id.spinnerNum02);
             tempNumSpin[1].setAdapter(adapterTS);
             tempNumSpin[1].setPrompt(getString(R.string.textTempDt2));
             tempNumSpin[1].setSelection(ds1820_nums[1]);
             tempNumSpin[1].setTag(1);
 
-            tempNumSpin[2] = (Spinner) form.findViewById(R.id.spinnerNum03);
+            tempNumSpin[2] = form.findViewById(R.id.spinnerNum03);
             tempNumSpin[2].setAdapter(adapterTS);
             tempNumSpin[2].setPrompt(getString(R.string.textTempDt3));
             tempNumSpin[2].setSelection(ds1820_nums[2]);
             tempNumSpin[2].setTag(2);
 
-            tempNumSpin[3] = (Spinner) form.findViewById(R.id.spinnerNum04);
+            tempNumSpin[3] = form.findViewById(R.id.spinnerNum04);
             tempNumSpin[3].setAdapter(adapterTS);
             tempNumSpin[3].setPrompt(getString(R.string.textTempDt4));
             tempNumSpin[3].setSelection(ds1820_nums[3]);
             tempNumSpin[3].setTag(3);
 
-            tempNumSpin[4] = (Spinner) form.findViewById(R.id.spinnerNum05);
+            tempNumSpin[4] = form.findViewById(R.id.spinnerNum05);
             tempNumSpin[4].setAdapter(adapterTS);
             tempNumSpin[4].setPrompt(getString(R.string.textTempDt5));
             tempNumSpin[4].setSelection(ds1820_nums[4]);

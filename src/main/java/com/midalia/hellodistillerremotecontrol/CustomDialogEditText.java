@@ -53,7 +53,7 @@ public class CustomDialogEditText extends DialogFragment
         try {
             myTag = getTag();
 
-            editTextInput = (EditText) form.findViewById(R.id.editTextInput);
+            editTextInput = form.findViewById(R.id.editTextInput);
 
             // Null when the activity intent lacks this extra.
             NameValue = getActivity().getIntent().getStringExtra("NameValue");

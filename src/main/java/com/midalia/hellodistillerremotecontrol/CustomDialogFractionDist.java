@@ -124,23 +124,23 @@ public class CustomDialogFractionDist extends DialogFragment
         dlgeditFraction = new CustomDialogEditFractionDist();
         //noinspection TryWithIdenticalCatches
         try {
-            LinearLayout countFrDistEditLayout = (LinearLayout) form.findViewById(R.id.editCountFrDist);
-            editCount = (EditText) countFrDistEditLayout.findViewById(R.id.editVal1);
+            LinearLayout countFrDistEditLayout = form.findViewById(R.id.editCountFrDist);
+            editCount = countFrDistEditLayout.findViewById(R.id.editVal1);
             editCount.setHint(R.string.textCountFraction);
-            btnPlus = (Button) countFrDistEditLayout.findViewById(R.id.buttonPlus1);
-            btnMinus = (Button) countFrDistEditLayout.findViewById(R.id.buttonMinus1);
+            btnPlus = countFrDistEditLayout.findViewById(R.id.buttonPlus1);
+            btnMinus = countFrDistEditLayout.findViewById(R.id.buttonMinus1);
 
-            checkBoxKlp = (CheckBox) form.findViewById(R.id.checkBoxKlpFD);
-            checkBoxKlp3 = (CheckBox) form.findViewById(R.id.checkBoxKlp3);
+            checkBoxKlp = form.findViewById(R.id.checkBoxKlpFD);
+            checkBoxKlp3 = form.findViewById(R.id.checkBoxKlp3);
 
-            tempCHIM[0] = (TextView) form.findViewById(R.id.textView01fd);
-            tempCHIM[1] = (TextView) form.findViewById(R.id.textView02fd);
-            tempCHIM[2] = (TextView) form.findViewById(R.id.textView03fd);
-            tempCHIM[3] = (TextView) form.findViewById(R.id.textView04fd);
-            tempCHIM[4] = (TextView) form.findViewById(R.id.textView05fd);
-            tempCHIM[5] = (TextView) form.findViewById(R.id.textView06fd);
-            tempCHIM[6] = (TextView) form.findViewById(R.id.textView07fd);
-            tempCHIM[7] = (TextView) form.findViewById(R.id.textView08fd);
+            tempCHIM[0] = form.findViewById(R.id.textView01fd);
+            tempCHIM[1] = form.findViewById(R.id.textView02fd);
+            tempCHIM[2] = form.findViewById(R.id.textView03fd);
+            tempCHIM[3] = form.findViewById(R.id.textView04fd);
+            tempCHIM[4] = form.findViewById(R.id.textView05fd);
+            tempCHIM[5] = form.findViewById(R.id.textView06fd);
+            tempCHIM[6] = form.findViewById(R.id.textView07fd);
+            tempCHIM[7] = form.findViewById(R.id.textView08fd);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,8 +175,8 @@ public class CustomDialogFractionDist extends DialogFragment
                     try {
                         // A row's tag is parsed as the 1-based row number that openFractionDist
                         // expects.
-                        int timeNum = MainActivity.MyValueI(view.getTag().toString());
-                        openFractionDist(timeNum);
+                        int rowNum = MainActivity.MyValueI(view.getTag().toString());
+                        openFractionDist(rowNum);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

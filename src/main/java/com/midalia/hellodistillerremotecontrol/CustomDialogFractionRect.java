@@ -127,12 +127,12 @@ public class CustomDialogFractionRect extends DialogFragment implements DialogIn
   		  // btnCountFrac is expected to hold both +/- buttons after this call, since listeners are
   		  // attached to both entries below.
   		  editCount = MainActivity.getBtn1(v, R.id.editCountFrRect, R.string.textCountFraction, btnCountFrac); 
-        	checkBoxKlp = (CheckBox) form.findViewById(R.id.checkBoxKlp);
-  			tempCHIM[0] = (TextView) form.findViewById(R.id.textView01fr);
-  			tempCHIM[1] = (TextView) form.findViewById(R.id.textView02fr);
-  			tempCHIM[2] = (TextView) form.findViewById(R.id.textView03fr);
-  			tempCHIM[3] = (TextView) form.findViewById(R.id.textView04fr);
-  			tempCHIM[4] = (TextView) form.findViewById(R.id.textView05fr);
+        	checkBoxKlp = form.findViewById(R.id.checkBoxKlp);
+  			tempCHIM[0] = form.findViewById(R.id.textView01fr);
+  			tempCHIM[1] = form.findViewById(R.id.textView02fr);
+  			tempCHIM[2] = form.findViewById(R.id.textView03fr);
+  			tempCHIM[3] = form.findViewById(R.id.textView04fr);
+  			tempCHIM[4] = form.findViewById(R.id.textView05fr);
   		} catch (Exception e) {
   			e.printStackTrace();
   		}

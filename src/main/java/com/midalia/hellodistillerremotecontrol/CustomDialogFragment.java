@@ -71,27 +71,27 @@ public class CustomDialogFragment extends DialogFragment implements DialogInterf
               
 
         try {
-        	// Padding with zero fields guarantees str[0..5] exist for a short tag; missing fields
+        	// Padding with zero fields guarantees tokens[0..5] exist for a short tag; missing fields
         	// read as "0". A null tag becomes the name "null".
         	myTag = this.getTag()+";0;0;0;0;0;0;0";
-        	String str[] = myTag.split(";");
-        	NameParam = str[0];
-        	Value = str[1];
+        	String[] tokens = myTag.split(";");
+        	NameParam = tokens[0];
+        	Value = tokens[1];
         	ValueVal = MainActivity.MyValue(Value);
-        	ValueAdd = MainActivity.MyValue(str[2]);
-        	ValueDivide = MainActivity.MyValue(str[3]);
-        	ValueMin = MainActivity.MyValue(str[4]);
-        	ValueMax = MainActivity.MyValue(str[5]);
+        	ValueAdd = MainActivity.MyValue(tokens[2]);
+        	ValueDivide = MainActivity.MyValue(tokens[3]);
+        	ValueMin = MainActivity.MyValue(tokens[4]);
+        	ValueMax = MainActivity.MyValue(tokens[5]);
         	// A divider within ±0.0001 of zero is treated as 1, so the division below never
         	// divides by (nearly) zero.
         	if (ValueDivide<=0.0001 &&  ValueDivide>=-0.0001) ValueDivide = 1;
         	// Raw 785 with divider 10 is shown as 78.5.
         	ValueVal = ValueVal/ValueDivide;
-        	ValueBox = (EditText) form.findViewById(R.id.editVal);
-        	btnValPlus = (Button) form.findViewById(R.id.btnPlus);
-        	btnValMinus = (Button) form.findViewById(R.id.btnMinus);
-        	btnValPlus10 = (Button) form.findViewById(R.id.btnPlus10);
-        	btnValMinus10 = (Button) form.findViewById(R.id.btnMinus10);
+        	ValueBox = form.findViewById(R.id.editVal);
+        	btnValPlus = form.findViewById(R.id.btnPlus);
+        	btnValMinus = form.findViewById(R.id.btnMinus);
+        	btnValPlus10 = form.findViewById(R.id.btnPlus10);
+        	btnValMinus10 = form.findViewById(R.id.btnMinus10);
 			ValueBox.setText(MainActivity.MyFormatA(ValueVal, ValueDivide));
         	
 		} catch (Exception e) {
@@ -170,18 +170,18 @@ public class CustomDialogFragment extends DialogFragment implements DialogInterf
 	ControlValue();
 	ValueVal = ValueVal * ValueDivide;
 	// Rounds to the nearest raw unit: 78.56 * 10 gives "786".
-	String str = Integer.toString((int) Math.round(ValueVal));
+	String rawValue = Integer.toString((int) Math.round(ValueVal));
 	// The receiver is chosen by the host's uppercased class name. A host matching none of these
 	// gets no result. MainActivity also receives ValueMin.
 	String tmpActivity = getActivity().toString().toUpperCase(Locale.ROOT);
-	if (tmpActivity.contains("BEERACTIVITY")) {((BeerActivity) getActivity()).okClicked(str);}	
-	if (tmpActivity.contains("DISTILLATIONACTIVITY")) {((DistillationActivity) getActivity()).okClicked(str);}
-	if (tmpActivity.contains("DISTILLATIONACTIVFRAC")) {((DistillationActivFrac) getActivity()).okClicked(str);}	
-	if (tmpActivity.contains("HLDACTIVITY")) {((HLDActivity) getActivity()).okClicked(str);}	
-	if (tmpActivity.contains("NBKACTIVITY")) {((NBKActivity) getActivity()).okClicked(str);}
-	if (tmpActivity.contains("POWERTERMACTIVITY")) {((PowerTermActivity) getActivity()).okClicked(str);}
-	if (tmpActivity.contains("RECTIFICATIONACTIVITY")) {((RectificationActivity) getActivity()).okClicked(str);}
-	if (tmpActivity.contains("MAINACTIVITY")) {((MainActivity) getActivity()).okClicked(str, ValueMin);}
+	if (tmpActivity.contains("BEERACTIVITY")) {((BeerActivity) getActivity()).okClicked(rawValue);}	
+	if (tmpActivity.contains("DISTILLATIONACTIVITY")) {((DistillationActivity) getActivity()).okClicked(rawValue);}
+	if (tmpActivity.contains("DISTILLATIONACTIVFRAC")) {((DistillationActivFrac) getActivity()).okClicked(rawValue);}	
+	if (tmpActivity.contains("HLDACTIVITY")) {((HLDActivity) getActivity()).okClicked(rawValue);}	
+	if (tmpActivity.contains("NBKACTIVITY")) {((NBKActivity) getActivity()).okClicked(rawValue);}
+	if (tmpActivity.contains("POWERTERMACTIVITY")) {((PowerTermActivity) getActivity()).okClicked(rawValue);}
+	if (tmpActivity.contains("RECTIFICATIONACTIVITY")) {((RectificationActivity) getActivity()).okClicked(rawValue);}
+	if (tmpActivity.contains("MAINACTIVITY")) {((MainActivity) getActivity()).okClicked(rawValue, ValueMin);}
 
   }
 

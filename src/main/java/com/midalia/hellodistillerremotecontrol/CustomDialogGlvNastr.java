@@ -222,17 +222,17 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
 
 
     @Override
-    public Dialog onCreateDialog(final Bundle paramBundle) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Context context = getActivity();
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         ScrollView base = (ScrollView) getActivity().getLayoutInflater()
                 .inflate(R.layout.input_glvnastr, null, false);
         LinearLayout l = (LinearLayout) base.getChildAt(0);
 
 
-        int fontProc = (int) (getActivity().getIntent().getIntExtra("fontProc", 100));
-        int wOriginal = (int) (getActivity().getIntent().getIntExtra("wOriginal", 100));
-        int wPixels = (int) (getActivity().getIntent().getIntExtra("wPixels", 100));
+        int fontProc = getActivity().getIntent().getIntExtra("fontProc", 100);
+        int wOriginal = getActivity().getIntent().getIntExtra("wOriginal", 100);
+        int wPixels = getActivity().getIntent().getIntExtra("wPixels", 100);
         // The product and division are integer arithmetic before the assignment to double, so the
         // factor is truncated: 1080 * 100 / 720 gives 150. At exactly 100, no rescaling is
         // applied.
@@ -254,7 +254,6 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
             NameParam = getString(R.string.textNastrGlv);
             myTag = getTag() + ";0;0;0;0;0;0;0";
 
-            String params[] = myTag.split(";");
             ProcChimOtbGlvN = getActivity().getIntent().getIntExtra("ProcChimOtbGlv", 0);
             UrovenProvodimostSRN = getActivity().getIntent().getIntExtra("UrovenProvodimostSR", 0);
             timeChimRectOtbGlv = getActivity().getIntent().getIntExtra("timeChimRectOtbGlv", 0);
@@ -284,26 +283,26 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
 
             dlgCalcGLV = new CustomDialogCalcGLV();
             periodChimGlv = timeChimRectOtbGlv / 100.0;
-            editProc = (EditText) MainActivity.getBtn10(l, R.id.editProcGlv, R.string.textOpenKLPProc, btnsProc);
-            editPart = (EditText) MainActivity.getBtn10(l, R.id.editPart, R.string.textOpenGLVseconds, btnsPart);
-            editTime = (EditText) MainActivity.getBtn10(l, R.id.editTime1, R.string.textOtborGLVMinute, btnsTime);
-            editPeriod = (EditText) MainActivity.getBtn1(l, R.id.editPeriodGlv, R.string.textOpenGLVseconds, btnsPeriod);
+            editProc = MainActivity.getBtn10(l, R.id.editProcGlv, R.string.textOpenKLPProc, btnsProc);
+            editPart = MainActivity.getBtn10(l, R.id.editPart, R.string.textOpenGLVseconds, btnsPart);
+            editTime = MainActivity.getBtn10(l, R.id.editTime1, R.string.textOtborGLVMinute, btnsTime);
+            editPeriod = MainActivity.getBtn1(l, R.id.editPeriodGlv, R.string.textOpenGLVseconds, btnsPeriod);
 
-            switchNastr = (SwitchCompat) form.findViewById(R.id.switchNastr);
-            checkBoxPeriodOtbor = (CheckBox) form.findViewById(R.id.checkBoxPeriod);
+            switchNastr = form.findViewById(R.id.switchNastr);
+            checkBoxPeriodOtbor = form.findViewById(R.id.checkBoxPeriod);
             // Set before the checked-change listener is attached further down, so this does not
             // trigger a refresh.
             switchNastr.setChecked(false);
 
-            radioButtonProc = (RadioButton) form.findViewById(R.id.radioButtonProc);
-            radioButtonPart = (RadioButton) form.findViewById(R.id.radioButtonPart);
-            radioButtonTempKube = (RadioButton) form.findViewById(R.id.radioButtonTempKube);
-            radioButtonVolume = (RadioButton) form.findViewById(R.id.radioButtonVolume);
-            radioButtonTime = (RadioButton) form.findViewById(R.id.radioButtonTime);
+            radioButtonProc = form.findViewById(R.id.radioButtonProc);
+            radioButtonPart = form.findViewById(R.id.radioButtonPart);
+            radioButtonTempKube = form.findViewById(R.id.radioButtonTempKube);
+            radioButtonVolume = form.findViewById(R.id.radioButtonVolume);
+            radioButtonTime = form.findViewById(R.id.radioButtonTime);
 
-            btnMinusCP = (Button) form.findViewById(R.id.buttonMinusCP);
+            btnMinusCP = form.findViewById(R.id.buttonMinusCP);
 
-            textCalculateOtborGLV = (TextView) form.findViewById(R.id.textCalculateOtborGLV);
+            textCalculateOtborGLV = form.findViewById(R.id.textCalculateOtborGLV);
 
             View.OnClickListener myPressListener = v -> {
                 // Each stepper reads all four fields first (ReadValues), so an unconfirmed edit is
@@ -464,7 +463,7 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return localBuilder.setView(form)
+        return builder.setView(form)
                 .setPositiveButton(android.R.string.ok, this)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
@@ -545,10 +544,8 @@ public class CustomDialogGlvNastr extends DialogFragment implements DialogInterf
         if (radioButtonTime.isChecked()) UrovenProvodimostSRN = -timeOtborGlv / 10;
         // Period is sent scaled by 100, mirroring the division on load: 20 goes out as 2000.
         timeChimRectOtbGlv = periodChimGlv * 100.0;
-        String nA = getActivity().toString().toUpperCase();
         // The host activity must be a RectificationActivity, otherwise this cast throws.
-        RectificationActivity nAg = (RectificationActivity) getActivity();
-        nAg.okClickedGlv((int) ProcChimOtbGlvN, (int) UrovenProvodimostSRN, (int) timeChimRectOtbGlv, (int) ProcChimOtbCP, (int) usePB, (int) ProcChimOtbNO, (int) tempBegOtbNO, (int) ProcChimOtbHvost, (int) tempEndOtbNO, switchNastr.isChecked());
+        ((RectificationActivity) getActivity()).okClickedGlv((int) ProcChimOtbGlvN, (int) UrovenProvodimostSRN, (int) timeChimRectOtbGlv, (int) ProcChimOtbCP, (int) usePB, (int) ProcChimOtbNO, (int) tempBegOtbNO, (int) ProcChimOtbHvost, (int) tempEndOtbNO, switchNastr.isChecked());
     }
 
     @Override

@@ -118,10 +118,10 @@ public class CustomDialogInputValue extends DialogFragment implements DialogInte
         };
 
         //Назначение обработчиков
-        btnVal[0].setOnClickListener(listener);
-        btnVal[1].setOnClickListener(listener1);
-        btnVal[2].setOnClickListener(listener2);
-        btnVal[3].setOnClickListener(listener3);
+        btnVal[MainActivity.bPlus].setOnClickListener(listener);
+        btnVal[MainActivity.bMinus].setOnClickListener(listener1);
+        btnVal[MainActivity.bPlus10].setOnClickListener(listener2);
+        btnVal[MainActivity.bMinus10].setOnClickListener(listener3);
 
         TextView.OnEditorActionListener listener4 = (v, actionId, event) -> {
             // Получаем введённое значение

@@ -106,11 +106,10 @@ public class CustomDialogPause extends DialogFragment implements DialogInterface
             // Выводим значения в поля ввода
                 EditValueTemp.setText(MainActivity.MyFormat(ValueTemp,1));
                 EditValueTime.setText(MainActivity.MyFormat(ValueTime,0));
-            swithEndPause = (SwitchCompat) form.findViewById(R.id.switchEndPause);
+            swithEndPause = form.findViewById(R.id.switchEndPause);
             // Check 0 turns the switch on. onClick maps it back the same way: checked gives 0,
             // unchecked gives 1.
-            boolean val = ValueCheck==0;
-            swithEndPause.setChecked(val);
+            swithEndPause.setChecked(ValueCheck==0);
 
         } catch (Exception ex) {
             ex.printStackTrace();       //Если был сбой, то выводим это в лог

@@ -209,15 +209,15 @@ public void SetInterface(){
 
             editPeriod= MainActivity.getBtn1(WorkFrame,R.id.editPWM,R.string.textCHIMOtbSR,btnsPeriod);
 
-            switchNastr=(SwitchCompat) WorkFrame.findViewById(R.id.switchNastr);
-            checkBoxKube=(CheckBox) WorkFrame.findViewById(R.id.checkBoxKube);
-            checkBoAutoNastr=(CheckBox) WorkFrame.findViewById(R.id.checkBoxAutoNastr);
+            switchNastr=WorkFrame.findViewById(R.id.switchNastr);
+            checkBoxKube=WorkFrame.findViewById(R.id.checkBoxKube);
+            checkBoAutoNastr=WorkFrame.findViewById(R.id.checkBoxAutoNastr);
 
             // The switch starts off on every open, so all adjustable fields begin disabled. Its
             // state is not read from the tag and is sent as the last argument on OK.
             switchNastr.setChecked(false);
 
-            btnNastrTable=(Button) WorkFrame.findViewById(R.id.buttonNastrTable);
+            btnNastrTable=WorkFrame.findViewById(R.id.buttonNastrTable);
 
             //нажатие на кнопки с процентом спирта
             View.OnClickListener oclBtn = v -> {
@@ -316,7 +316,7 @@ public void SetInterface(){
                     // This listener is shared by the table button, the switch and checkBoxKube.
                     // Only the table button opens the table; the others just copy the fields and
                     // refresh.
-                    case  R.id.buttonNastrTable:   openTableCHIM();;break;
+                    case  R.id.buttonNastrTable:   openTableCHIM(); break;
 
                 }
 
@@ -393,7 +393,7 @@ public void SetInterface(){
                 return true;
             };
 
-            TextView.OnEditorActionListener oist8 = (report, action, event) -> {
+            TextView.OnEditorActionListener oistTime = (report, action, event) -> {
 
                 if (report.getId()== R.id.editVal1) {
                     ReadValues();
@@ -403,7 +403,7 @@ public void SetInterface(){
 
                 return true;
             };
-            TextView.OnEditorActionListener oist9 = (report, action, event) -> {
+            TextView.OnEditorActionListener oistPeriod = (report, action, event) -> {
 
                 if (report.getId()== R.id.editVal1) {
                     ReadValues();
@@ -418,8 +418,8 @@ public void SetInterface(){
             editSub.setOnEditorActionListener(oistSub);
             editMin.setOnEditorActionListener(oistmin);
             editAdd.setOnEditorActionListener(oistAdd);
-            editTime.setOnEditorActionListener(oist8);
-            editPeriod.setOnEditorActionListener(oist9);
+            editTime.setOnEditorActionListener(oistTime);
+            editPeriod.setOnEditorActionListener(oistPeriod);
 
             SetInterface();
 

@@ -70,17 +70,16 @@ CheckBox checkBoxNoSound,checkNoBeepLow,checkBoxRCBOStart,checkBoxRCBOEnd,checkB
 
             BeepKeyPress = MainActivity.MyValueI(ww[2]);
 
-checkBeepKeyPress=(CheckBox) form.findViewById(R.id.checkBeepKeyPress);
-            checkBeepEnd=(CheckBox) form.findViewById(R.id.checkBeepEnd);
-            checkBeepState=(CheckBox) form.findViewById(R.id.checkBeepState);
-            checkBeepEnd=(CheckBox) form.findViewById(R.id.checkBeepEnd);
-            checkNoBeepLow=(CheckBox) form.findViewById(R.id.checkNoBeepLow);
-            checkBoxNoSound=(CheckBox) form.findViewById(R.id.checkBoxNoSound);
-            checkBoxRCBOStart=(CheckBox) form.findViewById(R.id.checkBoxRCBOStart);
-            checkBoxRCBOEnd=(CheckBox) form.findViewById(R.id.checkBoxRCBOEnd);
-            checkBoxRCBOErr=(CheckBox) form.findViewById(R.id.checkBoxRCBOErr);
-            checkBoxExtRegPWM=(CheckBox) form.findViewById(R.id.checkBoxExtRegPWM);
-            checkBoxRazgon=(CheckBox) form.findViewById(R.id.checkBoxRazgon);
+checkBeepKeyPress=form.findViewById(R.id.checkBeepKeyPress);
+            checkBeepEnd=form.findViewById(R.id.checkBeepEnd);
+            checkBeepState=form.findViewById(R.id.checkBeepState);
+            checkNoBeepLow=form.findViewById(R.id.checkNoBeepLow);
+            checkBoxNoSound=form.findViewById(R.id.checkBoxNoSound);
+            checkBoxRCBOStart=form.findViewById(R.id.checkBoxRCBOStart);
+            checkBoxRCBOEnd=form.findViewById(R.id.checkBoxRCBOEnd);
+            checkBoxRCBOErr=form.findViewById(R.id.checkBoxRCBOErr);
+            checkBoxExtRegPWM=form.findViewById(R.id.checkBoxExtRegPWM);
+            checkBoxRazgon=form.findViewById(R.id.checkBoxRazgon);
             // Any nonzero stored flag shows as ticked, and onClick writes it back as exactly 1.
             checkBeepKeyPress.setChecked(BeepKeyPress!=0);
 
@@ -172,7 +171,7 @@ else if ((BeepStateProcess&1)!=0)BeepStateProcess=(char)(BeepStateProcess ^1);
             if (checkBoxRazgon.    isChecked()) BeepStateProcess=(char)(BeepStateProcess |0x20);
             else if ((BeepStateProcess&0x20)!=0)BeepStateProcess=(char)(BeepStateProcess ^0x20);
 
-        ((MainActivity) getActivity()).okClickedSound((int) (BeepStateProcess), BeepEndProcess, BeepKeyPress);
+        ((MainActivity) getActivity()).okClickedSound(BeepStateProcess, BeepEndProcess, BeepKeyPress);
 
     }
 }

@@ -142,13 +142,13 @@ public class CustomDialogSystemInfo extends DialogFragment implements DialogInte
             // are counted as sensors. For example, readings 215, 0, 0, 180, 0 give 2. A count of 0
             // is never stored.
             if (((MainActivity) getActivity()).ds1820_devices <= 0) {
-                int i0 = 0;
+                int sensorCount = 0;
                 for (int i = 1; i <= 5; i++) {
-                    if (temps[i] != 0) i0++;
+                    if (temps[i] != 0) sensorCount++;
                 }
-                if (i0 != 0) {
-                    ((MainActivity) getActivity()).ds1820_devices = i0;
-                    ((MainActivity) getActivity()).textCountDs18.setText("" + i0);
+                if (sensorCount != 0) {
+                    ((MainActivity) getActivity()).ds1820_devices = sensorCount;
+                    ((MainActivity) getActivity()).textCountDs18.setText("" + sensorCount);
                 }
             }
         } catch (Exception e) {e.printStackTrace();

@@ -49,7 +49,7 @@ public class CustomDialogTempCHIM extends DialogFragment implements DialogInterf
         if (CntCHIM<-15) CntCHIM=-15;
         if (CntCHIM>15) CntCHIM=15;
         editCount.setEnabled(false);
-        editCount.setText(MainActivity.MyFormat(Double.valueOf(CntCHIM), 0));
+        editCount.setText(MainActivity.MyFormat(CntCHIM, 0));
         checkBoxAuto.setChecked(CntCHIM < 0);
         String s="";
         for (int i=0;i<15;i++){
@@ -194,8 +194,8 @@ public class CustomDialogTempCHIM extends DialogFragment implements DialogInterf
         for (int i=0;i<15;i++) tCHIM+=((int)(tempK[i]*10))+";"+((int)CHIM[i])+";";
         intent.putExtra("TempCHIM",tCHIM);
         try {
-            // -1 equals Activity.RESULT_OK. A missing target fragment throws and is only logged.
-            getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
+            // A missing target fragment throws and is only logged.
+            getTargetFragment().onActivityResult(getTargetRequestCode(), android.app.Activity.RESULT_OK, intent);
         } catch (Exception e) { e.printStackTrace();
         }
 

@@ -199,10 +199,10 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
             PrEdit = getActivity().getIntent().getIntExtra("PrEdit", 0);
             numRecept= getActivity().getIntent().getIntExtra("NumProfile", 0);
             StringRecept=getActivity().getIntent().getStringExtra("StringRecept");
-            editText=(EditText) form.findViewById(R.id.editText);
-            checkBoxLocal=(CheckBox) form.findViewById(R.id.checkBoxLocal);
-            checkBoxServer=(CheckBox) form.findViewById(R.id.checkBoxServer);
-            checkBoxCommon=(CheckBox) form.findViewById(R.id.checkBoxCommon);
+            editText=form.findViewById(R.id.editText);
+            checkBoxLocal=form.findViewById(R.id.checkBoxLocal);
+            checkBoxServer=form.findViewById(R.id.checkBoxServer);
+            checkBoxCommon=form.findViewById(R.id.checkBoxCommon);
             // In select mode the checkbox states come from preferences. In edit mode they follow
             // the clicked profile instead.
             if(PrEdit==0) {
@@ -210,8 +210,7 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
                 checkBoxCommon.setChecked(sp.getBoolean("checkBoxCommon", false));
                 checkBoxServer.setChecked(sp.getBoolean("checkBoxServer", false));
             }
-            ;
-            listView = (ListView) form.findViewById(R.id.listRecept);
+            listView = form.findViewById(R.id.listRecept);
             adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, names);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((parent, itemClicked, position,
@@ -226,19 +225,19 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
                             checkBoxLocal.setChecked(false);
                             checkBoxServer.setChecked(true);
                         }
-                        checkBoxCommon.setChecked((profiles.get(position).Common == 0 ? false : true));
+                        checkBoxCommon.setChecked(profiles.get(position).Common != 0);
                     }
                 }
             });
-            buttonAdd=(Button)form.findViewById(R.id.buttonAdd);
-            buttonDelete=(Button)form.findViewById(R.id.buttonDelete);
-            buttonReName=(Button)form.findViewById(R.id.buttonReName);
+            buttonAdd=form.findViewById(R.id.buttonAdd);
+            buttonDelete=form.findViewById(R.id.buttonDelete);
+            buttonReName=form.findViewById(R.id.buttonReName);
             NameParam=getString(R.string.textSaveProfil);
             if(PrEdit==0) {
                 NameParam=getString(R.string.textSelectProfil);
                 editText.setHint(R.string.textFilterName);
                 buttonAdd.setText(R.string.textFindKey);
-                LinearLayout btnLinProfile= (LinearLayout)form.findViewById(R.id.btnLinProfile);
+                LinearLayout btnLinProfile= form.findViewById(R.id.btnLinProfile);
                 // The hidden buttons are INVISIBLE rather than GONE, so they still occupy layout
                 // space.
                 btnLinProfile.setWeightSum(6);
@@ -301,7 +300,7 @@ public class CustomListProfile extends  DialogFragment implements  DialogInterfa
                                     checkBoxLocal.setChecked(false);
                                     checkBoxServer.setChecked(true);
                                 }
-                                checkBoxCommon.setChecked(profiles.get(pos).Common==0?false:true);
+                                checkBoxCommon.setChecked(profiles.get(pos).Common!=0);
                                 names.set(pos, GetNameProfile(profiles.get(pos)));
                                 adapter.notifyDataSetChanged();
                                 // Only profiles whose Value is longer than 4 characters are sent.
