@@ -159,7 +159,7 @@ public class HelloDistillerRemoteControlService extends Service {
 
             Intent myIntent = new Intent(this, HelloDistillerRemoteControlService.class);
             //флаг, чтобы не создавать всегда новый интент
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pendingIntent = PendingIntent.getService(this, 0, myIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             else pendingIntent = PendingIntent.getService(this, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -185,7 +185,7 @@ public class HelloDistillerRemoteControlService extends Service {
             mills = System.currentTimeMillis(); prevmills=mills;
 
             // Bluetooth устройство
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                 if ( bluetoothManager != null) bluetoothAdapter = bluetoothManager.getAdapter();
             }
@@ -432,8 +432,8 @@ public class HelloDistillerRemoteControlService extends Service {
                     stackRead = 1;
                 }
 
-                final PendingIntent pendingIntent = intent.getParcelableExtra("pendingIntent");
-                if (pendingIntent != null)  pi = pendingIntent;
+                PendingIntent reply = intent.getParcelableExtra("pendingIntent");
+                if (reply != null)  pi = reply;
                 if (Key != 0 || Time != 0) {
                     if (Key == 0 && Time == -1) {
                         pi = null;
@@ -647,7 +647,7 @@ public class HelloDistillerRemoteControlService extends Service {
                 if (stack.size()<=0) toSend = "";
                 else {
                     toSend = "";
-                    if (stack.size() > 0&& stack.size()!=0) {
+                    if (stack.size() > 0) {
                         toSend = String.format("%02d", stack.get(0).cmd) + "," + stack.get(0).pr + "," + String.format("%04d", stack.get(0).Key) + "," + String.format("%02d", stack.get(0).nPopr) + "," + String.format("%04d", stack.get(0).Value);
                         int lenToSend = toSend.length();
                         if (lenToSend < 17) return;
@@ -667,14 +667,13 @@ public class HelloDistillerRemoteControlService extends Service {
                         buff[9] = Zaceptka.charAt(0);
                         buff[12] = Zaceptka.charAt(2);
                         toSend = "";
-                        int ch1 = 5;
+                        int sum = 5;
                         for (int i = 0; i < lenToSend; i++) {
-                            String str = Character.toString(buff[i]);
-                            toSend = toSend + str;
-                            if (buff[i] != (byte) ',' && buff[i] != (byte) '#') ch1 += buff[i];
+                            toSend = toSend + buff[i];
+                            if (buff[i] != ',' && buff[i] != '#') sum += buff[i];
                         }
-                        ch1 = ch1 & 255;
-                        String NmPromCrc = Integer.toString(ch1); // контрольная сумма
+                        sum = sum & 255;
+                        String NmPromCrc = Integer.toString(sum); // контрольная сумма
                         if (switch_CRC) {
                             while (NmPromCrc.length() < 3) NmPromCrc = "0" + NmPromCrc;
                             toSend = "wi" + NmPromCrc + toSend;
@@ -686,11 +685,11 @@ public class HelloDistillerRemoteControlService extends Service {
                     }
                 }
                 if(stack.size()==0) return;
-                String ToSend=toSend+","+"#";
+                String packet=toSend+",#";
                 if(UseLocal == 1 || stack.get(0).Key == 1001)
                 {
-                    if (Password.length() > 2) ToSend = IDDevice + "/" + (Password + "            ").substring(0, 10) + ";" + ToSend;
-                    else ToSend = IDDevice + ";" + ToSend;
+                    if (Password.length() > 2) packet = IDDevice + "/" + (Password + "            ").substring(0, 10) + ";" + packet;
+                    else packet = IDDevice + ";" + packet;
                 }
 
                 // Открываем соединение и отправляем/получаем данные
@@ -713,9 +712,9 @@ public class HelloDistillerRemoteControlService extends Service {
                         if(mySender == null) mySender = new SenderThread();
                         if(ServerIP.length()<7 || ServerIP.startsWith("0.0.0.0") || ServerIP.equals("203.0.113.20"))
                             ServerIP="203.0.113.10";
-                        mySender.execute(ServerIP + ":" + Integer.toString(ServerPort) + ":" + IDDevice + ":" + ToSend + ":" + Integer.toString(NumCmd));
+                        mySender.execute(ServerIP + ":" + ServerPort + ":" + IDDevice + ":" + packet + ":" + NumCmd);
                         //*******************
-                        CharSequence res1 = mySender.get(1000, TimeUnit.MILLISECONDS);
+                        mySender.get(1000, TimeUnit.MILLISECONDS);
                         //*******************
                         mySender = null;
 
@@ -725,7 +724,7 @@ public class HelloDistillerRemoteControlService extends Service {
                     try {
                         if (myThreadConnected != null)
                         {
-                            byte[] responseBuffer = ("+IPD,bt:" + ToSend).getBytes();
+                            byte[] responseBuffer = ("+IPD,bt:" + packet).getBytes();
                             myThreadConnected.write(responseBuffer); //Отсылка через Bluetooth
                         } else {
                             BluetoothName = sp.getString("BluetoothName", "H-DISTILL");
@@ -743,10 +742,10 @@ public class HelloDistillerRemoteControlService extends Service {
                                 pairedDevices = bluetoothAdapter.getBondedDevices();
                                 if (pairedDevices.size() > 0) {
                                     // устройство с нужным именем, иначе первое из сопряжённых
-                                    BluetoothDevice device = null; int z=0;
+                                    BluetoothDevice device = null; int seen=0;
                                     for (BluetoothDevice bt : pairedDevices) {
-                                        if( BluetoothName.compareTo(bt.getName()) == 0 || z == 0) { device = bt; }
-                                        ++z;
+                                        if( BluetoothName.compareTo(bt.getName()) == 0 || seen == 0) { device = bt; }
+                                        ++seen;
                                     }
                                     myThreadConnectBTdevice = new ThreadConnectBTdevice(device);
                                     myThreadConnectBTdevice.start();  //Попытка установить соединение
@@ -787,7 +786,7 @@ public class HelloDistillerRemoteControlService extends Service {
             try {
                 if ((UseLocal == 1) && (IDDevice.length() < 10)) {/* код, если нет IDDevice */ return;};
                 final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (ch.contains("no sound")) {
                          NotificationChannel notificationChannel = new NotificationChannel("HelloDistNoSound", "Channel HellDistiller NoSound",NotificationManager.IMPORTANCE_HIGH);
                          try {
@@ -879,7 +878,7 @@ public class HelloDistillerRemoteControlService extends Service {
                 }
             } catch (Exception exba) {  MainActivity.DEBUG_str = getString(R.string.FailBTaccess); exba.printStackTrace();  }
             try {
-                bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(HelloDistillerRemoteControlService.myUUID);
+                bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(myUUID);
                 MainActivity.DEBUG_str=".";
             } catch (IOException e) { MainActivity.DEBUG_str=getString(R.string.FailBTaccess)+"."; e.printStackTrace(); }
         }
@@ -1077,11 +1076,11 @@ public class HelloDistillerRemoteControlService extends Service {
             {
                 // убираем "/./" и "/.." из пути
                 path=path.replace("/./","/");
-                int idx=0;idx=path.indexOf("/..");
+                int idx=path.indexOf("/..");
                 while(idx>0)
                 {
                     String s1=path.substring(0,idx);
-                    int idx1=s1.lastIndexOf((byte)'/');
+                    int idx1=s1.lastIndexOf('/');
                     if(idx1>=0)
                     {
                         path=path.substring(0,idx1)+path.substring(idx+3);
@@ -1107,7 +1106,7 @@ public class HelloDistillerRemoteControlService extends Service {
                     if(!sbErr.toString().contains(e.toString())) {sbErr.append(e.toString()); sbErr.append("\n "); }
                 }
             }
-            try{Toast.makeText(HelloDistillerRemoteControlService.this, sbErr.toString(), Toast.LENGTH_LONG).show();} catch(Exception exp){};
+            try{Toast.makeText(this, sbErr.toString(), Toast.LENGTH_LONG).show();} catch(Exception exp){};
             SendNotify(sbErr.toString(), getString(R.string.textErrSave));
             MainActivity.path_test=sbErr.toString();
             ed = sp.edit();
@@ -1146,7 +1145,7 @@ public class HelloDistillerRemoteControlService extends Service {
                 temps[5] = Integer.parseInt(ss[12]);
                 int PressAtm =Integer.parseInt(ss[13]);//в миллиметрах
                 flSeconds = Seconds11;
-                if (ss[0].charAt(0) == (byte) ';') {
+                if (ss[0].charAt(0) == ';') {
                     ss[0] = ss[0].substring(1);
                 }
                 String[] ss1 = ss[0].split(";");
@@ -1156,14 +1155,13 @@ public class HelloDistillerRemoteControlService extends Service {
                 int DispDopInfo = 0;
                 int AndroidKey = 0;
                 int AndroidValue = 0;
-                int i1;
                 int IspReg = 0;
 
                 if (ss1.length > 1) {
                     flGroup = true;
                 }
                 boolean noProc = false;
-                for (i1 = 0; i1 < ss1.length; i1++) {
+                for (int i1 = 0; i1 < ss1.length; i1++) {
                     if (ss1[i1].length() < 20) { return; }
                     char buff[] = new char[ss1[i1].length()];
                     ss1[i1].getChars(0, buff.length, buff, 0);
@@ -1176,8 +1174,7 @@ public class HelloDistillerRemoteControlService extends Service {
                     buff[15] = ',';
                     String S1 = "";
                     for (int i = 0; i < buff.length; i++) {
-                        String str = Character.toString(buff[i]);
-                        S1 = S1 + str;
+                        S1 = S1 + buff[i];
                     }
                     String[] ss2 = S1.split(",");
                     cmdGPRSIsp = Integer.parseInt(ss2[0].substring(0, 2));
@@ -1216,13 +1213,13 @@ public class HelloDistillerRemoteControlService extends Service {
                         msgIntent.putExtra("isNecess",isNecess());
                         try {
                             if (stack.get(i).Key!=408) DeleteStackNum(i); else i++;
-                            String ss11 = "", sss11 = "";
+                            String idPrefix = "", NmVal = "";
                             try {
                                 // сохраняем полученное значение в настройках
-                                ss11 = (IDDevice + "  ").substring(0, 2);
-                                sss11 = ss11 + String.format("%04d", AndroidKey) + String.format("%02d", nPopr11);
+                                idPrefix = (IDDevice + "  ").substring(0, 2);
+                                NmVal = idPrefix + String.format("%04d", AndroidKey) + String.format("%02d", nPopr11);
                                 ed = sp.edit();
-                                ed.putInt(sss11, AndroidValue);
+                                ed.putInt(NmVal, AndroidValue);
                                 ed.commit();
                                 if(pi != null) {
                                     if(UseLocal == 1 && IDDevice.length() < 10) {/* код, если нет IDDevice */} //не юзаем send, если нет IDDevice
@@ -1252,7 +1249,7 @@ public class HelloDistillerRemoteControlService extends Service {
                 }
 
                 IspReg1 = IspReg;
-                boolean stateNotifyy = false;
+                boolean alarmNotified = false;
                 boolean stateChanged = false;
 
                 if (DispDopInfo != 0) {
@@ -1271,7 +1268,7 @@ public class HelloDistillerRemoteControlService extends Service {
                         ErrDispDopInfo = DispDopInfo;
                     }
                     timeAlarm=2;
-                    stateNotifyy = true;
+                    alarmNotified = true;
                 } else ErrDispDopInfo = 0;
 
                 if (OldState != StateMachine) {
@@ -1280,7 +1277,7 @@ public class HelloDistillerRemoteControlService extends Service {
                     if (StateMachine == 102) NDop = getString(R.string.textCrachPressure);
                     if (NDop.length() != 0)
                     {
-                        SendNotify(NDop, getString(R.string.textAlarm)); stateNotifyy = true; }
+                        SendNotify(NDop, getString(R.string.textAlarm)); alarmNotified = true; }
                         else
                         {
                             if (!sp.getBoolean("switch_no_state", false))
@@ -1312,10 +1309,9 @@ public class HelloDistillerRemoteControlService extends Service {
                     if(time-OldDateMillis>per_Time*1000L*60L) { SaveToFile(); OldDateMillis=time; }
                 }
                 }
-                if (!flService) {
-                } else {
+                if (flService) {
                     if ((!sp.getBoolean("switch_no_notify", false))) {
-                        if (!stateNotifyy) {
+                        if (!alarmNotified) {
                             if (timeNotifyRefr > timeRefrRemote)
                             {
                                 SendNotify(getString(R.string.textRefrSevice)+timeNoGetData+"/"+timeRefr,getString(R.string.app_name)); timeNotifyRefr=0;
