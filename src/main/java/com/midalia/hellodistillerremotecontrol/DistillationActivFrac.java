@@ -964,7 +964,7 @@ public class DistillationActivFrac extends AppCompatActivity{
                     // Correction slot nPopr 0 to 4 fills poprT[1] to poprT[5]. For example, nPopr
                     // 2 goes to poprT[3]. The extra is stored even when nPopr is out of range.
                     if (nPopr >= 0 && nPopr <= 4)
-                        poprT[(nPopr + 1)] = AndroidValue;
+                        poprT[nPopr + 1] = AndroidValue;
                     getIntent().putExtra("poprT" + nPopr, AndroidValue);
                     break;
                 case 302:
@@ -1591,7 +1591,7 @@ public class DistillationActivFrac extends AppCompatActivity{
         getIntent().putExtra("PrEdit", 1);
         getIntent().putExtra("NumProfile", NumProfile);
         getIntent().putExtra("StringRecept", CodeProfile());
-        MainActivity.ShowDialog(getFragmentManager(), dlgListProfile, typeProfile + ";" + 1 + ";" + NumProfile);
+        MainActivity.ShowDialog(getFragmentManager(), dlgListProfile, typeProfile + ";1;" + NumProfile);
     }
 
     public void clickReadProfile(View view) {
@@ -1599,7 +1599,7 @@ public class DistillationActivFrac extends AppCompatActivity{
         getIntent().putExtra("PrEdit", 0);
         getIntent().putExtra("NumProfile", NumProfile);
         getIntent().putExtra("StringRecept", "");
-        MainActivity.ShowDialog(getFragmentManager(), dlgListProfile, typeProfile + ";" + 0 + ";" + NumProfile);
+        MainActivity.ShowDialog(getFragmentManager(), dlgListProfile, typeProfile + ";0;" + NumProfile);
     }
 
     /**

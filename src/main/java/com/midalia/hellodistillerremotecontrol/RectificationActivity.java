@@ -596,7 +596,7 @@ public class RectificationActivity extends AppCompatActivity {
         ServerPort = MainActivity.MyValueI(sp.getString("LocalPort", "80"));
         IDDevice = sp.getString("IDDevice", "0").trim();
         if (IDDevice.isEmpty()) {
-            IDDevice = ("0");
+            IDDevice = "0";
         }
         my_version = AndroidVersion;
         UseLocal = Integer.parseInt(sp.getString("UseLocal", "0"));
@@ -1033,13 +1033,13 @@ public class RectificationActivity extends AppCompatActivity {
     public void InputPowerHeads(View v) {
         NeedAndroidKey = 282;
         NeednPopr = 0;
-        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textPowerGLVRect) + PowerRectGLV + ";" + 10 + ";1;0;21000");
+        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textPowerGLVRect) + PowerRectGLV + ";10;1;0;21000");
     }
 
     public void InputPowerRect(View v) {
         NeedAndroidKey = 210;
         NeednPopr = 0;
-        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textPowerRect) + PowerRect + ";" + 10 + ";1;0;21000");
+        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textPowerRect) + PowerRect + ";10;1;0;21000");
     }
 
     public void InputPowerDistill(View v) {
@@ -1062,7 +1062,7 @@ public class RectificationActivity extends AppCompatActivity {
         }
         NeedAndroidKey = 246;
         NeednPopr = 0;
-        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textMaxPressure) + AlarmMPX5010 + ";" + 0.1 + ";10;0;3000");
+        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textMaxPressure) + AlarmMPX5010 + ";0.1;10;0;3000");
     }
 
     public void onClickTempEndDistill(View v) {
@@ -1077,7 +1077,7 @@ public class RectificationActivity extends AppCompatActivity {
         } else {
             NeedAndroidKey = 209;
             NeednPopr = 0;
-            ShowDialog(getFragmentManager(), dlg1, getString(R.string.textOkonRazgonKubeTzp) + Math.abs(tEndRectRazgon) + ";" + 0.1 + ";10;-125;125");
+            ShowDialog(getFragmentManager(), dlg1, getString(R.string.textOkonRazgonKubeTzp) + Math.abs(tEndRectRazgon) + ";0.1;10;-125;125");
         }
     }
 
@@ -1173,7 +1173,7 @@ public class RectificationActivity extends AppCompatActivity {
         }
         NeedAndroidKey = 253;
         NeednPopr = 0;
-        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textPopravkaPress) + P_MPX5010 + ";" + 0.1 + ";10;-65;65");
+        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textPopravkaPress) + P_MPX5010 + ";0.1;10;-65;65");
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class RectificationActivity extends AppCompatActivity {
         getIntent().putExtra("PrEdit", 1);
         getIntent().putExtra("NumProfile", NumProfile);
         getIntent().putExtra("StringRecept", CodeProfile());
-        ShowDialog(getFragmentManager(), dlgListProfile, "Rect;" + 1 + ";" + NumProfile);
+        ShowDialog(getFragmentManager(), dlgListProfile, "Rect;1;" + NumProfile);
 
     }
 
@@ -1390,7 +1390,7 @@ public class RectificationActivity extends AppCompatActivity {
         getIntent().putExtra("PrEdit",0);
         getIntent().putExtra("NumProfile",NumProfile);
         getIntent().putExtra("StringRecept", "");
-        ShowDialog(getFragmentManager(), dlgListProfile, "Rect;" + 0 + ";" + NumProfile);
+        ShowDialog(getFragmentManager(), dlgListProfile, "Rect;0;" + NumProfile);
     }
 
     /**
@@ -1713,7 +1713,7 @@ public class RectificationActivity extends AppCompatActivity {
         }
         NeedAndroidKey = 285;
         NeednPopr = 0;
-        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textMaxTempTSA)  + ";" + MAX_TEMP_TSA + ";" + 0.1 + ";10;25;125");
+        ShowDialog(getFragmentManager(), dlg1, getString(R.string.textMaxTempTSA)  + ";" + MAX_TEMP_TSA + ";0.1;10;25;125");
     }
 
     /**
@@ -1952,7 +1952,7 @@ public class RectificationActivity extends AppCompatActivity {
                     my_version = AndroidValue;
                     // AndroidVersion is static in MainActivity, so the new value is shared there
                     // and is what onCreate and onResume copy into my_version.
-                    if (!(AndroidVersion == my_version)) {
+                    if (AndroidVersion != my_version) {
                         //версия интерфейса
                         AndroidVersion = my_version;
                     }
@@ -2317,7 +2317,7 @@ public class RectificationActivity extends AppCompatActivity {
                     // countdown instead of TimeStabKolonna. toChangeState writes the same 1800
                     // when entering state 3.
                     if (IspReg == 111) {
-                        message =  getString(R.string.textRect9) + MyFormat(Math.abs(1800), 0);
+                        message =  getString(R.string.textRect9) + MyFormat(1800, 0);
                         message = message + getString(R.string.textRect10);
                     }
                     message = message + getString(R.string.textRect11);
@@ -2327,7 +2327,7 @@ public class RectificationActivity extends AppCompatActivity {
                     // 300 out of TimeStabKolonna.
                     textTimeStabKolonna.setText(MyFormat(Seconds - SecTempPrev, 0) + "/" + MyFormat(Math.abs(TimeStabKolonna), 0) + getString(R.string.textSec));
                     if (IspReg == 111) {
-                        textTimeStabKolonna.setText(MyFormat(SecOstatok, 0) + "/" + MyFormat(Math.abs(1800), 0) + getString(R.string.textSec));
+                        textTimeStabKolonna.setText(MyFormat(SecOstatok, 0) + "/" + MyFormat(1800, 0) + getString(R.string.textSec));
                     }
                     StrEndRazgon.setText("/d " + mDiv(tDeltaRect));
                     textVoda.setText(R.string.textVodaOn);
