@@ -74,7 +74,7 @@ public class MainScreenDialogsTest {
     /** The main screen after "test connection", with the device's ID known and a loopback server address. */
     static MainActivity connected(AppHost host) throws InterruptedException {
         prefs().edit().putString("IDDevice", DeviceStandIn.ID).putString("RemoteIP", "127.0.0.10").commit();
-        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        MainActivity a = host.open(MainActivity.class, null);
         a.findViewById(R.id.buttonTestConnect).performClick();
         assertTrue(host.runUntil(() -> MainActivity.AndroidVersion != 0, 30000));
         return a;
